@@ -1,0 +1,307 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * This class handles the navigation through the media container browsing. The 
+ * type of media is not important, whether web content, soundtones, video clips, 
+ * wallpapers, etc. Instances of this class keep the browsing history and the 
+ * current position.
+ */
+public final class ContentNavigator {
+
+    private static ContentNavigator instance = null; ///< Singleton instance.
+    /**
+     * Current item.
+     */
+    private GalleryItem current = null;
+    /**
+     * Current path holding ContainerItem objects. The last element is the
+     * current container.
+     */
+    private Vector history = null;
+    /**
+     * Indexes holding the path to items. Identifies the current item.
+     * The current element is the i-th element.
+     */
+    private Vector indexes = null;
+    /**
+     * Visited items.
+     */
+    private Vector visited = null;
+    /**
+     * Available links, keyed by item name.
+     */
+    private Hashtable links = null;
+
+    /**
+     * Constructor.
+     */
+    private ContentNavigator() {
+        // Because of reset, the collections are never null after construction.
+        reset();
+    }
+    
+    /**
+     * Checks whether a container is open.
+     */
+    public final boolean hasHistory() {
+        if (null == history || history.isEmpty()) return false;
+        return true;
+    }
+
+    /**
+     * Gets an instance.
+     */
+    public final static ContentNavigator getInstance() {
+        if (null == instance)
+            instance = new ContentNavigator();
+        return instance;
+    }
+
+    /**
+     * Sets the current container. 
+     * @param parent Current container.
+     * @post History stack is only holding one item.
+     */
+    public final boolean openContainer(ContainerItem parent) {
+        try {
+            // Opening a container also clears every earlier registration and link. If a later step
+            // fails, that earlier state is already gone.
+            reset();
+            history.addElement(parent);
+            indexes.addElement(new Integer(0));
+            // current is null when parent has no children.
+            current = (GalleryItem) parent.getChild(0);
+            // Registers the parent and its whole subtree.
+            register(parent, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+    
+
+    
+    /**
+     * Registers an item as being accessed.
+     */
+    public final void register(GalleryItem item, boolean fileToo) {
+        
+        // With fileToo false, only the children are registered, each one with true.
+        if (fileToo) {
+            visited.addElement(item);
+            // Paths starting with "/" are not put in links. Other paths replace any link under the
+            // same name.
+            if ((null != item.path) && (!item.path.startsWith("/"))) {
+                if (links.containsKey(item.name))
+                    links.remove(item.name);
+                links.put(item.name, item.path);
+            }
+            if (item.kind.equals(GalleryItem.CONTAINER_KIND)) {
+                    // Title, subtitle and footer are used as both key and value. The null checks
+                    // avoid passing null to Hashtable.put.
+                    if (null != ((ContainerItem) item).getTitle() && !((ContainerItem) item).getTitle().startsWith("/")) links.put(((ContainerItem) item).getTitle(), ((ContainerItem) item).getTitle());
+                    if (null != ((ContainerItem) item).getSubtitle() && !((ContainerItem) item).getSubtitle().startsWith("/")) links.put(((ContainerItem) item).getSubtitle(), ((ContainerItem) item).getSubtitle());
+                    if (null != ((ContainerItem) item).getFooter() && !((ContainerItem) item).getFooter().startsWith("/")) links.put(((ContainerItem) item).getFooter(), ((ContainerItem) item).getFooter());
+            }
+        }
+        if (item.kind.equals(GalleryItem.CONTAINER_KIND))
+            for (int i = 0; i < ((ContainerItem) item).getChildCount(); i++)
+                register(((ContainerItem) item).getChild(i), true);
+    }
+
+    /**
+     * returns the visited items.
+     */
+    public final Vector getVisited() {
+        return visited;
+    }
+
+    /**
+     * returns the links.
+     */
+    public final Hashtable getLinks() {
+        return links;
+    }
+    
+    /**
+     * Unregisters an item as being accessed.
+     */
+    public final void unregister(GalleryItem item) {
+        // Children are removed before the item itself.
+        if (item.kind.equals(GalleryItem.CONTAINER_KIND))
+            for (int i = 0; i < ((ContainerItem) item).getChildCount(); i++)
+                unregister(((ContainerItem) item).getChild(i));
+
+        removeByName(item.name);
+    }
+    
+    /**
+     * Checks if the given name is already in the visited vector of objects.
+     */
+    public final boolean containsName(String name) {
+        for (int i = 0; i < visited.size(); i++) 
+            if (((GalleryItem) visited.elementAt(i)).name.equals(name)) 
+                return true;
+        return false;
+    }
+    
+    /**
+     * Removes the item with given name from the visited set; when no such
+     * item is visited, removes the link with that name.
+     */
+    public final void removeByName(String name) {
+        // Only the first visited item with this name is removed. When one is found, the link under
+        // that name stays.
+        for (int i = 0; i < visited.size(); i++) 
+            if (((GalleryItem) visited.elementAt(i)).name.equals(name)) { 
+                visited.removeElementAt(i);
+                return;
+            }
+        if (links.containsKey(name))
+            links.remove(name);
+    }
+    
+    /**
+     * Resets navigation history.
+     */
+    public final void reset() {
+        history = null;
+        indexes = null;
+        visited = null;
+        links = null;
+
+        history = new Vector();
+        indexes = new Vector();
+        visited = new Vector();
+        links = new Hashtable();
+        
+        current = null;
+    }
+
+    /**
+     * Gets the number of children of the current container.
+     * @return Number of children of the current container.
+     */
+    public final int getCurrentCount() {
+        // This needs an open container, because lastElement throws NoSuchElementException when
+        // history is empty.
+        ContainerItem item = (ContainerItem) history.lastElement();
+        if (null == item) return 0;
+        else return item.getChildCount();
+    }
+
+    /**
+     * Gets the index of the current icon.
+     * @return Index of the current icon.
+     */
+    public final int getCurrentIndex() {
+        // history and indexes always grow and shrink together, so this index belongs to the
+        // current container.
+        return ((Integer) indexes.lastElement()).intValue();
+    }
+    
+    /**
+     * Tries to change the current container to a child container.
+     * @param child Child that has to be set as current container.
+     * @return Success status of this operation.
+     */
+    public final boolean pushIfHasChildren(ContainerItem child) {
+        // An empty child is never pushed, so every container on the stack has a valid index 0.
+        if (child.getChildCount() > 0) {
+            current = (GalleryItem) child.getChild(0);
+            if (null == current) return false;
+            history.addElement(child);
+            indexes.addElement(new Integer(0));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Gets the current container.
+     * @return Current media container.
+     */
+    public final ContainerItem getCurrentContainer() {
+        return (ContainerItem) history.lastElement();
+    }
+    
+    /**
+     * Gets the root container.
+     * @return Root media container.
+     */
+    public final ContainerItem getRootContainer() {
+        return (ContainerItem) history.firstElement();
+    }
+    
+    /**
+     * Moves up in the history stack. 
+     */
+    public final boolean pop() {
+        if (!canGoBack()) return false;
+        // After a pop, current is the container just left, not the child at the parent's saved
+        // index.
+        current = (GalleryItem) history.lastElement();
+        history.removeElementAt(history.size() - 1);
+        indexes.removeElementAt(indexes.size() - 1);
+        return true;
+    }
+    
+    /**
+     * Checks to see if another pop() operation may be performed.
+     * @return True if pop() may be performed.
+     */
+    public final boolean canGoBack() {
+        // The root is never popped.
+        if (1 < history.size()) return true;
+        return false;
+    }
+
+    /**
+     * Tries to select the next content.
+     * @return True if current has changed.
+     */
+    public final boolean moveNext() {
+        Integer index = (Integer) indexes.lastElement();
+        // Update container.
+        ContainerItem container = (ContainerItem) history.lastElement();
+        // Verify we may move to next index.
+        if (index.intValue() < container.getChildCount() - 1) {
+            // Integer cannot change, so the top index is replaced by a new one.
+            indexes.removeElementAt(indexes.size() - 1);
+            indexes.addElement(new Integer(index.intValue() + 1));
+            current = (GalleryItem) container.getChild(index.intValue() + 1);
+            return true;
+        } 
+        // false means the last child is already selected and nothing changed.
+        return false;
+    }
+
+    /**
+     * Tries to select the previous content.
+     * @return True if current has changed.
+     */
+    public final boolean movePrevious() {
+        Integer index = (Integer) indexes.lastElement();
+        // Update container.
+        ContainerItem container = (ContainerItem) history.lastElement();
+        // Verify we may move to previous index.
+        if (index.intValue() > 0) {
+            indexes.removeElementAt(indexes.size() - 1);
+            indexes.addElement(new Integer(index.intValue() - 1));
+            current = (GalleryItem) container.getChild(index.intValue() - 1);
+            return true;
+        } 
+        // false means the first child is already selected and nothing changed.
+        return false;
+    }
+    
+    /**
+     * Gets the current item.
+     * @return Current item.
+     */
+    public final GalleryItem getCurrent() {
+        return current;
+    }
+}

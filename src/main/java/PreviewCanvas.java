@@ -1,0 +1,225 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays a tone or shows an image. Once the player reports CLOSED, it returns to the image screen.
+ */
+public final class PreviewCanvas extends FullCanvas implements PlayerListener {
+
+	private GalleryMidlet midlet = null;
+	private InputStream audioStream = null;
+	private String mimeType = null;
+	private boolean failed;
+	private Player player = null;
+	private boolean loading = false;
+	private Image image = null;
+	private int width;
+	private int height;
+	Timer timer;
+
+	public PreviewCanvas(byte data[], ToneItem item, GalleryMidlet midlet) {
+		this.midlet = midlet;
+		// Kind "tone" is matched case-insensitively. Any other kind is decoded as an image, and a
+		// decode failure propagates from the constructor.
+		if (item.kind.toLowerCase().equals("tone")) {
+			mimeType = "audio/midi";
+			audioStream = new ByteArrayInputStream(data);
+			loading = true;
+		} else {
+			mimeType = "image/png";
+			image = Image.createImage(data, 0, data.length);
+		}
+		width = 240;
+		height = 320;
+		failed = false;
+		if (loading) {
+			startPlayback();
+		}
+		timer = new Timer();
+		// Watchdog every 100 ms after a 200 ms delay. Once loading ends and the canvas is no
+		// longer shown, it stops playback, which also cancels this timer.
+		timer.schedule(new TimerTask() {
+			PreviewCanvas screen;
+			private final PreviewCanvas preview;
+
+			{
+				preview = PreviewCanvas.this;
+				screen = PreviewCanvas.this;
+			}
+
+			public final void run() {
+				if (!isLoading(preview)) {
+					if (!screen.isShown()) {
+						forceStop(preview);
+					}
+				}
+			}
+
+		}, 200, 100L);
+	}
+
+	/**
+	 * Every failure sets failed. loading is cleared either way, so the watchdog can act and paint
+	 * shows the matching text.
+	 */
+	public final void startPlayback() {
+		try {
+			player = Manager.createPlayer(audioStream, mimeType);
+			player.addPlayerListener(this);
+			player.realize();
+			player.start();
+		} catch (IOException e) {
+			failed = true;
+		} catch (MediaException e) {
+			failed = true;
+		} catch (SecurityException e) {
+			failed = true;
+		} catch (Exception e) {
+			failed = true;
+		}
+		loading = false;
+		repaint();
+	}
+
+	/**
+	 * Player events arrive on a media thread. callSerially moves handling onto the UI event thread
+	 * before the display changes.
+	 */
+	public final void playerUpdate(final Player player, final String event,
+			final Object data) {
+		Display display = Display.getDisplay(midlet);
+		display.callSerially(new Runnable() {
+			private final Player target;
+			private final String eventName;
+			private final Object eventData;
+			private final PreviewCanvas owner;
+
+			{
+				owner = PreviewCanvas.this;
+				target = player;
+				eventName = event;
+				eventData = data;
+			}
+
+			public final void run() {
+				dispatchPlayerEvent(owner, target, eventName, eventData);
+			}
+
+		});
+
+	}
+
+	private final void handlePlayerEvent(Player player, String eventName,
+			Object eventData) {
+		// Closing the player, here or in stopPlayback, delivers CLOSED, which leads back to the
+		// image screen.
+		if (eventName == PlayerListener.END_OF_MEDIA) {
+			player.close();
+		} else if (eventName == PlayerListener.CLOSED) {
+			this.player = null;
+			Display.getDisplay(midlet).setCurrent(midlet.imageScreen);
+		}
+	}
+
+	private final void stopPlayback() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (player != null) {
+			player.close();
+			player = null;
+		}
+
+	}
+
+	public final void paint(Graphics graphics) {
+		graphics.setColor(255, 255, 255);
+		graphics.fillRect(0, 0, getWidth(), getHeight());
+		if (midlet.backgroundImage != null) {
+			graphics.drawImage(midlet.backgroundImage, 0, 0, Graphics.TOP
+					| Graphics.LEFT);
+		}
+		if (midlet.headerImage != null) {
+			graphics.drawImage(midlet.headerImage, 0, 0, Graphics.TOP
+					| Graphics.LEFT);
+		}
+		if (mimeType.equals("audio/midi")) {
+			if (!failed) {
+				graphics.setColor(0x000000);
+				graphics.setFont(Font.getFont(0, 0, 0));
+				graphics.drawString("Playing preview..", width / 2, height / 2,
+						Graphics.BASELINE | Graphics.HCENTER);
+				graphics.setColor(0xffffff);
+				graphics.setFont(GalleryCanvas.smallFont);
+				graphics.drawString("Stop", width / 2,
+						(height - GalleryCanvas.smallFont.getHeight()), Graphics.TOP
+								| Graphics.HCENTER);
+			} else {
+				graphics.setColor(0x000000);
+				graphics.setFont(Font.getFont(0, 0, 0));
+				graphics.drawString("Unable to preview.", width / 2,
+						height / 2, Graphics.BASELINE | Graphics.HCENTER);
+				graphics.setColor(0xffffff);
+				graphics.setFont(GalleryCanvas.smallFont);
+				graphics.drawString("Back", width - 2,
+						(height - GalleryCanvas.smallFont.getHeight()), Graphics.TOP
+								| Graphics.RIGHT);
+			}
+		} else if (mimeType.equals("image/png")) {
+			graphics.setColor(0x00000000);
+			if (image != null) {
+				graphics.drawImage(image, width / 2, height / 2,
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else {
+				graphics.setFont(Font.getFont(0, 0, 0));
+				graphics.drawString("No Preview", width / 2, height / 2,
+						Graphics.BASELINE | Graphics.HCENTER);
+			}
+			graphics.setColor(0xffffff);
+			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.drawString("Back", width - 2,
+					(height - GalleryCanvas.smallFont.getHeight()), Graphics.TOP
+							| Graphics.RIGHT);
+
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		int action = getGameAction(keyCode);
+		// -7 is the right soft key
+		if ((action == FIRE) && !failed) {
+			stopPlayback();
+		} else if (keyCode == -7 && failed) {
+			stopPlayback();
+		}
+		repaint();
+	}
+
+	static final void dispatchPlayerEvent(PreviewCanvas preview,
+			Player player, String eventName, Object eventData) {
+		preview.handlePlayerEvent(player, eventName, eventData);
+	}
+
+	static final boolean isLoading(PreviewCanvas preview) {
+		return preview.loading;
+	}
+
+	static final void forceStop(PreviewCanvas preview) {
+		preview.stopPlayback();
+	}
+}
