@@ -24,7 +24,7 @@ public class ContainerItem extends GalleryItem {
         // The title goes to the superclass only; the title field of this class stays null until
         // setTitle is called.
         super(name, path, title, link,
-                GalleryItem.CONTAINER_KIND);
+                GalleryItem.TYPE_CONTAINER);
 
         // A null list leaves the field unset; children are created on demand.
         if (null == children) children = new Vector();

@@ -101,7 +101,7 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
         descLines = GalleryCatalog.wrapText((String)menuItem.name, textWidth, Font
                 .getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                         Font.SIZE_SMALL));
-        if (menuItem.type.equals(GalleryItem.TONE)) {
+        if (menuItem.type.equals(GalleryItem.TYPE_TONE)) {
             bodyLines = GalleryCatalog.wrapText(
                     ((ToneItem) menuItem).source, textWidth,
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -216,7 +216,7 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
 
                 // The image is drawn without the viewport check, and the body starts below it at
                 // the image height plus 2.
-                if (menuItem.type.equals(GalleryItem.IMAGE) &&
+                if (menuItem.type.equals(GalleryItem.TYPE_IMAGE) &&
                         null != ((ImageItem) menuItem).image) {
                     g.drawImage(((ImageItem) menuItem).image, width / 2, yContent,
                             Graphics.HCENTER | Graphics.TOP);
@@ -230,9 +230,9 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
                     // Items that are neither TONE nor IMAGE leave aText empty; substring then
                     // throws and the catch below skips the line.
                     aText = "";
-                    if (menuItem.type.equals(GalleryItem.TONE))
+                    if (menuItem.type.equals(GalleryItem.TYPE_TONE))
                         aText = ((ToneItem) menuItem).source;
-                    else if (menuItem.type.equals(GalleryItem.IMAGE))
+                    else if (menuItem.type.equals(GalleryItem.TYPE_IMAGE))
                         aText = ((ImageItem) menuItem).title;
                     if (i == 0) {
                         startIndex = 0;
@@ -393,7 +393,7 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
      */
     private final void rebuildOptions() {
         options.removeAllElements();
-        if (menuItem.type.equals(GalleryItem.TONE)) {
+        if (menuItem.type.equals(GalleryItem.TYPE_TONE)) {
             if (((ToneItem) menuItem).path != null)
                 GalleryMidlet.insertCommandSorted(options, midlet.previewItem);
             GalleryMidlet.insertCommandSorted(options, midlet.downloadItem);

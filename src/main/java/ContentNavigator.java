@@ -93,12 +93,12 @@ public final class ContentNavigator {
             visited.addElement(item);
             // Paths starting with "/" are not put in links. Other paths replace any link under the
             // same name.
-            if ((null != item.path) && (!item.path.startsWith("/"))) {
-                if (links.containsKey(item.name))
-                    links.remove(item.name);
-                links.put(item.name, item.path);
+            if ((null != item.iconName) && (!item.iconName.startsWith("/"))) {
+                if (links.containsKey(item.id))
+                    links.remove(item.id);
+                links.put(item.id, item.iconName);
             }
-            if (item.kind.equals(GalleryItem.CONTAINER_KIND)) {
+            if (item.type.equals(GalleryItem.TYPE_CONTAINER)) {
                     // Title, subtitle and footer are used as both key and value. The null checks
                     // avoid passing null to Hashtable.put.
                     if (null != ((ContainerItem) item).getTitle() && !((ContainerItem) item).getTitle().startsWith("/")) links.put(((ContainerItem) item).getTitle(), ((ContainerItem) item).getTitle());
@@ -106,7 +106,7 @@ public final class ContentNavigator {
                     if (null != ((ContainerItem) item).getFooter() && !((ContainerItem) item).getFooter().startsWith("/")) links.put(((ContainerItem) item).getFooter(), ((ContainerItem) item).getFooter());
             }
         }
-        if (item.kind.equals(GalleryItem.CONTAINER_KIND))
+        if (item.type.equals(GalleryItem.TYPE_CONTAINER))
             for (int i = 0; i < ((ContainerItem) item).getChildCount(); i++)
                 register(((ContainerItem) item).getChild(i), true);
     }
@@ -130,11 +130,11 @@ public final class ContentNavigator {
      */
     public final void unregister(GalleryItem item) {
         // Children are removed before the item itself.
-        if (item.kind.equals(GalleryItem.CONTAINER_KIND))
+        if (item.type.equals(GalleryItem.TYPE_CONTAINER))
             for (int i = 0; i < ((ContainerItem) item).getChildCount(); i++)
                 unregister(((ContainerItem) item).getChild(i));
 
-        removeByName(item.name);
+        removeByName(item.id);
     }
     
     /**
@@ -142,7 +142,7 @@ public final class ContentNavigator {
      */
     public final boolean containsName(String name) {
         for (int i = 0; i < visited.size(); i++) 
-            if (((GalleryItem) visited.elementAt(i)).name.equals(name)) 
+            if (((GalleryItem) visited.elementAt(i)).id.equals(name)) 
                 return true;
         return false;
     }
@@ -155,7 +155,7 @@ public final class ContentNavigator {
         // Only the first visited item with this name is removed. When one is found, the link under
         // that name stays.
         for (int i = 0; i < visited.size(); i++) 
-            if (((GalleryItem) visited.elementAt(i)).name.equals(name)) { 
+            if (((GalleryItem) visited.elementAt(i)).id.equals(name)) { 
                 visited.removeElementAt(i);
                 return;
             }

@@ -97,7 +97,7 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     // Paint item name
     int yskip = 3,vskip = 3;
     g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
-    g.drawString(GalleryCanvas.fitText(item.name,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL),width - 10,20),
+    g.drawString(GalleryCanvas.truncateText(item.name,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL),width - 10,20),
       width/2,ypos,Graphics.TOP | Graphics.HCENTER);
     img = null;
     ypos += (g.getFont().getHeight() + yskip);
@@ -267,7 +267,7 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
       if (backToStore)
         midlet.commandAction(midlet.backCommand,this);
       else if (backToList)
-        midlet.commandAction(midlet.listBackCommand,this);
+        midlet.commandAction(midlet.backToSiteCommand,this);
     }
 
     if (action == Canvas.FIRE)

@@ -137,13 +137,13 @@ public class Gallery implements GalleryListener
 			// request rather than stored now.
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().storeSData(null, null);
+				DataStores.getStateStore().writeEntryA(null, null);
 			}
 			else
 			{
 				pending4 = new String(block);
 				// Ensures the "-4" prefix that storeData uses to route the reply back to
-				// storeSData. For example "abc" becomes "-4,abc".
+				// writeEntryA. For example "abc" becomes "-4,abc".
 				if (!pending4.startsWith("-4")) 
 				{
 					pending4 = "-4," + pending4;
@@ -158,7 +158,7 @@ public class Gallery implements GalleryListener
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().storePData(null, null);
+				DataStores.getStateStore().writeEntryB(null, null);
 			}
 			else
 			{
@@ -177,7 +177,7 @@ public class Gallery implements GalleryListener
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().storeNData(null, null);
+				DataStores.getStateStore().writeEntryC(null, null);
 			}
 			else
 			{
@@ -196,7 +196,7 @@ public class Gallery implements GalleryListener
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().storeKData((byte[])null);
+				DataStores.getStateStore().writeFirstBlob((byte[])null);
 			}
 			else
 			{
@@ -204,11 +204,11 @@ public class Gallery implements GalleryListener
 				// behind.
 				try
 				{
-					DataStores.getStateStore().storeKData(block);
+					DataStores.getStateStore().writeFirstBlob(block);
 				}
 				catch (Exception ex)
 				{
-					DataStores.getStateStore().storeKData((byte[])null);
+					DataStores.getStateStore().writeFirstBlob((byte[])null);
 				}
 			}
 			if (redraw)
@@ -221,17 +221,17 @@ public class Gallery implements GalleryListener
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().storeDData((byte[])null);
+				DataStores.getStateStore().writeSecondBlob((byte[])null);
 			}
 			else
 			{
 				try
 				{
-					DataStores.getStateStore().storeDData(block);
+					DataStores.getStateStore().writeSecondBlob(block);
 				}
 				catch (Exception ex)
 				{
-					DataStores.getStateStore().storeDData((byte[])null);
+					DataStores.getStateStore().writeSecondBlob((byte[])null);
 				}
 			}
 			if (redraw)
@@ -315,18 +315,18 @@ public class Gallery implements GalleryListener
 			if (code.startsWith("-4"))
 			{
 				String type = code.substring("-4,".length());
-				DataStores.getStateStore().storeSData(type, data);
+				DataStores.getStateStore().writeEntryA(type, data);
 			}
 			else if (code.startsWith("-5"))
 			{
 
 				String type = code.substring("-5,".length());
-				DataStores.getStateStore().storePData(type, data);
+				DataStores.getStateStore().writeEntryB(type, data);
 			}
 			else if (code.startsWith("-6"))
 			{
 				String type = code.substring("-6,".length());
-				DataStores.getStateStore().storeNData(type, data);
+				DataStores.getStateStore().writeEntryC(type, data);
 			}
 			else
 			{

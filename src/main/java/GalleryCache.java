@@ -140,7 +140,7 @@ public final class GalleryCache {
 			// If the user has navigated away, the data is not applied or stored, and only
 			// handleResult runs.
 			if(navigator.getCurrent().id.equals(infoId)) {
-				if(navigator.getCurrent().type.equals(GalleryItem.TYPE_CATEGORY)) {
+				if(navigator.getCurrent().type.equals(GalleryItem.TYPE_CONTAINER)) {
 					try {
 						//Get the new folder
 						Vector children = catalog.readItems(new InputStreamReader(new ByteArrayInputStream(array)));
@@ -178,8 +178,8 @@ public final class GalleryCache {
 						ImageItem imageItem = (ImageItem) item;
 						// When a large icon is still needed, a "-9" request goes to handleRetry
 						// and handleResult is skipped for this key.
-						if(imageItem.needsLargeIcon()) {
-							midlet.handleRetry(key,"-9,"+imageItem.largeIconKey);
+						if(imageItem.hasCaption()) {
+							midlet.handleRetry(key,"-9,"+imageItem.caption);
 							return;
 						}
 					}

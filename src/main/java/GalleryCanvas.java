@@ -354,7 +354,7 @@ public final class GalleryCanvas extends FullCanvas {
 
             // The icon is looked up by the container's own title first, then by path plus "_gr".
             if ((im = GalleryCatalog.loadImage(item.getTitle(), true)) == null)
-                im = GalleryCatalog.loadImage(item.path + "_gr", true);
+                im = GalleryCatalog.loadImage(item.iconName + "_gr", true);
             // The cell centre for shownIconIndex 4 with 3 columns is x = 0 + 1 * 80 + 40 = 120 and
             // y = 67 + 1 * 77 + 35 = 179.
             if (null != im)
@@ -486,17 +486,17 @@ public final class GalleryCanvas extends FullCanvas {
             String s = "";
             // With a subtitle, the title sits at the top and the subtitle's baseline 5 pixels
             // above the row bottom. Without one, the title is centred vertically.
-            if ((null != item.subtitle) && (item.subtitle.length() > 0)) {
-                g.drawString(truncateText(s + item.title, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + 2, g.TOP | g.LEFT);
+            if ((null != item.description) && (item.description.length() > 0)) {
+                g.drawString(truncateText(s + item.name, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + 2, g.TOP | g.LEFT);
                 fm = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 g.setFont(fm);
-                g.drawString(truncateText(s + item.subtitle, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + itemHeight - 5, g.BASELINE | g.LEFT);
+                g.drawString(truncateText(s + item.description, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + itemHeight - 5, g.BASELINE | g.LEFT);
             } else
-                g.drawString(truncateText(s + item.title, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + (itemHeight / 2 - fm.getHeight() / 2), g.TOP | g.LEFT);
+                g.drawString(truncateText(s + item.name, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + (itemHeight / 2 - fm.getHeight() / 2), g.TOP | g.LEFT);
 
             Image image = null;
-            if (item.path != null)
-                image = GalleryCatalog.loadImage(item.path, true);
+            if (item.iconName != null)
+                image = GalleryCatalog.loadImage(item.iconName, true);
             // footerImage stands in for a missing thumbnail.
             if ((image == null) && (midlet.footerImage != null))
                 g.drawImage(midlet.footerImage, rightMargin, yy + itemHeight * shownIconIndex + itemHeight / 2, g.VCENTER | g.LEFT);
@@ -681,13 +681,14 @@ public final class GalleryCanvas extends FullCanvas {
         if ((mode == 0) || (mode == 1))
             GalleryMidlet.insertCommandSorted(menuItems, midlet.openItem);
 
-        // Only show refresh content an exit when on root level
-        if (catalog.getCurrentContainer().name.equals(catalog.getRootContainer().name)) {
+        // Only show refresh content an exit when on root level; below it, refresh the category
+        if (catalog.getCurrentContainer().id.equals(catalog.getRootContainer().id)) {
             GalleryMidlet.insertCommandSorted(menuItems, midlet.refreshContentItem);
             GalleryMidlet.insertCommandSorted(menuItems, midlet.helpItem);
             GalleryMidlet.insertCommandSorted(menuItems, midlet.aboutItem);
             GalleryMidlet.insertCommandSorted(menuItems, midlet.exitItem);
-        }
+        } else
+            GalleryMidlet.insertCommandSorted(menuItems, midlet.refreshItem);
     }
 
     /**
@@ -719,7 +720,7 @@ public final class GalleryCanvas extends FullCanvas {
                     ? cellsPerPage - 1 : catalog.getCurrentContainer().getChildCount() - 1;
 
             // Grid at the root categories level, list below it
-            if (catalog.getCurrentContainer().name.equals(catalog.getRootContainer().name))
+            if (catalog.getCurrentContainer().id.equals(catalog.getRootContainer().id))
                 mode = 0;
             else
                 mode = 1;

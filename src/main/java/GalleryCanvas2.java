@@ -115,7 +115,7 @@ public final class GalleryCanvas2 extends FullCanvas {
             // sits at x 126 and base 2 at y 186 (rowstartY 73 plus 113).
             g.setClip((base % columns) * (cellWidth + colGap) + colGap, (base / columns) * (cellHeight + rowGap) + rowstartY, cellWidth, cellHeight);
 
-            if((grImage = GalleryCatalog.loadImage(item.iconPath, true)) != null) {
+            if((grImage = GalleryCatalog.loadImage(item.iconName, true)) != null) {
                 // The icon is centred in the part of the cell above the label's text height.
                 g.drawImage(grImage, (base % columns) * (cellWidth + colGap) + colGap + cellWidth / 2,
                             (base / columns) * (cellHeight + rowGap) + rowstartY+
@@ -128,7 +128,7 @@ public final class GalleryCanvas2 extends FullCanvas {
                 }
             }
             g.setColor(0,0,0);
-            g.drawString(GalleryCanvas.truncateText(item.label,
+            g.drawString(GalleryCanvas.truncateText(item.name,
                                                 textFont, cellWidth-5, 0),
                                                 (base % columns) * (cellWidth + colGap) + colGap + cellWidth / 2,
                                                 (base / columns) * (cellHeight + rowGap) + rowstartY + cellHeight - 5,
@@ -218,6 +218,6 @@ public final class GalleryCanvas2 extends FullCanvas {
         this.lastRow = (navigator.getCurrentContainer().getChildCount()>pageSize) ? pageSize-1 : navigator.getCurrentContainer().getChildCount()-1 ;
         // The placeholder is the container's icon path with "_gr" appended. It is drawn when an
         // item icon fails to load.
-        placeholder = GalleryCatalog.loadImage(navigator.getCurrentContainer().iconPath + "_gr", true);
+        placeholder = GalleryCatalog.loadImage(navigator.getCurrentContainer().iconName + "_gr", true);
     }
 }

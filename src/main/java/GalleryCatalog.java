@@ -82,18 +82,18 @@ public final class GalleryCatalog {
         // none.
         org.kxml2.io.KXmlParser xpp = new org.kxml2.io.KXmlParser();
         xpp.setInput(is);
-        int j = xpp.e();
+        int j = xpp.getEventType();
         String updateTime = null;
 
         // 1 = END_DOCUMENT, 2 = START_TAG
         while (j != 1) {
             // Stops at the first match, so any later updtime elements are never read.
             if (j == 2 &&
-            xpp.c().equals(updTimeTag)) {
+            xpp.getName().equals(updTimeTag)) {
                 updateTime = xpp.getAttributeValue(null, valAttr);
                 break;
             }
-            j = xpp.f();
+            j = xpp.next();
         }
 
         return updateTime;
@@ -114,10 +114,10 @@ public final class GalleryCatalog {
         int j = -1;
         // skip to the first START_TAG
         while (j != 2)
-            j = xpp.f();
+            j = xpp.next();
 
         if (j == 2 &&
-        xpp.c().equals(itemTag)) {
+        xpp.getName().equals(itemTag)) {
             Vector itemList = new Vector();
             item = readItemElement(xpp);
         } else {
@@ -133,12 +133,12 @@ public final class GalleryCatalog {
      */
     private final GalleryItem readItemElement(org.kxml2.io.KXmlParser xpp) throws org.xmlpull.v1.XmlPullParserException, IOException {
         GalleryItem item = null;
-        int j = xpp.e();
+        int j = xpp.getEventType();
         boolean isText = false;
         // 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG, 4 = TEXT
         while (j != 1) {
             if (j == 2) {
-                if (xpp.c().equals(itemTag)) {
+                if (xpp.getName().equals(itemTag)) {
                     String itemId = xpp.getAttributeValue(null, idAttr);
                     String iconPath = xpp.getAttributeValue(null, iconAttr);
                     String title = xpp.getAttributeValue(null, titleAttr);
@@ -155,20 +155,22 @@ public final class GalleryCatalog {
                             ((ToneItem)item).markDone();
                     } else if (mimeType.equals(linkType)) {
                         item = new PlainItem(itemId, title, description, iconPath);
+                        // A link carries its address in the description attribute.
+                        item.url = description;
                     }
-                } else if (xpp.c().equals(itemImageTag)) {
+                } else if (xpp.getName().equals(itemImageTag)) {
                     // Valid only when the enclosing item is content (ImageItem); under any other
                     // mimetype the cast throws ClassCastException.
                     String val = xpp.getAttributeValue(null, valAttr);
                     ((ImageItem) item).setCaption(val);
-                } else if (xpp.c().equals(itemTextTag)) {
+                } else if (xpp.getName().equals(itemTextTag)) {
                     isText = true;
-                } else if (xpp.c().equals(itemUrlTag)) {
+                } else if (xpp.getName().equals(itemUrlTag)) {
                     // itemurl and itempreview are valid only under a download item. The url's val
                     // goes into the title field.
                     String val = xpp.getAttributeValue(null, valAttr);
                     ((ToneItem) item).title = val;
-                } else if (xpp.c().equals(itemPreviewTag)) {
+                } else if (xpp.getName().equals(itemPreviewTag)) {
                     String val = xpp.getAttributeValue(null, valAttr);
                     String type = xpp.getAttributeValue(null, typeAttr);
                     ((ToneItem) item).path = val;
@@ -177,23 +179,23 @@ public final class GalleryCatalog {
             } else if (j == 3){
                 // Leaving at the item end tag hands the following events back to the caller, which
                 // may read more items.
-                if (xpp.c().equals(itemTag))
+                if (xpp.getName().equals(itemTag))
                     break;
-                else if (xpp.c().equals(itemTextTag)) {
+                else if (xpp.getName().equals(itemTextTag)) {
                     isText = false;
                 }
             } else if (j == 4) {
                 // Text counts only between itemtext start and end tags. It becomes the title of an
                 // image item or the source of a tone item; link items ignore it.
                 if(isText) {
-                    String text = xpp.b();
+                    String text = xpp.getText();
                     if(item.type == GalleryItem.TYPE_IMAGE)
                         ((ImageItem) item).setTitle(text);
                     else if(item.type == GalleryItem.TYPE_TONE)
                         ((ToneItem) item).setSource(text);
                 }
             }
-            j = xpp.f();
+            j = xpp.next();
         }
         return item;
     }
@@ -211,10 +213,10 @@ public final class GalleryCatalog {
         int j = -1;
         // skip to the first START_TAG
         while (j != 2)
-            j = xpp.f();
+            j = xpp.next();
 
         if (j == 2 &&
-            xpp.c().equals(itemsTag)) {
+            xpp.getName().equals(itemsTag)) {
             itemList = new Vector();
             GalleryItem item = null;
             // Runs until END_DOCUMENT, so every item after the items tag ends up in the list.
@@ -223,7 +225,7 @@ public final class GalleryCatalog {
                 if(item != null) {
                     itemList.addElement(item);
                 }
-                j = xpp.f();
+                j = xpp.next();
             }
         } else {
             throw new org.xmlpull.v1.XmlPullParserException("Item not found");
@@ -247,10 +249,10 @@ public final class GalleryCatalog {
         
         // skip to the first START_TAG
         while (j != 2)
-            j = xpp.f();
+            j = xpp.next();
 
         if (j == 2 &&
-        xpp.c().equals(rootTag)) {
+        xpp.getName().equals(rootTag)) {
 
             String rootid = xpp.getAttributeValue(null, idAttr);
             String rootName = xpp.getAttributeValue(null, nameAttr);
@@ -275,7 +277,7 @@ public final class GalleryCatalog {
         // 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
         while (j != 1) {
             if (j == 2) {
-                if (xpp.c().equals(folderTag)) {
+                if (xpp.getName().equals(folderTag)) {
 
                     String folderId = xpp.getAttributeValue(null, idAttr);
                     String folderName = xpp.getAttributeValue(null, nameAttr);
@@ -314,7 +316,7 @@ public final class GalleryCatalog {
                         parent.addChild(currentFolder);
                         s.push(parent);
                         isIndexed = true;
-                        j = xpp.f();
+                        j = xpp.next();
                         continue;
                     }
 
@@ -334,7 +336,7 @@ public final class GalleryCatalog {
                     // In this branch the container is attached at once and never pushed. In the
                     // other branch it is pushed, and attached to its parent when its folder end
                     // tag arrives.
-                    if(xpp.d()) {
+                    if(xpp.isEmptyElementTag()) {
                         ContainerItem parentContainer = (ContainerItem) s.pop();
                         parentContainer.addChild(container);
                         s.push(parentContainer);
@@ -342,37 +344,37 @@ public final class GalleryCatalog {
                     } else {
                         s.push(container);
                     }
-                } else if (xpp.c().equals(searchTag)) {
-                } else if (xpp.c().equals(splashTag)) {
+                } else if (xpp.getName().equals(searchTag)) {
+                } else if (xpp.getName().equals(splashTag)) {
                     // The tags handled below only take effect between splash start and end tags;
                     // elsewhere they are ignored.
                     isSplash = true;
-                } else if (xpp.c().equals(imageTag)) {
+                } else if (xpp.getName().equals(imageTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
                         midlet.sendViewEvent(imgPath);
                     }
-                } else if (xpp.c().equals(image2Tag)) {
+                } else if (xpp.getName().equals(image2Tag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
                         midlet.sendSearchEvent(imgPath);
                     }
-                } else if (xpp.c().equals(soundTag)) {
+                } else if (xpp.getName().equals(soundTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
                         midlet.sendShareEvent(imgPath);
                     }
-                } else if (xpp.c().equals(headImgTag)) {
+                } else if (xpp.getName().equals(headImgTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
                         midlet.sendHistoryEvent(imgPath);
                     }
-                } else if (xpp.c().equals(bgImgTag)) {
+                } else if (xpp.getName().equals(bgImgTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
                         midlet.sendRatingEvent(imgPath);
                     }
-                } else if (xpp.c().equals(tncTag)) {
+                } else if (xpp.getName().equals(tncTag)) {
                     // A missing val attribute leaves the stored setting unchanged.
                     if(isSplash) {
                         String tnc = xpp.getAttributeValue(null, valAttr);
@@ -381,7 +383,7 @@ public final class GalleryCatalog {
                             prop.setTitle(tnc);
                         }
                     }
-                } else if (xpp.c().equals(itemsTag)) {
+                } else if (xpp.getName().equals(itemsTag)) {
                     // Items are added to the container on top of the stack. Reading stops at the
                     // items end tag, or at the end of the document.
                     ContainerItem itemsFolder = (ContainerItem) s.pop();
@@ -390,16 +392,16 @@ public final class GalleryCatalog {
                         item = readItemElement(xpp);
                         if(item != null)
                             itemsFolder.addChild(item);
-                        j = xpp.g();
+                        j = xpp.nextTag();
                         if( j == 3 &&
-                               xpp.c().equals(itemsTag)) {
+                               xpp.getName().equals(itemsTag)) {
                             break;
                         }
                     }
                     s.push(itemsFolder);
                 }
             } else if (j == 3) {
-                if (xpp.c().equals(folderTag)) {
+                if (xpp.getName().equals(folderTag)) {
                     // A folder that was attached immediately was never pushed, so popping here
                     // would detach the wrong container.
                     if(!isIndexed) {
@@ -409,12 +411,12 @@ public final class GalleryCatalog {
                         s.push(parent);
                     }
                     isIndexed = false;
-                } else  if (xpp.c().equals(searchTag)) {
-                } else if (xpp.c().equals(splashTag)) {
+                } else  if (xpp.getName().equals(searchTag)) {
+                } else if (xpp.getName().equals(splashTag)) {
                     isSplash = false;
                 }
             }
-            j = xpp.f();
+            j = xpp.next();
         }
         // Only root, which holds the whole tree, is returned; the stack is no longer needed.
         s.removeAllElements();
@@ -447,7 +449,7 @@ public final class GalleryCatalog {
         } else {
             // Other paths are read from the icon store on every call. Missing entries and
             // undecodable bytes give null.
-            DataStore iconDb = DatabaseManager.getIconDb();
+            RecordCache iconDb = DatabaseManager.getIconDb();
             if(iconDb.contains(path)) {
                 byte[] bimg  = iconDb.load(path);
                 try{

@@ -201,7 +201,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			if(this.contentModel.getCurrent().type.equals(GalleryItem.TYPE_FOLDER))
 			{
 				Folder folder = ((Folder)this.contentModel.getCurrent());
-				folder.clearPairs();
+				folder.clearChildren();
 				folder.setSearching(false);
 			}
 			//return to the list screen
@@ -623,7 +623,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			{
 				// A search with zero hits leaves search mode and explains on a page that returns
 				// to the search form.
-				if(((Folder)contentModel.getCurrent()).getCount() > 0)
+				if(((Folder)contentModel.getCurrent()).getChildCount() > 0)
 					showSelectedNode();
 				else
 				{

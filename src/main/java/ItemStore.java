@@ -75,7 +75,7 @@ public class ItemStore
     {
       String key = (String)keys.nextElement();
       if (!(sids2.contains(key)))
-    	  DataStores.getContentStore().removeRecord(key);
+    	  DataStores.getContentStore().remove(key);
     }
 
     sids1 = null;
@@ -96,7 +96,7 @@ public class ItemStore
     		byte[] bits = DataStores.getFileStore().get(key);
     		if ((null != bits) && (bits.length > 0))
     		{
-    	      DataStores.getContentStore().saveRecord(key,null,bits,bits.length);
+    	      DataStores.getContentStore().put(key,null,bits,bits.length);
     		}
     		else
     		{
@@ -224,7 +224,7 @@ public class ItemStore
         store.open();
         wasOpen = true;
       }
-      store.saveRecord(item.extra,"t",bits,bits.length);
+      store.put(item.extra,"t",bits,bits.length);
       if (wasOpen)
         store.close();
     }
@@ -361,7 +361,7 @@ public class ItemStore
             {
             }
           }
-          store.removeRecord(curr.extra);
+          store.remove(curr.extra);
         }
       }
       lastBundle = null;

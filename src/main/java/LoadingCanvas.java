@@ -251,7 +251,7 @@ return canv.counter;
     public void keyPressed(int keyCode) {
         // Key code -7 triggers cancel only while the cancel label is shown.
         if (keyCode == -7 && this.showCancel) {
-            this.midlet.commandAction(this.midlet.cancelCommand, this);
+            this.midlet.commandAction(this.midlet.cancelLoadCommand, this);
         }
     }
 }

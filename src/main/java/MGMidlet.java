@@ -21,12 +21,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MGMidlet extends MIDlet implements CommandListener
 {
-	private Catalog catalog = null;
+	private PageHistory catalog = null;
 	private CatalogList mainList = null;
 	private CatalogList currentList = null;
 	private ItemStore itemStore = null;
 	
-	private LoadingScreen loader = null;
+	private LoadingCanvas loader = null;
 	/**
 	 * Monitor guarding the loader field. Every check-then-act on loader must hold it, so a
 	 * callback and a cancel cannot both act on the same load.
@@ -63,28 +63,28 @@ public class MGMidlet extends MIDlet implements CommandListener
 	public static Command exitCommand = new Command ("Exit", Command.SCREEN, 99);	
 
 	// Menu item equivalents of the commands
-	public CommandItem openItem = new CommandItem ("Open", 90);
-	public CommandItem downloadItem = new CommandItem ("Download", 90);
-	public CommandItem purchaseItem = new CommandItem ("Purchase", 91);
-	public CommandItem updateItem = new CommandItem ("Update", 90);
-	public CommandItem cancelItem = new CommandItem ("Cancel", 97);
+	public IdCommand openItem = new IdCommand ("Open", 90);
+	public IdCommand downloadItem = new IdCommand ("Download", 90);
+	public IdCommand purchaseItem = new IdCommand ("Purchase", 91);
+	public IdCommand updateItem = new IdCommand ("Update", 90);
+	public IdCommand cancelItem = new IdCommand ("Cancel", 97);
 	
-	public CommandItem previewItem = new CommandItem ("Preview", 90);
+	public IdCommand previewItem = new IdCommand ("Preview", 90);
 
-	public CommandItem latestItem = new CommandItem ("Get latest content", 93);
-	public CommandItem cancelLoadItem = new CommandItem ("Cancel", 97);
+	public IdCommand latestItem = new IdCommand ("Get latest content", 93);
+	public IdCommand cancelLoadItem = new IdCommand ("Cancel", 97);
 	
-	public CommandItem backItem = new CommandItem ("Back", 97);
-	public CommandItem backToSiteItem = new CommandItem ("Back", 97);
-	public CommandItem backToDetailItem = new CommandItem ("Back", 97);
-	public CommandItem selectItem = new CommandItem ("Select", 90);		
+	public IdCommand backItem = new IdCommand ("Back", 97);
+	public IdCommand backToSiteItem = new IdCommand ("Back", 97);
+	public IdCommand backToDetailItem = new IdCommand ("Back", 97);
+	public IdCommand selectItem = new IdCommand ("Select", 90);		
 
-	public CommandItem searchItem = new CommandItem ("Search ", 95);
-	public CommandItem backToSearchItem = new CommandItem ("Back to search", 96);
+	public IdCommand searchItem = new IdCommand ("Search ", 95);
+	public IdCommand backToSearchItem = new IdCommand ("Back to search", 96);
 	
-	public static CommandItem helpItem = new CommandItem ("Help", 97);
-	public static CommandItem aboutItem = new CommandItem ("About", 98);
-	public static CommandItem exitItem = new CommandItem ("Exit", 99);
+	public static IdCommand helpItem = new IdCommand ("Help", 97);
+	public static IdCommand aboutItem = new IdCommand ("About", 98);
+	public static IdCommand exitItem = new IdCommand ("Exit", 99);
 		
 	
 	/**
@@ -117,7 +117,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 		
 		synchronized (lock)
 		{
-			if (null != loader && url.equals (loader.getPath()))
+			if (null != loader && url.equals (loader.getMessage()))
 				append = true;
 		}
 		
@@ -127,16 +127,16 @@ public class MGMidlet extends MIDlet implements CommandListener
 		boolean cache = false;
 		// The secondary store is consulted only for a remote catalog and only for the running
 		// load. Every other url is looked up in the primary store.
-		if (catalog.isRemote())
+		if (catalog.isSecondary())
 		{
 			synchronized (lock)
 			{
-				if (null != loader && url.equals (loader.getPath()))
+				if (null != loader && url.equals (loader.getMessage()))
 					cache = true;
 			}
 		}
 
-		CatalogItem next = cache ? ItemStore.getSecondary().getItem (url) : ItemStore.getPrimary().getItem (url);
+		MediaItem next = cache ? ItemStore.getReadOnlyInstance().findItem (url) : ItemStore.getInstance().findItem (url);
 		
 		// Data for a url that no store knows is dropped.
 		if (null == next)
@@ -144,23 +144,23 @@ public class MGMidlet extends MIDlet implements CommandListener
 			return;
 		}
 		
-		ContentItem item = (ContentItem) next;
+		PaidItem item = (PaidItem) next;
 		
-		Vector favorites = ItemStore.getPrimary().getItems (4);
+		Vector favorites = ItemStore.getInstance().collectLinkedIds (4);
 		
 		// Only primary-store items that are in the favorites group (items of kind 4) are kept in
 		// favorite storage, keyed by the item's extra.
 		if ((false == cache) && favorites.contains (item.extra))
-			Storage.getFavoriteData().store (item.extra, null, data, data.length);
+			DataStores.getContentStore().put (item.extra, null, data, data.length);
 		System.gc();
 		// When the put returns true, the next pending url is queued. This keeps at most one
 		// background fetch chained per completed one.
-		if (Storage.getPreviewCache().put (item.extra, data, append))
+		if (DataStores.getFileStore().put (item.extra, data, append))
 		{
-			String overflow = Storage.getPreviewCache().nextPending();
+			String overflow = DataStores.getFileStore().nextPending();
 			
 			if (null != overflow)
-				DataReader.getInstance (this).queue (overflow, false);
+				Gallery.getInstance (this).navigate (overflow, false);
 		}
 		
 	}
@@ -175,12 +175,12 @@ public class MGMidlet extends MIDlet implements CommandListener
 		boolean navigate = false;
 		synchronized (lock)
 		{
-			if (null != loader && path.equals (loader.getPath()))
+			if (null != loader && path.equals (loader.getMessage()))
 			{
 				// The loader is stopped under lock but cleared only in the branches below, after
 				// the next screen is set, so a second result for the same path is still matched
 				// until then.
-				loader.stop ();	
+				loader.cancelLoading ();	
 				navigate = true;
 			}
 		}
@@ -193,7 +193,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 				
 				
 				// Mode 2 selects the wording shown after a refresh that found new content.
-				if (DataReader.mode == 2)
+				if (Gallery.loadState == 2)
 					alert = new Alert ("Mobile Gallery", "Content list updated. Dress up your phone with the latest downloads !!!" , null, AlertType.INFO);
 				else
 					alert = new Alert ("Mobile Gallery", "Get your free downloads now !!!" , null, AlertType.INFO);
@@ -209,27 +209,27 @@ public class MGMidlet extends MIDlet implements CommandListener
 					
 				// The primary store is reset and a pending preview fetch is resumed once the new
 				// list is shown.
-				ItemStore.getPrimary().reset();
-				String overflow = Storage.getPreviewCache().nextPending();
+				ItemStore.getInstance().pruneCache();
+				String overflow = DataStores.getFileStore().nextPending();
 				
 				if (null != overflow)
-					DataReader.getInstance (this).queue (overflow, false);
+					Gallery.getInstance (this).navigate (overflow, false);
 			}
 			else if (path.equals ("-2"))
 			{
-				startPurchase (((ContentItem) catalog.getSelected()).productId);
+				startPurchase (((PaidItem) catalog.getCurrentEntry()).url);
 				if (loader != null)
 					loader = null;
 			}
 			else if (path.startsWith ("-3"))
 			{
 				// Search results replace the browsed catalog. Back and cancel commands restore
-				// Catalog.getMain().
-				catalog = Catalog.getSearch();
+				// PageHistory.getInstance().
+				catalog = PageHistory.getSecondaryInstance();
 				
 				// Show the search results if anything matched
 
-				if (catalog.getSelected() != null)
+				if (catalog.getCurrentEntry() != null)
 				{
 					currentList = new CatalogList (this, catalog);				
 					currentList.layoutItems();
@@ -249,7 +249,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			}
 			else
 			{
-				Display.getDisplay (this).setCurrent (DetailScreen.forItem (this, (ContentItem) catalog.getSelected(), catalog.isRemote()));
+				Display.getDisplay (this).setCurrent (ScreenCache.getScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.isSecondary()));
 				if (loader != null)
 					loader = null;
 			}
@@ -258,12 +258,12 @@ public class MGMidlet extends MIDlet implements CommandListener
 	
 	/**
 	 * Shows an error over the detail screen of the selected item. The selection must be a
-	 * ContentItem, or the cast fails.
+	 * PaidItem, or the cast fails.
 	 */
 	public void showError (String error)
 	{
 		Alert alert = new Alert ("Mobile Gallery", error, null , AlertType.ERROR);
-		Display.getDisplay (this).setCurrent (alert, DetailScreen.forItemInGroup (this, (ContentItem) catalog.getSelected(), catalog.getSelectedGroup(), catalog.isRemote()));
+		Display.getDisplay (this).setCurrent (alert, ScreenCache.createScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.getLastPage(), catalog.isSecondary()));
 	}
 	
 	/**
@@ -277,10 +277,10 @@ public class MGMidlet extends MIDlet implements CommandListener
 		
 		synchronized (lock)
 		{
-			if (null != loader && path.equals (loader.getPath()))
+			if (null != loader && path.equals (loader.getMessage()))
 			{
-				loader.stop ();
-				dest = loader.previous;
+				loader.cancelLoading ();
+				dest = loader.nextDisplayable;
 				loader = null;
 				notify = true;
 			}
@@ -306,16 +306,16 @@ public class MGMidlet extends MIDlet implements CommandListener
 		{
 			if (null != loader)
 			{
-				dest = loader.previous;
-				if (loader.isRunning())
+				dest = loader.nextDisplayable;
+				if (loader.isAutoReturn())
 				{
-					loader.cancelRequested = true;
-					loader.requestCancel();
+					loader.dismissed = true;
+					loader.hideCancel();
 					return;
 				}
 				else
 				{
-					loader.stop ();
+					loader.cancelLoading ();
 					loader = null;
 				}
 			}
@@ -338,7 +338,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 
 		if (current == null)
 		{
-			SplashScreen splash = new SplashScreen();
+			MediaCanvas splash = new MediaCanvas();
 
 			Display.getDisplay (this).setCurrent (splash);
 
@@ -357,10 +357,10 @@ public class MGMidlet extends MIDlet implements CommandListener
 				wait = 5000;	// Default to 5 seconds
 			
 			boolean success = true;
-			catalog = Catalog.getMain();
+			catalog = PageHistory.getInstance();
 			String copy = null;
 			
-			Settings settings = Storage.getSettings();
+			MetaStore settings = DataStores.getStateStore();
 			boolean generate = false;
 			
 			// Settings are opened and closed here only when they were not already open, so an
@@ -370,7 +370,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			{
 				settings.open();
 				generate = true;
-				copy = settings.readCatalog();
+				copy = settings.readFirstString();
 			}
 			
 			if (generate)
@@ -381,19 +381,19 @@ public class MGMidlet extends MIDlet implements CommandListener
 			// open.
 			if (null != copy)
 			{
-				catalog.addText (copy, success);
+				catalog.loadUrl (copy, success);
 				
 				copy = null;
 				System.gc();
 
-				FavoriteList favorites = Storage.getFavoriteList();
+				RecordCache favorites = DataStores.getItemStore();
 				Vector items = null;
 				
 				if (favorites.isOpen() == false)
 				{
 					favorites.open();
 					generate = true;
-					items = favorites.getIds();
+					items = favorites.listKeys();
 				}
 				
 				if (generate)
@@ -405,7 +405,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 				{
 					for (int i=0; i<items.size(); i++)
 					{
-						catalog.addText (favorites.getEntry ((String) items.elementAt(i)), true);
+						catalog.loadBytes (favorites.load ((String) items.elementAt(i)), true);
 					}				
 				}
 			}
@@ -415,7 +415,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 				
 				success = false;
 				bundled = true;
-				Storage.getSettings().initialize();
+				DataStores.getStateStore().reset();
 			
 				// The bundled resource is read byte by byte. A missing resource makes in null, and
 				// the NullPointerException that follows is caught, leaving an empty catalog
@@ -467,9 +467,9 @@ public class MGMidlet extends MIDlet implements CommandListener
 							
 							// Types other than 'T' and 'I' are skipped silently.
 							if (type == 'T')
-								catalog.addText (new String (data), success);
+								catalog.loadUrl (new String (data), success);
 							else if (type == 'I')
-								catalog.addImage (data, false);
+								catalog.loadBytes (data, false);
 								
 							System.gc();
 							
@@ -491,9 +491,9 @@ public class MGMidlet extends MIDlet implements CommandListener
 					System.gc();
 							
 					if (type == 'T')
-						catalog.addText (new String (data), success);
+						catalog.loadUrl (new String (data), success);
 					else if (type == 'I')
-						catalog.addImage (data, false);
+						catalog.loadBytes (data, false);
 						
 					System.gc();
 							
@@ -507,7 +507,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			
 			// complete gets false for the bundled catalog, matching the success flag passed to
 			// each addText above.
-			catalog.complete (success);
+			catalog.loadPending (success);
 			
 			mainList = new CatalogList (this, catalog);
 			currentList = mainList;
@@ -533,7 +533,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			
 			// A splash with text stays up for Splash-Text-Wait (default 5000 ms) more; otherwise
 			// only 500 ms more.
-			if (splash.hasText())
+			if (splash.reloadImage())
 			{
 				try
 				{
@@ -561,7 +561,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 				{}
 			}
 			
-			String lastAccess = Storage.getSettings().getLastUpdate();
+			String lastAccess = DataStores.getStateStore().readRightPart();
 						
 			// No stored update time, or the literal "NULL", skips the staleness check and opens
 			// the main list.
@@ -600,7 +600,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 					{
 						// A missing image only drops the picture; the prompt text and commands are
 						// still shown.
-						image = ImageLoader.load ("/p0f", true);
+						image = Parser.loadImage ("/p0f", true);
 						ImageItem item = new ImageItem ("", image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, "");
 						
 						if (null != item)
@@ -644,12 +644,12 @@ public class MGMidlet extends MIDlet implements CommandListener
 	 */
 	public void pauseApp ()
 	{
-		Storage.closeAll();
+		DataStores.closeStores();
 	}
 
 	public void destroyApp (boolean unconditional)
 	{
-		Storage.closeAll();
+		DataStores.closeStores();
 	}
 	
 	/**
@@ -658,23 +658,23 @@ public class MGMidlet extends MIDlet implements CommandListener
 	 */
 	public void navigateBack ()
 	{
-		CatalogItem item = catalog.getSelected();
-		CatalogGroup group = catalog.getSelectedGroup();
+		MediaItem item = catalog.getCurrentEntry();
+		ItemGroup group = catalog.getLastPage();
 		
-		if (item instanceof CatalogGroup)
+		if (item instanceof ItemGroup)
 		{
 			// An empty group asks for the latest content
 			
-			if (((CatalogGroup) item).getChildCount() == 0)
+			if (((ItemGroup) item).getChildCount() == 0)
 			{
 				commandAction (latestCommand, null);
 			}
 			else
 			{
-				catalog.enter ((CatalogGroup) item);			
+				catalog.pushPage ((ItemGroup) item);			
 				// After entering, the list shows groups if the new selection is a group, and item
 				// layout otherwise.
-				if (catalog.getSelected() instanceof CatalogGroup)
+				if (catalog.getCurrentEntry() instanceof ItemGroup)
 				{
 					currentList.refresh();
 				}
@@ -688,7 +688,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 		}
 		else
 		{
-			Display.getDisplay (this).setCurrent (DetailScreen.forItemInGroup (this, (ContentItem) item, group, catalog.isRemote()));
+			Display.getDisplay (this).setCurrent (ScreenCache.createScreen (this, (PaidItem) item, group, catalog.isSecondary()));
 		}		
 	}
 	
@@ -701,37 +701,37 @@ public class MGMidlet extends MIDlet implements CommandListener
 	{
 		// Get and verify item and load image if necessary
 
-		CatalogItem item = catalog.getSelected();
+		MediaItem item = catalog.getCurrentEntry();
 		
-		if (item instanceof ContentItem)
+		if (item instanceof PaidItem)
 		{
 			// Bundled items take their preview from the application resources
 			
-			if (((ContentItem) item).bundled)
+			if (((PaidItem) item).preview)
 			{
-				if (false == Storage.getPreviewCache().contains (item.extra))
+				if (false == DataStores.getFileStore().contains (item.extra))
 				{
 					byte [] data = readResource (item.extra);
 				
 					// A bundled item falls back to favorite storage when its resource cannot be
 					// read.
 					if (data != null)
-						Storage.getPreviewCache().put (item.extra, data, true);
-					else if (Storage.getFavoriteData().has (item.extra))
+						DataStores.getFileStore().put (item.extra, data, true);
+					else if (DataStores.getContentStore().contains (item.extra))
 					{
-						data = Storage.getFavoriteData().read (item.extra);
-						Storage.getPreviewCache().put (item.extra, data, true);
+						data = DataStores.getContentStore().load (item.extra);
+						DataStores.getFileStore().put (item.extra, data, true);
 					}
 					data = null;
 				}
 			}
-			else if (Storage.getFavoriteData().has (item.extra))	// Is a favorite
+			else if (DataStores.getContentStore().contains (item.extra))	// Is a favorite
 			{
 				// Favorite -- check if stored in cache and load if not
-				if (false == Storage.getPreviewCache().contains (item.extra))
+				if (false == DataStores.getFileStore().contains (item.extra))
 				{
-					byte [] data = Storage.getFavoriteData().read (item.extra);
-					Storage.getPreviewCache().put (item.extra, data, true);
+					byte [] data = DataStores.getContentStore().load (item.extra);
+					DataStores.getFileStore().put (item.extra, data, true);
 
 					data = null;
 					System.gc();
@@ -739,8 +739,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 			}
 		
 
-			if (Storage.getPreviewCache().contains (item.extra))
-				Display.getDisplay (this).setCurrent (DetailScreen.forItem (this, (ContentItem) item, catalog.isRemote()));
+			if (DataStores.getFileStore().contains (item.extra))
+				Display.getDisplay (this).setCurrent (ScreenCache.getScreen (this, (PaidItem) item, catalog.isSecondary()));
 			else
 				startLoad (item.extra, false);
 		}
@@ -757,8 +757,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 			if (null != loader)
 				return;
 				
-			loader = new LoadingScreen (path, Display.getDisplay (this).getCurrent(), DataReader.getInstance (this), post, this);
-			loader.start();
+			loader = new LoadingCanvas (path, Display.getDisplay (this).getCurrent(), Gallery.getInstance (this), post, this);
+			loader.showCancel();
 		}
 		
 		// Outside the lock, loader may already be cleared by a fast callback. In that case null is
@@ -774,8 +774,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 	{
 		if (dest == currentList)
 		{
-			catalog.goUp();
-			if (catalog.getSelected() instanceof CatalogGroup)
+			catalog.popPage();
+			if (catalog.getCurrentEntry() instanceof ItemGroup)
 			{
 				currentList.refresh();				
 			}
@@ -789,8 +789,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 		}
 		else if (dest instanceof SearchScreen)
 		{
-			catalog = Catalog.getMain();
-			DetailScreen.clear();			
+			catalog = PageHistory.getInstance();
+			ScreenCache.clear();			
 			
 			mainList.refresh();
 
@@ -799,12 +799,12 @@ public class MGMidlet extends MIDlet implements CommandListener
 		}
 		else
 		{
-			DetailScreen.clear();
+			ScreenCache.clear();
 			
 			currentList = mainList;	// Assume that the current list is the main list
-			catalog = Catalog.getMain();
+			catalog = PageHistory.getInstance();
 						
-			if (catalog.getSelected() instanceof CatalogGroup)
+			if (catalog.getCurrentEntry() instanceof ItemGroup)
 			{
 				currentList.refresh();				
 			}
@@ -821,7 +821,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	 * Maps each menu item to its Command by identity, so the list UI and soft keys share one
 	 * handler. Items not listed are ignored.
 	 */
-	public void dispatchItemCommand (CommandItem item, Displayable owner)
+	public void dispatchItemCommand (IdCommand item, Displayable owner)
 	{
 		if (item == openItem)
 			commandAction (openCommand, owner);
@@ -879,8 +879,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 		else if (backToSearchCommand == cmd)
 		{
 			currentList = mainList;	// Assume that the current list is the main list
-			catalog = Catalog.getMain();
-			Catalog.getSearch().clear();
+			catalog = PageHistory.getInstance();
+			PageHistory.getSecondaryInstance().reset();
 
 			Display.getDisplay (this).setCurrent (searchScreen);
 		}
@@ -896,10 +896,10 @@ public class MGMidlet extends MIDlet implements CommandListener
 		{
 			// From the terms form or an info screen, Back returns to the item detail; otherwise it
 			// returns to the list.
-			if ((owner instanceof InfoScreen) || 
+			if ((owner instanceof PreviewCanvas2) || 
 				(owner instanceof Form))
 			{
-				Display.getDisplay (this).setCurrent (DetailScreen.forItemInGroup (this, (ContentItem) catalog.getSelected(), catalog.getSelectedGroup(), catalog.isRemote()));
+				Display.getDisplay (this).setCurrent (ScreenCache.createScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.getLastPage(), catalog.isSecondary()));
 			}
 			else
 			{
@@ -909,7 +909,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 		}
 		else if (backToDetailCommand == cmd)
 		{
-			Display.getDisplay (this).setCurrent (DetailScreen.forItemInGroup (this, (ContentItem) catalog.getSelected(), catalog.getSelectedGroup(), catalog.isRemote()));
+			Display.getDisplay (this).setCurrent (ScreenCache.createScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.getLastPage(), catalog.isSecondary()));
 		}
 		else if (cancelLoadCommand == cmd)
 		{
@@ -919,19 +919,19 @@ public class MGMidlet extends MIDlet implements CommandListener
 		{
 			// The "-1," prefix marks a catalog refresh for onLoadResult. The root's extra
 			// identifies what to fetch.
-			startLoad ("-1," + Catalog.getMain().getRoot().extra, false);
+			startLoad ("-1," + PageHistory.getInstance().getFirstPage().extra, false);
 		}
 		else if (purchaseCommand == cmd)
 		{
 			// With no known operator, an operator lookup ("-2") runs first. Its result in
 			// onLoadResult then starts the purchase.
-			if (null == DataReader.operatorUrl && null == DataReader.operatorName)
+			if (null == Gallery.categoryData && null == Gallery.detailData)
 			{			
 				startLoad ("-2", false);
 			}
 			else
 			{
-				startPurchase (((ContentItem) catalog.getSelected()).productId);
+				startPurchase (((PaidItem) catalog.getCurrentEntry()).url);
 			}
 		}
 		else if (searchCommand == cmd)
@@ -977,7 +977,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	public void showTerms()
 	{
 		Form form = new Form ("Mobile Gallery");
-		String terms = Storage.getSettings().getTerms();
+		String terms = DataStores.getStateStore().readTenthString();
 		
 		if (terms == null)
 			form.append ("Mobile content provided by Sample Media Company, "+
@@ -1006,8 +1006,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 		{
 			if (null != loader)
 			{
-				dest = loader.previous;
-				loader.stop ();
+				dest = loader.nextDisplayable;
+				loader.cancelLoading ();
 				loader = null;
 			}
 		}
@@ -1025,12 +1025,12 @@ public class MGMidlet extends MIDlet implements CommandListener
 		Alert alert = new Alert ("Mobile Gallery", "Select your operator to buy the item",
 											  null, AlertType.WARNING);
 		
-		Display.getDisplay (this).setCurrent (alert, DetailScreen.forItemInGroup (this, (ContentItem) catalog.getSelected(), catalog.getSelectedGroup(), catalog.isRemote()));
+		Display.getDisplay (this).setCurrent (alert, ScreenCache.createScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.getLastPage(), catalog.isSecondary()));
 	}
 	
 	public void showDetails (String url)
 	{
-		Display.getDisplay (this).setCurrent (DetailScreen.forItemInGroup (this, (ContentItem) catalog.getSelected(), catalog.getSelectedGroup(), catalog.isRemote()));
+		Display.getDisplay (this).setCurrent (ScreenCache.createScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.getLastPage(), catalog.isSecondary()));
 	}
 	
 	/**
@@ -1038,8 +1038,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 	 */
 	public void startPurchase (String url)
 	{
-		Purchase purchaser = new Purchase (((ContentItem) catalog.getSelected()).productId, DataReader.operatorUrl, this);
-		purchaser.start();
+		SmsOrderCanvas purchaser = new SmsOrderCanvas (((PaidItem) catalog.getCurrentEntry()).url, Gallery.categoryData, this);
+		purchaser.advance();
 	}
 	
 	/**
@@ -1052,12 +1052,12 @@ public class MGMidlet extends MIDlet implements CommandListener
 		if (null != label)
 			label = "Search " + label.toLowerCase();
 				
-		// New Command and CommandItem objects are created only when the text changes. Screens
+		// New Command and IdCommand objects are created only when the text changes. Screens
 		// holding the old objects keep them until they are rebuilt.
 		if (false == label.equals (searchCommand.getLabel()))
 		{
 			searchCommand = new Command (label, Command.SCREEN, 95);
-			searchItem = new CommandItem (label, 95);
+			searchItem = new IdCommand (label, 95);
 		}
 		
 		label = null;
@@ -1067,14 +1067,14 @@ public class MGMidlet extends MIDlet implements CommandListener
 	 * Keeps itemVector ordered by ascending priority. On a priority tie the new item goes after
 	 * existing equal ones.
 	 */
-	public static void insertSorted (Vector itemVector, CommandItem insertItem)
+	public static void insertSorted (Vector itemVector, IdCommand insertItem)
 	{
 		// Appends the item when it outranks the last one, otherwise inserts it
 		// before the first item of higher priority; an item already present
 		// is not added again
 		
 		if ((itemVector.size() > 0) &&
-			((CommandItem) itemVector.lastElement()).priority < insertItem.priority)
+			((IdCommand) itemVector.lastElement()).order < insertItem.order)
 		{
 			itemVector.addElement (insertItem);
 		}
@@ -1085,13 +1085,13 @@ public class MGMidlet extends MIDlet implements CommandListener
 			{
 				// An already present item found before the insertion point stops the scan. An item
 				// found only after that point may be inserted again.
-				if ((CommandItem) itemVector.elementAt(i) == insertItem)
+				if ((IdCommand) itemVector.elementAt(i) == insertItem)
 				{
 					break;
 				}
 				else
 				{
-					if (((CommandItem) itemVector.elementAt(i)).priority > insertItem.priority)
+					if (((IdCommand) itemVector.elementAt(i)).order > insertItem.order)
 					{
 						itemVector.insertElementAt (insertItem, i);
 						break;
@@ -1107,11 +1107,11 @@ public class MGMidlet extends MIDlet implements CommandListener
 	/**
 	 * Removes only the first occurrence, compared by identity.
 	 */
-	public static void removeItem (Vector itemVector, CommandItem discardedItem)
+	public static void removeItem (Vector itemVector, IdCommand discardedItem)
 	{
 		for (int i=0; i<itemVector.size(); i++)
 		{
-			if ((CommandItem) itemVector.elementAt(i) == discardedItem)
+			if ((IdCommand) itemVector.elementAt(i) == discardedItem)
 			{
 				itemVector.removeElementAt (i);
 				
@@ -1143,7 +1143,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	{
 		try
 		{
-			return new DataInputStream (path.getClass().getResourceAsStream ("/" + path));
+			return new DataInputStream (MGMidlet.class.getResourceAsStream ("/" + path));
 		}
 		catch (Exception e)
 		{
@@ -1160,7 +1160,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	{
 		try
 		{			
-			DataInputStream in = new DataInputStream (path.getClass().getResourceAsStream ("/" + path));
+			DataInputStream in = new DataInputStream (MGMidlet.class.getResourceAsStream ("/" + path));
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			

@@ -178,7 +178,7 @@ public class MetaStore
             // A 32-byte margin is kept. When space is short, content entries are evicted for the
             // requested bytes.
             if( rs.getSizeAvailable() < bytes + 32 )
-                DataStores.getContentStore().ensureFreeSpace( bytes );
+                DataStores.getContentStore().ensureSpace( bytes );
             retval = true;
         }
         catch( Exception e )

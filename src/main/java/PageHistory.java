@@ -101,9 +101,9 @@ public class PageHistory {
             loadingUri = null;
             pages.addElement(page);
             positions.addElement(new Integer(0));
-            // Cleared first so a throwing getChildAt leaves no stale item from the previous page.
+            // Cleared first so a throwing getChild leaves no stale item from the previous page.
             current = null;
-            current = page.getChildAt(0);
+            current = page.getChild(0);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -159,7 +159,7 @@ public class PageHistory {
     public boolean pushPage(ItemGroup bundle) {
         // An empty bundle, or one whose first child is null, is rejected and neither stack grows.
         if (bundle.getChildCount() > 0) {
-            current = bundle.getChildAt(0);
+            current = bundle.getChild(0);
             if (null == current) {
                 return false;
             }
@@ -218,7 +218,7 @@ public class PageHistory {
             positions.removeElementAt(sizei);
             positions.addElement(new Integer(position.intValue() + 1));
             //store locally
-            current = page.getChildAt(position.intValue() + 1);
+            current = page.getChild(position.intValue() + 1);
             return true;
         } else {
             return false;
@@ -239,7 +239,7 @@ public class PageHistory {
             positions.removeElementAt(lastPosition);
             positions.addElement(new Integer(position.intValue() - 1));
             //store locally
-            current = page.getChildAt(position.intValue() - 1);
+            current = page.getChild(position.intValue() - 1);
             return true;
         } else {
             return false;

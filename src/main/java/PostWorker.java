@@ -105,13 +105,13 @@ class PostWorker implements Runnable {
 			body.append(ItemStore.getInstance().idList());
 			body.append(";");
 			//add sync info if we've synced
-			final String sync = DataStores.getStateStore().getSyncedAt();
+			final String sync = DataStores.getStateStore().readLeftPart();
 			if (null != sync) {
 				body.append("syncedat=");
 				body.append(sync);
 				body.append(";");
 			}
-			final String splash = DataStores.getStateStore().getSplashId();
+			final String splash = DataStores.getStateStore().readThirdString();
 			if (null != splash) {
 				body.append("splashid=");
 				body.append(splash);

@@ -14,13 +14,16 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 
 /**
- * Plays a tone or shows an image. Once the player reports CLOSED, it returns to the image screen.
+ * Plays a tone or shows an image. Once the player reports CLOSED, it returns to the image screen,
+ * or for the older gallery to the item's page.
  */
 public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 
 	private GalleryMidlet midlet = null;
+	private MGMidlet mgMidlet = null;
 	private InputStream audioStream = null;
 	private String mimeType = null;
 	private boolean failed;
@@ -33,9 +36,22 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 
 	public PreviewCanvas(byte data[], ToneItem item, GalleryMidlet midlet) {
 		this.midlet = midlet;
+		load(data, item.kind);
+	}
+
+	/**
+	 * Tone preview of the older gallery: plays the item's bytes from the preview cache and returns
+	 * to the item's page when the player closes.
+	 */
+	public PreviewCanvas(PaidItem item, MGMidlet midlet) {
+		this.mgMidlet = midlet;
+		load(DataStores.getFileStore().get(item.extra), "tone");
+	}
+
+	private final void load(byte data[], String kind) {
 		// Kind "tone" is matched case-insensitively. Any other kind is decoded as an image, and a
 		// decode failure propagates from the constructor.
-		if (item.kind.toLowerCase().equals("tone")) {
+		if (kind.toLowerCase().equals("tone")) {
 			mimeType = "audio/midi";
 			audioStream = new ByteArrayInputStream(data);
 			loading = true;
@@ -101,7 +117,7 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 	 */
 	public final void playerUpdate(final Player player, final String event,
 			final Object data) {
-		Display display = Display.getDisplay(midlet);
+		Display display = Display.getDisplay(null != midlet ? (MIDlet) midlet : mgMidlet);
 		display.callSerially(new Runnable() {
 			private final Player target;
 			private final String eventName;
@@ -131,7 +147,10 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 			player.close();
 		} else if (eventName == PlayerListener.CLOSED) {
 			this.player = null;
-			Display.getDisplay(midlet).setCurrent(midlet.imageScreen);
+			if (null != mgMidlet)
+				mgMidlet.showDetails("");
+			else
+				Display.getDisplay(midlet).setCurrent(midlet.imageScreen);
 		}
 	}
 
@@ -150,11 +169,11 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 	public final void paint(Graphics graphics) {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
-		if (midlet.backgroundImage != null) {
+		if (midlet != null && midlet.backgroundImage != null) {
 			graphics.drawImage(midlet.backgroundImage, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 		}
-		if (midlet.headerImage != null) {
+		if (midlet != null && midlet.headerImage != null) {
 			graphics.drawImage(midlet.headerImage, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 		}

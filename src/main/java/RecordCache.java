@@ -565,6 +565,12 @@ public final class RecordCache
     }
 
 
+    public final boolean isOpen()
+    {
+        return open;
+    }
+
+
     public final void close()
     {
         if (!open) return;

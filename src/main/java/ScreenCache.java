@@ -30,7 +30,7 @@ public class ScreenCache {
     public static Displayable getScreen(MGMidlet midlet, PaidItem pi, boolean fullscreen) {
 
         // Type "2" items always get a fresh canvas; the cache is dropped before the lookup.
-        if ("2".equals(pi.getType())) {
+        if ("2".equals(pi.getSummary())) {
             ScreenCache.currentItem = null;
             ScreenCache.canvas = null;
         }
@@ -49,7 +49,7 @@ public class ScreenCache {
         //no screen is stored yet
         if (null == ScreenCache.currentItem) {
             ScreenCache.currentItem = pi;
-            if ("2".equals(pi.getType())) {
+            if ("2".equals(pi.getSummary())) {
                 // Only type-other canvases get the back command; type "2" canvases are built
                 // without it.
                 ScreenCache.canvas = new PreviewCanvas(pi, midlet);

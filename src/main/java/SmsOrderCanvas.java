@@ -182,7 +182,7 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
     if ((null != operators) && (operators.length > 0))
     {
       List countryList = new List("Select country",Choice.IMPLICIT,operators,null);
-      countryList.addCommand(midlet.operatorBackCommand);
+      countryList.addCommand(midlet.backToDetailCommand);
       countryList.setCommandListener(this);
       Display.getDisplay(midlet).setCurrent(countryList);
 	 }
@@ -262,7 +262,7 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
         if ((null != operators) && (operators.length > 0))
         {
           List opList = new List("Select operator",Choice.IMPLICIT,operators,null);
-          opList.addCommand(midlet.operatorBackCommand);
+          opList.addCommand(midlet.backToDetailCommand);
           opList.setCommandListener(this);
           Display.getDisplay(midlet).setCurrent(opList);
         }
