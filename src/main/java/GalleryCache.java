@@ -371,7 +371,7 @@ public final class GalleryCache {
 
 	private final void applyPending() {
 		if(pendingResult!=null) {
-			ContentNavigator.getInstance().pushIfHasChildren(pendingResult);
+			ContentNavigator.getInstance().openContainer(pendingResult);
 			midlet.cleanupCache();
 		}
 		// Cleared even when nothing was pushed, so the same folder is never applied twice.
