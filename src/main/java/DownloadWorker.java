@@ -316,7 +316,7 @@ final class DownloadWorker implements Runnable {
 				messageStore.append("%22");
 				break;
 			case '\''	:
-				messageStore.append("%2C");
+				messageStore.append("%27");
 				break;
 			case '=' :
 				messageStore.append("%3D");

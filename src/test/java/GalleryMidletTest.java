@@ -37,21 +37,6 @@ public class GalleryMidletTest {
 		phone.key(Phone.FIRE);
 	}
 
-	/** Runs the entry of the current screen's options menu with the given label. */
-	private void menu(String label) throws Exception {
-		phone.key(Phone.LEFT_SOFT);
-		for (int i = 0; i < 10 && !selectedMenuEntry().equals(label); i++)
-			phone.key(Phone.DOWN);
-		assertEquals(label, selectedMenuEntry());
-		phone.key(Phone.FIRE);
-	}
-
-	private String selectedMenuEntry() throws Exception {
-		java.lang.reflect.Field f = phone.current().getClass().getDeclaredField(phone.current() instanceof ContentCanvas ? "options" : "menuItems");
-		f.setAccessible(true);
-		return ((IdCommand) ((java.util.Vector) f.get(phone.current())).elementAt(MenuRenderer.getSelectedIndex())).label;
-	}
-
 	private static byte[] resource(String name) throws Exception {
 		InputStream in = GalleryMidlet.class.getResourceAsStream(name);
 		byte[] data = new byte[in.available()];
@@ -138,7 +123,7 @@ public class GalleryMidletTest {
 	@Test
 	public void refreshContentReplacesAndStoresTheCatalog() throws Exception {
 		start();
-		menu("Refresh content");
+		phone.menu("Refresh content");
 		phone.waitText("Content list updated", 10000);
 		phone.waitScreen(GalleryCanvas.class, 5000);
 		assertEquals("Top Downloads", nav().getCurrent().name);
@@ -164,7 +149,7 @@ public class GalleryMidletTest {
 		start();
 		phone.key(Phone.FIRE);
 		assertFalse(phone.text().contains("New Wave"));
-		menu("Refresh");
+		phone.menu("Refresh");
 		phone.waitText("New Wave", 10000);
 		assertEquals("F10", nav().getCurrentContainer().id);
 		assertTrue(DatabaseManager.getMenuDb().contains("F10"));
@@ -262,11 +247,11 @@ public class GalleryMidletTest {
 	@Test
 	public void helpAboutCancelAndExit() throws Exception {
 		start();
-		menu("Help");
+		phone.menu("Help");
 		phone.waitText("Welcome to a new world of mobile excitement.", 2000);
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitScreen(GalleryCanvas.class, 2000);
-		menu("About");
+		phone.menu("About");
 		assertTrue(phone.shows("Mobile Gallery 4.0"));
 		phone.key(Phone.RIGHT_SOFT);
 		assertTrue(phone.text().contains("Options"));
@@ -275,7 +260,7 @@ public class GalleryMidletTest {
 		Phone.server.stop();
 		ServerSocket silent = new ServerSocket(8765);
 		try {
-			menu("Refresh content");
+			phone.menu("Refresh content");
 			phone.waitText("Cancel", 5000);
 			phone.key(Phone.RIGHT_SOFT);
 			phone.waitScreen(GalleryCanvas.class, 2000);
@@ -285,7 +270,7 @@ public class GalleryMidletTest {
 		}
 		assertEquals("Downloads", nav().getCurrent().name);
 
-		menu("Exit");
+		phone.menu("Exit");
 		assertTrue(phone.ended());
 	}
 }

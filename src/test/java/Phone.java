@@ -238,6 +238,22 @@ final class Phone {
 		return text.toString();
 	}
 
+	/** Opens the current screen's options menu and runs its entry with the given label. */
+	void menu(String label) throws Exception {
+		key(LEFT_SOFT);
+		for (int i = 0; i < 10 && !label.equals(selectedMenuEntry()); i++)
+			key(DOWN);
+		if (!label.equals(selectedMenuEntry()))
+			throw new AssertionError("no menu entry " + label);
+		key(FIRE);
+	}
+
+	private String selectedMenuEntry() throws Exception {
+		Field f = current().getClass().getDeclaredField(current() instanceof ContentCanvas ? "options" : "menuItems");
+		f.setAccessible(true);
+		return ((IdCommand) ((java.util.Vector<?>) f.get(current())).elementAt(MenuRenderer.getSelectedIndex())).label;
+	}
+
 	/** Waits up to ms for the condition, and fails with its message if it never holds. */
 	void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + ms;
