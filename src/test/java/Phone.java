@@ -89,6 +89,7 @@ final class Phone {
 		}
 	};
 
+	/** Starts the MIDlet of that class; with null, only the device and its record stores. */
 	Phone(String midletClass) throws Exception {
 		this.midletClass = midletClass;
 		if (server == null) {
@@ -115,7 +116,15 @@ final class Phone {
 		};
 		watcher.setDaemon(true);
 		watcher.start();
-		start();
+		if (midletClass != null)
+			start();
+		else
+			initParams("--rms", "memory");
+	}
+
+	private void initParams(String... args) {
+		List<String> params = new ArrayList<String>(java.util.Arrays.asList(args));
+		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 	}
 
 	/** Starts the MIDlet, or starts it again on the same record stores. */
@@ -124,11 +133,8 @@ final class Phone {
 		screens.clear();
 		if (midlet != null)
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-		List<String> params = new ArrayList<String>();
-		for (String p : new String[] { "--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320",
-				"--propertiesjad", "jad/" + midletClass + ".jad", midletClass })
-			params.add(p);
-		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		initParams("--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320",
+				"--propertiesjad", "jad/" + midletClass + ".jad", midletClass);
 		resetStatics();
 		emulator.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
