@@ -67,7 +67,7 @@ public final class GalleryCache {
 	 */
 	public final void startLoad(String key) {
 		// Dropping queued requests first lets this key run next. Resetting pendingResult keeps a
-		// folder parsed for an earlier load from being pushed for this one.
+		// folder parsed for an earlier load from being opened for this one.
 		getDownloader().clearQueue();
 		getDownloader().enqueue(key, true);
 		currentRequest = key;
@@ -374,7 +374,7 @@ public final class GalleryCache {
 			ContentNavigator.getInstance().openContainer(pendingResult);
 			midlet.cleanupCache();
 		}
-		// Cleared even when nothing was pushed, so the same folder is never applied twice.
+		// Cleared even when nothing was opened, so the same folder is never applied twice.
 		pendingResult = null;
 	}
 

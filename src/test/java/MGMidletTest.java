@@ -46,6 +46,13 @@ public class MGMidletTest {
 		phone.waitScreen(DownloadCanvas.class, 2000);
 	}
 
+	/** From an item page back to the list of groups. */
+	private void backToGroups() throws Exception {
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitScreen(CatalogList.class, 2000);
+		phone.key(Phone.RIGHT_SOFT);
+	}
+
 	private void getLatestContent() throws Exception {
 		phone.menu("Get latest content");
 		phone.waitText("Content list updated", 10000);
@@ -153,9 +160,7 @@ public class MGMidletTest {
 		((PreviewCanvas) phone.current()).playerUpdate(null, PlayerListener.CLOSED, null);
 		phone.waitScreen(DownloadCanvas.class, 2000);
 
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitScreen(CatalogList.class, 2000);
-		phone.key(Phone.RIGHT_SOFT);
+		backToGroups();
 		openItem(1, 0);
 		assertTrue(phone.shows("Sunset"));
 		phone.key(Phone.FIRE);
@@ -164,9 +169,7 @@ public class MGMidletTest {
 		phone.command(mg.backToSiteCommand);
 		phone.waitScreen(DownloadCanvas.class, 2000);
 
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitScreen(CatalogList.class, 2000);
-		phone.key(Phone.RIGHT_SOFT);
+		backToGroups();
 		openItem(0, 0);
 		phone.key(Phone.FIRE);
 		phone.waitScreen(PreviewCanvas.class, 10000);
@@ -216,9 +219,7 @@ public class MGMidletTest {
 		phone.command(mg.backToSiteCommand);
 		phone.waitScreen(DownloadCanvas.class, 2000);
 
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitScreen(CatalogList.class, 2000);
-		phone.key(Phone.RIGHT_SOFT);
+		backToGroups();
 		getLatestContent();
 		openItem(0, 0);
 		phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
