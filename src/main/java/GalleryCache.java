@@ -106,7 +106,7 @@ public final class GalleryCache {
 		}
 		if(key.startsWith("-1")) {
 			try {
-				parseHeader(array);
+				parseHeader(array, true);
 				// Finishes the load now only if no icon keys are outstanding. Otherwise the last
 				// "-8" response finishes it in handleDataResponse.
 				if(pendingKeys.isEmpty()) {
@@ -122,7 +122,7 @@ public final class GalleryCache {
 		} else if(key.startsWith("-2")) {
 			ContainerItem items = null;
 			try {
-				parseHeader(array);
+				parseHeader(array, false);
 				if(pendingKeys.isEmpty())
 					saveCache();
 			}
@@ -328,18 +328,18 @@ public final class GalleryCache {
 
 	/**
 	 * Keeps the raw bytes and update time for saveCache. The folder is parsed, and pendingKeys
-	 * cleared, only when the update time differs from the stored one. restricted is false only for
-	 * the update time "free". Any failure, including a null update time, is rethrown as a plain
-	 * Exception.
+	 * cleared, when open is set (the user's refresh) or the update time differs from the stored
+	 * one. restricted is false only for the update time "free". Any failure, including a null
+	 * update time, is rethrown as a plain Exception.
 	 */
-	private final void parseHeader(byte[] bytes) throws Exception{
+	private final void parseHeader(byte[] bytes, boolean open) throws Exception{
 		GalleryCatalog catalog = GalleryCatalog.getInstance(midlet);
 		RecordStoreCache messageStore = DatabaseManager.getSettings();
 		String current = messageStore.getCachedKey();
 		cachedData = new String(bytes);
 		try {
 			cachedKey = catalog.readUpdateTime(new InputStreamReader(new ByteArrayInputStream(bytes)));
-			if(!cachedKey.equals(current)) {
+			if(open || !cachedKey.equals(current)) {
 				pendingResult = catalog.readFolder(new InputStreamReader(new ByteArrayInputStream(bytes)));
 				pendingKeys.removeAllElements();
 			}

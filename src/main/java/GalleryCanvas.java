@@ -500,7 +500,7 @@ public final class GalleryCanvas extends FullCanvas {
             // footerImage stands in for a missing thumbnail.
             if ((image == null) && (midlet.footerImage != null))
                 g.drawImage(midlet.footerImage, rightMargin, yy + itemHeight * shownIconIndex + itemHeight / 2, g.VCENTER | g.LEFT);
-            else
+            else if (image != null)
                 g.drawImage(image, rightMargin, yy + itemHeight * shownIconIndex + itemHeight / 2, g.VCENTER | g.LEFT);
         }
 
@@ -511,14 +511,14 @@ public final class GalleryCanvas extends FullCanvas {
             g.setColor(0xffffff);
             g.setFont(smallFont);
 
-            g.drawString(((IdCommand) menuItems.elementAt(0)).label, screenWidth / 2, screenHeight - fontHeight, g.TOP | g.HCENTER);
+            // this.fontHeight is used for the labels because the local fontHeight of 0 shadows
+            // the field.
+            g.drawString(((IdCommand) menuItems.elementAt(0)).label, screenWidth / 2, screenHeight - this.fontHeight, g.TOP | g.HCENTER);
 
             // System command always goes first if it's present.
             if (menuItems.size() > 1) {
                 g.setColor(0xffffff);
                 g.setFont(smallFont);
-                // this.fontHeight is used here because the local fontHeight of 0 shadows the
-                // field.
                 g.drawString("Options", 1, screenHeight - this.fontHeight, g.TOP | g.LEFT);
             }
         }
@@ -681,13 +681,14 @@ public final class GalleryCanvas extends FullCanvas {
         if ((mode == 0) || (mode == 1))
             GalleryMidlet.insertCommandSorted(menuItems, midlet.openItem);
 
-        // Only show refresh content an exit when on root level; below it, refresh the category
+        // Only show refresh content an exit when on root level; below it, refresh a category
+        // (not a search folder)
         if (catalog.getCurrentContainer().id.equals(catalog.getRootContainer().id)) {
             GalleryMidlet.insertCommandSorted(menuItems, midlet.refreshContentItem);
             GalleryMidlet.insertCommandSorted(menuItems, midlet.helpItem);
             GalleryMidlet.insertCommandSorted(menuItems, midlet.aboutItem);
             GalleryMidlet.insertCommandSorted(menuItems, midlet.exitItem);
-        } else
+        } else if (catalog.getCurrentContainer().type.equals(GalleryItem.TYPE_CONTAINER))
             GalleryMidlet.insertCommandSorted(menuItems, midlet.refreshItem);
     }
 

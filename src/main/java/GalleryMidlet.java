@@ -81,7 +81,6 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		this.contentModel = ContentNavigator.getInstance();
 		this.catalog = GalleryCatalog.getInstance(this);
 		RecordStoreCache controlCache = DatabaseManager.getSettings();
-		try { loadBackground(); } catch (Exception _e_) { }
 		byte[] contentData = controlCache.getCachedBody();
 		ContainerItem root = null;
 		if(contentData != null)
@@ -113,6 +112,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			}
 			catch(Exception e) { }
 		}
+		try { loadBackground(); } catch (Exception _e_) { }
 		this.listScreen = new GalleryCanvas(this);
 		this.categoryScreen = new GalleryCanvas2(this);
 		

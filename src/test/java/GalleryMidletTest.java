@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class GalleryMidletTest {
 		phone.key(Phone.FIRE);
 		String list = phone.text();
 		assertTrue(list.contains("Classic Ring") && list.contains("Ring tone, free") && list.contains("Blue Sky"));
-		assertTrue(list.contains("Back"));
+		assertTrue(list.contains("Open") && list.contains("Back"));
 		phone.key(Phone.DOWN);
 		assertEquals("Blue Sky", nav().getCurrent().name);
 		phone.key(Phone.RIGHT_SOFT);
@@ -123,6 +124,12 @@ public class GalleryMidletTest {
 	@Test
 	public void refreshContentReplacesAndStoresTheCatalog() throws Exception {
 		start();
+		// an item fetch first stores the server's catalog in the background, for the next start
+		openFolder(1);
+		phone.key(Phone.FIRE);
+		phone.waitText("Welcome to the gallery.", 10000);
+		phone.waitFor("the background update", 10000, () -> DatabaseManager.getSettings().getCachedBody() != null);
+		phone.key(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
 		phone.menu("Refresh content");
 		phone.waitText("Content list updated", 10000);
 		phone.waitScreen(GalleryCanvas.class, 5000);
@@ -142,6 +149,11 @@ public class GalleryMidletTest {
 		phone.start();
 		phone.waitScreen(GalleryCanvas.class, 20000);
 		assertEquals("Top Downloads", nav().getCurrent().name);
+		// the stored header is shown, not the bundled one
+		int[] shown = new int[1], stored = new int[1];
+		((GalleryMidlet) phone.midlet).headerImage.getRGB(shown, 0, 1, 0, 0, 1, 1);
+		Image.createImage(settings.getFileBody(), 0, settings.getFileBody().length).getRGB(stored, 0, 1, 0, 0, 1, 1);
+		assertEquals(stored[0], shown[0]);
 	}
 
 	@Test
@@ -223,10 +235,13 @@ public class GalleryMidletTest {
 		openFolder(3);
 		phone.waitScreen(SearchForm.class, 2000);
 		SearchForm form = (SearchForm) phone.current();
-		((TextField) form.get(0)).setString("ring");
-		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+		((TextField) form.get(0)).setString("we");
+		((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
 		phone.command(form.searchCommand);
-		phone.waitText("Classic Ring", 10000);
+		phone.waitText("Welcome", 10000);
+		// the hits' icons are not stored yet; results are not refreshed like a category
+		String hits = phone.text();
+		assertTrue(hits.contains("This week") && hits.contains("Back") && !hits.contains("Options"));
 		Folder folder = (Folder) nav().getCurrentContainer();
 		assertTrue(folder.isSearching());
 		phone.key(Phone.RIGHT_SOFT);

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -56,6 +57,7 @@ final class Phone {
 	private volatile MIDlet stale;
 	private final Common emulator;
 	MIDlet midlet;
+	private Display display;
 
 	private final EmulatorContext context = new EmulatorContext() {
 		private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -135,9 +137,40 @@ final class Phone {
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 		initParams("--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320",
 				"--propertiesjad", "jad/" + midletClass + ".jad", midletClass);
+		stopWorker("GalleryCache", "downloader");
+		stopWorker("Gallery", "browser");
 		resetStatics();
 		emulator.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
+		display = Display.getDisplay(midlet);
+	}
+
+	/**
+	 * A program's threads end with it, as on a phone: the last run's download worker is stopped and
+	 * its thread, which ends after the fetch in hand, waited for.
+	 */
+	private static void stopWorker(String owner, String field) throws Exception {
+		Field instance = Class.forName(owner).getDeclaredField("instance");
+		Field workerField = Class.forName(owner).getDeclaredField(field);
+		instance.setAccessible(true);
+		workerField.setAccessible(true);
+		Object worker = instance.get(null) == null ? null : workerField.get(instance.get(null));
+		if (worker == null)
+			return;
+		Field stopped = worker.getClass().getDeclaredField("stopped");
+		stopped.setAccessible(true);
+		stopped.set(worker, true);
+		synchronized (worker) {
+			worker.notifyAll();
+		}
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			boolean running = false;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : stack)
+					running |= frame.getClassName().equals(worker.getClass().getName()) && frame.getMethodName().equals("run");
+			if (!running)
+				return;
+		}
 	}
 
 	/** The suite's own classes get back the static values they had before the first start. */
@@ -162,7 +195,7 @@ final class Phone {
 	}
 
 	Display display() {
-		return Display.getDisplay(midlet);
+		return display;
 	}
 
 	Displayable current() {
@@ -194,13 +227,16 @@ final class Phone {
 
 	/** Presses and releases a key on the current screen. */
 	void key(int... codes) throws Exception {
+		DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		for (int code : codes) {
-			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-			onEventThread(new Runnable() {
-				public void run() {
-				}
-			});
+			access.keyPressed(code);
+			access.keyReleased(code);
+			// a key that ends the program leaves no events to wait for
+			if (MIDletBridge.getMIDletContext(midlet) != null)
+				onEventThread(new Runnable() {
+					public void run() {
+					}
+				});
 		}
 	}
 
@@ -209,7 +245,7 @@ final class Phone {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(c, current());
 	}
 
-	/** The text the current screen shows: what a Canvas paints, or the strings of a Screen. */
+	/** The text the current screen shows: what a Canvas paints on screen, or the strings of a Screen. */
 	String text() throws Exception {
 		final StringBuilder text = new StringBuilder();
 		final Displayable d = current();
@@ -231,7 +267,8 @@ final class Phone {
 			g2.setClip(0, 0, 240, 320);
 			final J2SEDisplayGraphics g = new J2SEDisplayGraphics(g2, image) {
 				public void drawString(String s, int x, int y, int anchor) {
-					text.append(s).append('\n');
+					if (y < 320)
+						text.append(s).append('\n');
 					super.drawString(s, x, y, anchor);
 				}
 			};
