@@ -136,8 +136,7 @@ public class ItemStore
       curr = (MediaItem)e.nextElement();
       if (("4".equals(curr.getSummary())) || ("2".equals(curr.getSummary())))
       {
-        // sids2 holds String IDs, so this check tests a MediaItem against strings.
-        if (!(sids2.contains(curr)))
+        if (!(sids2.contains(curr.extra)))
         {
           if (DataStores.getFileStore().contains(curr.extra))
             continue;

@@ -1070,8 +1070,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 	public static void insertSorted (Vector itemVector, IdCommand insertItem)
 	{
 		// Appends the item when it outranks the last one, otherwise inserts it
-		// before the first item of higher priority; an item already present
-		// is not added again
+		// before the first item of higher priority, or appends it when none is;
+		// an item already present is not added again
 		
 		if ((itemVector.size() > 0) &&
 			((IdCommand) itemVector.lastElement()).order < insertItem.order)
@@ -1099,6 +1099,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 				}
 				i++;
 			}
+			if (i == itemVector.size())
+				itemVector.addElement (insertItem);
 		}
 		else
 			itemVector.addElement (insertItem);

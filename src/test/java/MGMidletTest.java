@@ -88,6 +88,9 @@ public class MGMidletTest {
 		assertEquals("Funky Beat", catalog().getCurrentEntry().getName());
 		phone.key(Phone.UP, Phone.UP);
 		assertEquals(0, catalog().getLastIndex());
+		phone.key(Phone.LEFT_SOFT);
+		assertTrue(phone.shows("Preview") && phone.shows("Help"));
+		phone.key(Phone.RIGHT_SOFT);
 		phone.key(Phone.RIGHT_SOFT);
 		assertTrue(phone.shows("Tones (3)"));
 		assertFalse(catalog().canPop());
@@ -106,6 +109,11 @@ public class MGMidletTest {
 		getLatestContent();
 		assertTrue(phone.shows("New this week (1)"));
 		assertTrue(DataStores.getStateStore().readFirstString().contains("G3*W3"));
+		// each preview is fetched and stored once
+		ImageCache files = DataStores.getFileStore();
+		phone.waitFor("the previews", 10000, () -> files.contains("W3") && files.nextPending() == null);
+		files.remove("T1");
+		assertFalse(files.contains("T1"));
 
 		Phone.server.stop();
 		try {
