@@ -23,6 +23,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -104,7 +105,11 @@ final class Phone {
 			public void run() {
 				while (latest == Phone.this) {
 					MIDlet m = MIDletBridge.getCurrentMIDlet();
-					Displayable d = m == null || m == stale || !m.getClass().getName().equals(midletClass) || MIDletBridge.getMIDletAccess(m) == null ? null : Display.getDisplay(m).getCurrent();
+					// reads the MIDlet's own display: Display.getDisplay, racing with startApp's, could
+					// make a second Display whose paint requests the emulator never serves
+					MIDletContext c = m == null || m == stale || !m.getClass().getName().equals(midletClass) ? null : MIDletBridge.getMIDletContext(m);
+					DisplayAccess access = c == null || c.getMIDletAccess() == null ? null : c.getMIDletAccess().getDisplayAccess();
+					Displayable d = access == null ? null : access.getCurrent();
 					String name = d == null ? null : d.getClass().getName();
 					if (name != null && (screens.isEmpty() || !screens.get(screens.size() - 1).equals(name)))
 						screens.add(name);
