@@ -108,7 +108,7 @@ final class Phone {
 					// reads the MIDlet's own display: Display.getDisplay, racing with startApp's, could
 					// make a second Display whose paint requests the emulator never serves
 					MIDletContext c = m == null || m == stale || !m.getClass().getName().equals(midletClass) ? null : MIDletBridge.getMIDletContext(m);
-					DisplayAccess access = c == null || c.getMIDletAccess() == null ? null : c.getMIDletAccess().getDisplayAccess();
+					DisplayAccess access = c == null ? null : c.getMIDletAccess().getDisplayAccess();
 					Displayable d = access == null ? null : access.getCurrent();
 					String name = d == null ? null : d.getClass().getName();
 					if (name != null && (screens.isEmpty() || !screens.get(screens.size() - 1).equals(name)))
