@@ -499,8 +499,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			if(null != this.progressDialog) return;
 			this.progressDialog = new LoadingScreen(code, Display.getDisplay(this).getCurrent(), GalleryCache.getInstance(this), this);
 			this.progressDialog.enableCancel();
+			Display.getDisplay(this).setCurrent(this.progressDialog);
 		}
-		Display.getDisplay(this).setCurrent(this.progressDialog);
 	}
 	
 	/**
@@ -514,8 +514,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			if(null != this.progressDialog) return;
 			this.progressDialog = new LoadingScreen(code, dp, GalleryCache.getInstance(this), this);
 			this.progressDialog.enableSkip();
+			Display.getDisplay(this).setCurrent(this.progressDialog);
 		}
-		Display.getDisplay(this).setCurrent(this.progressDialog);
 	}
 
 	/**

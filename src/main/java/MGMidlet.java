@@ -759,11 +759,8 @@ public class MGMidlet extends MIDlet implements CommandListener
 				
 			loader = new LoadingCanvas (path, Display.getDisplay (this).getCurrent(), Gallery.getInstance (this), post, this);
 			loader.showCancel();
+			Display.getDisplay (this).setCurrent (loader);
 		}
-		
-		// Outside the lock, loader may already be cleared by a fast callback. In that case null is
-		// passed to setCurrent.
-		Display.getDisplay (this).setCurrent (loader);
 	}
 	
 	/**
