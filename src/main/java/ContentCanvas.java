@@ -375,13 +375,22 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Only events from this canvas are handled. backCommand resets the screens, and any command
+     * Only events from this canvas are handled. backCommand resets the screens, previewCommand
+     * and downloadCommand preview or download the tone as its purchase page does, and any command
      * from this canvas rebuilds the options.
      */
     public final void commandAction(Command cmd, Displayable dsp) {
         if (dsp == this) {
             if (cmd == midlet.backCommand)
                 midlet.resetScreens();
+            else if (cmd == midlet.previewCommand)
+                midlet.showSelectedImage();
+            else if (cmd == midlet.downloadCommand) {
+                if (((ToneItem) menuItem).title.startsWith("http"))
+                    midlet.openPlatformUrl(((ToneItem) menuItem).title);
+                else
+                    midlet.startDownload(menuItem.id, ((ToneItem) menuItem).title);
+            }
 
             rebuildOptions();
         }

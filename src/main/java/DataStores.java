@@ -46,7 +46,7 @@ public class DataStores
   }
  
   /**
-   * Closes and releases the item store and the metadata store.
+   * Closes and releases the item store, the content store and the metadata store.
    */
   public static void closeStores()
   {
@@ -54,6 +54,11 @@ public class DataStores
     {
       itemStore.close();
       itemStore = null;
+    }
+    if (null != contentStore)
+    {
+      contentStore.close();
+      contentStore = null;
     }
     if (null != stateStore)
     {

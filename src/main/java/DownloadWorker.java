@@ -18,7 +18,7 @@ final class DownloadWorker implements Runnable {
 	private volatile boolean stopped = false;
 	private Vector queue = new Vector();
 	private GalleryCache listener = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private String current = null;
 
 	/** Thrown to abort a transfer when the current request was cancelled. */
@@ -74,6 +74,8 @@ final class DownloadWorker implements Runnable {
 	public final void run() {
 		while(!stopped) {
 			synchronized(this) {
+				// The key fetched last is done, so a later cancel of it strips the queue.
+				current = null;
 				do {
 					if(0 != queue.size()) {
 						// Reset for each new key, so an earlier cancel does not abort it.

@@ -67,12 +67,13 @@ public final class GalleryCache {
 	 */
 	public final void startLoad(String key) {
 		// Dropping queued requests first lets this key run next. Resetting pendingResult keeps a
-		// folder parsed for an earlier load from being opened for this one.
+		// folder parsed for an earlier load from being opened for this one. The state is set
+		// before the key is queued, so a fast response is handled as this load's.
 		getDownloader().clearQueue();
-		getDownloader().enqueue(key, true);
 		currentRequest = key;
 		pending = true;
 		pendingResult = null;
+		getDownloader().enqueue(key, true);
 	}
 
 

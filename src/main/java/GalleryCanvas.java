@@ -640,7 +640,7 @@ public final class GalleryCanvas extends FullCanvas {
     public final static String truncateText(String s, Font fm, int width,
             int iconWidth) {
         // First determine if the string has to be truncated.
-        if (fm.charsWidth(s.toCharArray(), 0, s.length() - 1) < width)
+        if (fm.charsWidth(s.toCharArray(), 0, s.length()) < width)
             return s;
 
         int chars;
@@ -650,7 +650,7 @@ public final class GalleryCanvas extends FullCanvas {
             chars = Math.min(23, s.length() - 1);
         else
             chars = Math.min(iconWidth, s.length() - 1);
-        int newWidth = width - fm.charsWidth("..".toCharArray(), 0, 1);
+        int newWidth = width - fm.charsWidth("..".toCharArray(), 0, 2);
         int first = fm.charsWidth(s.toCharArray(), 0, chars);
         // chars can reach 0, and then the result is just "..".
         while ((chars > 0) && (first > newWidth)) {

@@ -112,8 +112,8 @@ public final class GalleryCatalog {
         boolean isIndexed = false;
 
         int j = -1;
-        // skip to the first START_TAG
-        while (j != 2)
+        // skip to the first START_TAG; a document with none ends the skip at END_DOCUMENT
+        while (j != 2 && j != 1)
             j = xpp.next();
 
         if (j == 2 &&
@@ -158,6 +158,8 @@ public final class GalleryCatalog {
                         // A link carries its address in the description attribute.
                         item.url = description;
                     }
+                } else if (item == null) {
+                    // The children of an item with an unrecognised mimetype are skipped with it.
                 } else if (xpp.getName().equals(itemImageTag)) {
                     // Valid only when the enclosing item is content (ImageItem); under any other
                     // mimetype the cast throws ClassCastException.
@@ -211,8 +213,8 @@ public final class GalleryCatalog {
         Vector itemList = null;
 
         int j = -1;
-        // skip to the first START_TAG
-        while (j != 2)
+        // skip to the first START_TAG; a document with none ends the skip at END_DOCUMENT
+        while (j != 2 && j != 1)
             j = xpp.next();
 
         if (j == 2 &&
@@ -247,8 +249,8 @@ public final class GalleryCatalog {
         boolean isSplash = false;
         int j = -1;
         
-        // skip to the first START_TAG
-        while (j != 2)
+        // skip to the first START_TAG; a document with none ends the skip at END_DOCUMENT
+        while (j != 2 && j != 1)
             j = xpp.next();
 
         if (j == 2 &&
@@ -385,10 +387,12 @@ public final class GalleryCatalog {
                     }
                 } else if (xpp.getName().equals(itemsTag)) {
                     // Items are added to the container on top of the stack. Reading stops at the
-                    // items end tag, or at the end of the document.
+                    // items end tag, at once for an items element with no item, or at the end of
+                    // the document.
                     ContainerItem itemsFolder = (ContainerItem) s.pop();
                     GalleryItem item = null;
-                    while( j != 1) {
+                    j = xpp.nextTag();
+                    while( j != 1 && !(j == 3 && xpp.getName().equals(itemsTag))) {
                         item = readItemElement(xpp);
                         if(item != null)
                             itemsFolder.addChild(item);
@@ -520,7 +524,7 @@ public final class GalleryCatalog {
                     //take complete word of length word and white space and append to the end of line
                     chunkSize++;
                     // A trailing space makes chunkSize reach the end, which sends the word down
-                    // the flush path below.
+                    // the flush path below; that path then ends the last line at the end of desc.
                     if (gf.stringWidth(line.toString()+word.toString()) <= lineWidth  &&
                         chunkSize < desc.length()  ) {
                         line.append(word.toString());
@@ -553,6 +557,9 @@ public final class GalleryCatalog {
                                 line.append(" ");
                             }
                             word.delete(0, word.length());
+                        }
+                        if (chunkSize >= desc.length()) {
+                            screenText.addElement(new Integer(desc.length()));
                         }
                     }
                 }else if ( desc.charAt( chunkSize ) == '\n' || desc.charAt( chunkSize ) == '\r' ) {

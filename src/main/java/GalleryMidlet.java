@@ -108,6 +108,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				long startTime = System.currentTimeMillis();
 				
 				root = this.catalog.readFolder(isr);
+				isr.close();
 				this.contentModel.openContainer(root);
 			}
 			catch(Exception e) { }
@@ -379,6 +380,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 		else if(selectedItem.type == GalleryItem.TYPE_IMAGE)
 		{
+			// An item with neither its text nor a stored entry gets no screen, not the previous one.
+			this.previewScreen = null;
 			if(((ImageItem)selectedItem).hasTitle())
 			{
 				//use in-built info
@@ -946,6 +949,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					int temp;
 					while((temp = fis.read()) != -1) baos.write((byte)temp);
+					fis.close();
 					byte[] mediaData = baos.toByteArray();
 					if(item.kind.equals("graphic"))
 					{

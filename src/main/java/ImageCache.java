@@ -25,13 +25,13 @@ public class ImageCache {
 		return instance;
 	}
 	private ImageCache(){
-		reset();
 		try{
 			// A "Gallery-Cache" app property overrides the default size. A missing or non-numeric
 			// value keeps 20000.
 			maxSize = Integer.parseInt(MGMidlet.instance.getAppProperty("Gallery-Cache"));
 		} catch (Exception e){			
 		}
+		reset();
 	}
 	public void reset() {
 		entries = new Hashtable();
@@ -76,10 +76,12 @@ public class ImageCache {
 		if (removeIfNeeded && value.length > freeBytes) {
 			ensureSpace(value.length);
 		}
-		// Strictly less is required, so a value exactly equal to freeBytes is refused.
+		// Strictly less is required, so a value exactly equal to freeBytes is refused. A key put
+		// again replaces its old value, and the newest goes first.
 		if (value.length < freeBytes) {
+			remove(item);
 			entries.put(item, value);
-			order.addElement(item);
+			order.insertElementAt(item, 0);
 			freeBytes -= value.length;
 			// A successful store also takes the item off the pending list.
 			pending.removeElement(item);

@@ -169,9 +169,7 @@ class LoadingCanvas extends FullCanvas implements Runnable {
         }
         //resize if too big
         if (g.getFont().stringWidth(heading) >= (this.getWidth() - 3)) {
-            // Requests the same medium font again, so an overlong heading is drawn at unchanged
-            // size.
-            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         }
         headingDotsBF = new StringBuffer("Please wait");
         StringBuffer bg = new StringBuffer("Please wait");
@@ -232,18 +230,22 @@ return canv.counter;
     }
 
     public void run() {
-        //begin loading
-        if (this.message.startsWith("-1")) {
-            this.loader.load(this.message);
-        } else {
-            this.loader.navigate(this.message, true);
-        }
-        //release the thread waiting in cancelLoading
-        synchronized (this.threadLock) {
-            if (null != this.loaderThread) {
-                // Clearing loaderThread inside the lock tells a later cancelLoading not to wait.
-                this.threadLock.notify();
-                this.loaderThread = null;
+        try {
+            //begin loading
+            if (this.message.startsWith("-1")) {
+                this.loader.load(this.message);
+            } else {
+                this.loader.navigate(this.message, true);
+            }
+        } finally {
+            //release the thread waiting in cancelLoading, even when the load threw or a cancel
+            //already cleared the message
+            synchronized (this.threadLock) {
+                if (null != this.loaderThread) {
+                    // Clearing loaderThread inside the lock tells a later cancelLoading not to wait.
+                    this.threadLock.notify();
+                    this.loaderThread = null;
+                }
             }
         }
     }

@@ -144,7 +144,7 @@ final class LoadingScreen extends FullCanvas implements Runnable {
 
 			if (graphics.getFont().stringWidth(statusText) >= 
 					getWidth() - 3) {
-				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
+				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 			}
 
 			StringBuffer animatedDots = new StringBuffer("Please wait");
@@ -207,19 +207,22 @@ final class LoadingScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs on the worker thread. Afterwards it clears worker and wakes a dispose() that is
-	 * waiting.
+	 * Runs on the worker thread. Afterwards, even when the load throws or dispose has already
+	 * cleared code, it clears worker and wakes a dispose() that is waiting.
 	 */
 	public final void run() {
-		if (code.startsWith("-1")) {
-			loader.startLoad(code);
-		} else {
-			loader.enqueue(code, true);
-		}
-		synchronized (workerLock) {
-			if (null != worker) {
-				workerLock.notify();
-				worker = null;
+		try {
+			if (code.startsWith("-1")) {
+				loader.startLoad(code);
+			} else {
+				loader.enqueue(code, true);
+			}
+		} finally {
+			synchronized (workerLock) {
+				if (null != worker) {
+					workerLock.notify();
+					worker = null;
+				}
 			}
 		}
 

@@ -177,10 +177,10 @@ public class MGMidlet extends MIDlet implements CommandListener
 		{
 			if (null != loader && path.equals (loader.getMessage()))
 			{
-				// The loader is stopped under lock but cleared only in the branches below, after
-				// the next screen is set, so a second result for the same path is still matched
-				// until then.
+				// The loader is stopped and cleared under lock, so a cancel or abort that comes
+				// while the next screen is set finds no load to return from.
 				loader.cancelLoading ();	
+				loader = null;
 				navigate = true;
 			}
 		}
@@ -204,9 +204,6 @@ public class MGMidlet extends MIDlet implements CommandListener
 
 				Display.getDisplay (this).setCurrent (alert, mainList);
 	
-				if (loader != null)
-					loader = null;
-					
 				// The primary store is reset and a pending preview fetch is resumed once the new
 				// list is shown.
 				ItemStore.getInstance().pruneCache();
@@ -218,8 +215,6 @@ public class MGMidlet extends MIDlet implements CommandListener
 			else if (path.equals ("-2"))
 			{
 				startPurchase (((PaidItem) catalog.getCurrentEntry()).url);
-				if (loader != null)
-					loader = null;
 			}
 			else if (path.startsWith ("-3"))
 			{
@@ -235,23 +230,17 @@ public class MGMidlet extends MIDlet implements CommandListener
 					currentList.layoutItems();
 
 					Display.getDisplay (this).setCurrent (currentList);
-					if (loader != null)
-						loader = null;
 				}
 				else
 				{
 					Alert alert = new Alert ("Mobile Gallery", "No matching results.. Please try a different search" , null, AlertType.INFO);
 					alert.setTimeout (1000);				
 					Display.getDisplay (this).setCurrent (alert, searchScreen);
-					if (loader != null)
-						loader = null;
 				}
 			}
 			else
 			{
 				Display.getDisplay (this).setCurrent (ScreenCache.getScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.isSecondary()));
-				if (loader != null)
-					loader = null;
 			}
 		}
 	}
@@ -502,6 +491,12 @@ public class MGMidlet extends MIDlet implements CommandListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					try
+					{
+						in.close();
+					}
+					catch (Exception ce)
+					{}
 				}
 			}
 			
@@ -1167,6 +1162,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			
 			while ((next = in.read()) != -1)
 				out.write (next);
+			in.close();
 			
 			return out.toByteArray();
 			

@@ -101,6 +101,8 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
             }
         }
         catch (Exception e) {
+            // a store this constructor opened is closed when the sound cannot be played
+            if (wasOpen) ms.close();
         }
     }
 

@@ -55,8 +55,8 @@ public final class MenuRenderer {
 	public static final void drawMenu(Graphics g, Vector items, int width,
 			int height) {
 		// When all rows fit, the offset is pinned below the header. Otherwise it moves in whole
-		// rows until the selected row's top lies in [0, height). For example, with row 16,
-		// selection 20, offset 15 and height 300, the offset becomes -33.
+		// rows until the selected row ends above height and starts below the header. For example,
+		// with row 16, selection 20, offset 15 and height 300, the offset becomes -33.
 		if (items.size() * itemHeight < height) {
 			scrollOffset = headerHeight;
 		} else {
@@ -65,8 +65,8 @@ public final class MenuRenderer {
 				while ((selectedIndex * itemHeight) + scrollOffset >= bounds) {
 					scrollOffset -= itemHeight;
 				}
-			} else if ((selectedIndex * itemHeight) + scrollOffset < 0) {
-				while ((selectedIndex * itemHeight) + scrollOffset < 0) {
+			} else if (((selectedIndex - 1) * itemHeight) + scrollOffset < headerHeight) {
+				while (((selectedIndex - 1) * itemHeight) + scrollOffset < headerHeight) {
 					scrollOffset += itemHeight;
 				}
 			}

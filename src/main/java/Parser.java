@@ -298,8 +298,10 @@ public class Parser
 			test = arg.charAt(index);
 			if (test == '\\')
 			{
-				// escape next
+				// escape next; a backslash that ends the text escapes nothing
 				++index;
+				if (index >= limit)
+					break;
 
 				// A backslash may escape '\', '*' or '|'; any other escaped character becomes '?'.
 				test = arg.charAt(index);

@@ -284,7 +284,11 @@ class PostWorker implements Runnable {
 			error = true;
 			errorMessage = _se.getMessage();
 		} catch (Exception _e) {
-			//cancelled
+			//cancelled; any other failure is reported as an error
+			if (!cancelled) {
+				error = true;
+				errorMessage = _e.getMessage();
+			}
 		} finally {
 			if (null != in) {
 				try {in.close(); in = null;} 

@@ -220,10 +220,11 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 
 	public final void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
-		// -7 is the right soft key
-		if ((action == FIRE) && !failed) {
-			stopPlayback();
-		} else if (keyCode == -7 && failed) {
+		// -7 is the right soft key, labelled Back on an image or a failed tone. With no player to
+		// close, no CLOSED event follows, so the screen goes back here as CLOSED does.
+		if (((action == FIRE) && !failed) || (keyCode == -7 && (failed || null != image))) {
+			if (null == player)
+				handlePlayerEvent(null, PlayerListener.CLOSED, null);
 			stopPlayback();
 		}
 		repaint();

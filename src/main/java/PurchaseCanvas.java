@@ -187,7 +187,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
             g.drawImage(midlet.headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         // Drawing starts at viewTop, so scrolled content does not overwrite the header.
-        g.setClip(0, viewTop, width, viewTop + viewHeight); // viewport
+        g.setClip(0, viewTop, width, viewHeight); // viewport
         // draw the page title
         int yContent = scrollY;
         g.setColor(0x000000);
@@ -300,6 +300,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
             g.fillRect(width - 5, viewTop, 3, 3);
             g.fillRect(width - 5, viewTop + viewHeight - 3, 3, 3);
         }
+        g.setClip(0, 0, width, height);
         if (showBack) {
             g.setColor(0xffffff);
             g.setFont(GalleryCanvas.smallFont);
@@ -393,7 +394,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
             selectedButton++;
         if (contentBottom > viewTop + viewHeight) {
             scrollY -= lineHeight;
-            if (buttonPositions[selectedButton] - lineHeight < viewHeight
+            if (buttonPositions[selectedButton] - lineHeight > viewHeight
                     + viewTop) {
                 buttonPositions[selectedButton] -= lineHeight;
                 while (buttonPositions[selectedButton] > viewHeight

@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Limited size cache using Record Store for permanent caching data<br/>
@@ -79,8 +78,8 @@ public final class RecordCache
 
         // close the store if open
         if (mustClose) close();
-        // Returns true even when the keys ran out before neededSpace was reached.
-        return true;
+        // False when the keys ran out before neededSpace was reached.
+        return freeSpace >= neededSpace;
     }
 
     public final boolean open()
@@ -105,6 +104,15 @@ public final class RecordCache
         }
         catch (Exception e)
         {
+            // a store opened but left without its bookkeeping records is closed again
+            try
+            {
+                if (null != this.recordStore) this.recordStore.closeRecordStore();
+            }
+            catch (Exception ce)
+            {
+            }
+            this.recordStore = null;
         }
         return false;
     }
@@ -130,7 +138,7 @@ public final class RecordCache
                 return false;
             }
         }
-        catch (RecordStoreNotOpenException e)
+        catch (Exception e)
         {
         }
 

@@ -352,9 +352,13 @@ public final class RecordStoreCache {
 				} catch(RecordStoreFullException ex) {
 					status = false;
 				}
-				//Store full: clear the optional entries and retry once
+				//Store full: clear the optional entries and retry once; a payload keeps the path
+				//written just before it
 				if(status == false && (count == 2 || count != 3)) {
+					byte[] path = (count == 6 || count == 8 || count == 10) ? store.getRecord(count - 1) : null;
 					clearAll();
+					if(path != null)
+						store.setRecord(count - 1, path, 0, path.length);
 					if(nextId == count) {
 						store.addRecord(array,0,array.length);
 						status = true;

@@ -37,13 +37,14 @@ final class SmsSender extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * The send starts before this screen becomes current.
+	 * This screen becomes current before the send starts, so a send that fails at once still
+	 * returns to the image screen.
 	 */
 	private final void launch() {
-		worker = new Thread(this);
-		worker.start();
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(this);
+		worker = new Thread(this);
+		worker.start();
 	}
 
 	public final void paint(Graphics g) {
@@ -71,10 +72,10 @@ final class SmsSender extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Success dispatches exitCommand. Any failure returns to the image screen with an empty
-	 * argument. worker is cleared under lock in both cases.
+	 * argument. The connection is closed and worker is cleared under lock in both cases.
 	 */
 	public final void run() {
-		MessageConnection conn;
+		MessageConnection conn = null;
 		TextMessage tm;
 
 		try {
@@ -91,6 +92,11 @@ final class SmsSender extends Canvas implements Runnable, CommandListener {
 			midlet.showImageScreen("");
 		} catch (Exception e) {
 			midlet.showImageScreen("");
+		}
+		try {
+			if (null != conn)
+				conn.close();
+		} catch (Exception e) {
 		}
 		synchronized (lock) {
 			if (null != worker) {

@@ -199,12 +199,40 @@ public class GalleryMidletTest {
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitScreen(PurchaseCanvas.class, 2000);
 
-		// a tone is played
+		// a tone is played; FIRE stops it, and with no player left to close FIRE goes back
 		phone.key(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
 		assertTrue(phone.text().contains("Get your free download"));
 		phone.key(Phone.FIRE);
 		phone.waitScreen(PreviewCanvas.class, 5000);
 		assertTrue(phone.shows("Playing preview.."));
+		phone.key(Phone.FIRE, Phone.FIRE);
+		phone.waitScreen(PurchaseCanvas.class, 2000);
+
+		// Back leaves a preview shown as an image
+		GalleryMidlet midlet = (GalleryMidlet) phone.midlet;
+		ToneItem picture = new ToneItem("P1", "Picture", null, null, "picture", null, null);
+		phone.display().setCurrent(new PreviewCanvas(resource("/pv2"), picture, midlet));
+		phone.waitScreen(PreviewCanvas.class, 2000);
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitScreen(PurchaseCanvas.class, 2000);
+	}
+
+	@Test
+	public void contentPageOfAToneRunsItsPreviewAndDownloadOptions() throws Exception {
+		start();
+		openFolder(0);
+		GalleryMidlet midlet = (GalleryMidlet) phone.midlet;
+		phone.display().setCurrent(new ContentCanvas(midlet, nav().getCurrent()));
+		phone.waitText("Classic Ring", 5000);
+		phone.key(Phone.FIRE);
+		phone.waitScreen(PreviewCanvas.class, 5000);
+
+		int sent = Phone.smsSent().size();
+		phone.display().setCurrent(new ContentCanvas(midlet, nav().getCurrentContainer().getChild(1)));
+		phone.waitText("Blue Sky", 5000);
+		phone.menu("Download");
+		phone.waitFor("the SMS", 5000, () -> Phone.smsSent().size() > sent);
+		assertEquals("5550100:GET D2", Phone.smsSent().get(sent));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParserException;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,6 +123,10 @@ public class RulesTest {
 		assertEquals(Arrays.asList(5), GalleryCatalog.wrapText("ab cd", 200, font));
 		assertEquals(Arrays.asList(3, 5), GalleryCatalog.wrapText("ab\ncd", 200, font));
 		assertEquals(Arrays.asList(0), GalleryCatalog.wrapText("", 200, font));
+		// a text that ends with a space keeps its last line
+		assertEquals(Arrays.asList(3), GalleryCatalog.wrapText("ab ", 200, font));
+		Vector<?> lines = GalleryCatalog.wrapText("one two ", font.stringWidth("one two"), font);
+		assertEquals(8, lines.lastElement());
 
 		String text = "one two three four five six seven eight nine ten eleven twelve";
 		int width = font.stringWidth("one two three");
@@ -142,7 +147,7 @@ public class RulesTest {
 		return GalleryCatalog.getInstance(null).readFolder(new InputStreamReader(new ByteArrayInputStream(xml.getBytes())));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void readFolderBuildsSearchFoldersAndLinks() throws Exception {
 		ContainerItem root = readFolder("<root id=\"R\" name=\"Root\">"
 				+ "<folder id=\"S\" name=\"Find\" icon=\"/f\" action=\"search*Tones:F1|Art:F2\"/>"
@@ -165,6 +170,34 @@ public class RulesTest {
 			fail("a search category without ':' aborts the parse");
 		} catch (StringIndexOutOfBoundsException expected) {
 		}
+
+		// an empty items element ends at once; an item of an unknown mimetype is skipped with its
+		// children
+		root = readFolder("<root id=\"R\"><folder id=\"A\" name=\"Empty\"><items></items></folder>"
+				+ "<folder id=\"B\" name=\"Full\"><items>"
+				+ "<item id=\"V\" title=\"Clip\" mimetype=\"video\"><itemtext>Moving</itemtext><itemimage val=\"v\"/></item>"
+				+ "<item id=\"L\" title=\"Home\" description=\"http://127.0.0.1/\" mimetype=\"link\"/>"
+				+ "</items></folder></root>");
+		assertEquals(2, root.getChildCount());
+		assertEquals(0, ((ContainerItem) root.getChild(0)).getChildCount());
+		ContainerItem full = (ContainerItem) root.getChild(1);
+		assertEquals("B", full.id);
+		assertEquals(1, full.getChildCount());
+		assertEquals("L", full.getChild(0).id);
+
+		// input with no start tag, as from an empty download, is refused rather than read forever
+		for (String empty : new String[] { "", "<?xml version=\"1.0\"?>" }) {
+			try {
+				readFolder(empty);
+				fail("no root");
+			} catch (XmlPullParserException expected) {
+			}
+			try {
+				GalleryCatalog.getInstance(null).readItems(new InputStreamReader(new ByteArrayInputStream(empty.getBytes())));
+				fail("no items");
+			} catch (XmlPullParserException expected) {
+			}
+		}
 	}
 
 	@Test
@@ -186,6 +219,63 @@ public class RulesTest {
 		assertNull(cache.get("b"));
 		assertTrue(cache.remove("a"));
 		assertTrue(cache.put("d", new byte[50], false));
+
+		// the oldest entry is dropped first, and a key put again is stored and counted once
+		cache.reset();
+		assertTrue(cache.put("a", new byte[40], false));
+		assertTrue(cache.put("b", new byte[40], false));
+		assertTrue(cache.put("c", new byte[40], true));
+		assertFalse(cache.contains("a"));
+		assertTrue(cache.contains("b") && cache.contains("c"));
+		cache.reset();
+		assertTrue(cache.put("a", new byte[40], false));
+		assertTrue(cache.put("a", new byte[40], false));
+		assertTrue(cache.remove("a"));
+		assertFalse(cache.contains("a"));
+		assertTrue(cache.put("e", new byte[90], false));
+	}
+
+	/** Runs r on a thread of its own and tells whether it ended within 5 s. */
+	private static boolean endsSoon(Runnable r) throws Exception {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		return !t.isAlive();
+	}
+
+	@Test
+	public void waitScreensReleaseTheirCancelWhenTheLoadThrows() throws Exception {
+		// no loader: the load throws on the worker thread
+		final LoadingScreen screen = new LoadingScreen("-5,x", null, null, null);
+		assertTrue(endsSoon(() -> screen.dispose()));
+		final LoadingCanvas canvas = new LoadingCanvas("T1", null, null, false, null);
+		assertTrue(endsSoon(() -> canvas.cancelLoading()));
+	}
+
+	@Test
+	public void longMenuScrollsTheSelectedRowBelowTheHeader() throws Exception {
+		Vector<IdCommand> items = new Vector<IdCommand>();
+		for (int i = 0; i < 40; i++)
+			items.addElement(new IdCommand("Entry " + i, i));
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		Field offset = MenuRenderer.class.getDeclaredField("scrollOffset");
+		offset.setAccessible(true);
+		MenuRenderer.init();
+		try {
+			for (int i = 0; i < 30; i++) {
+				MenuRenderer.moveDown(items);
+				MenuRenderer.drawMenu(g, items, 240, 300);
+			}
+			for (int i = 0; i < 29; i++) {
+				MenuRenderer.moveUp(items);
+				MenuRenderer.drawMenu(g, items, 240, 300);
+				int top = (MenuRenderer.getSelectedIndex() - 1) * MenuRenderer.itemHeight + offset.getInt(null);
+				assertTrue("row " + MenuRenderer.getSelectedIndex() + " at " + top, top >= MenuRenderer.headerHeight && top < 300);
+			}
+		} finally {
+			MenuRenderer.reset();
+		}
 	}
 
 	@Test
