@@ -7,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Singleton that parses catalog XML read through kXML into item and folder trees, and that owns a
  * shared image cache.
@@ -85,10 +87,9 @@ public final class GalleryCatalog {
         int j = xpp.getEventType();
         String updateTime = null;
 
-        // 1 = END_DOCUMENT, 2 = START_TAG
-        while (j != 1) {
+        while (j != XmlPullParser.END_DOCUMENT) {
             // Stops at the first match, so any later updtime elements are never read.
-            if (j == 2 &&
+            if (j == XmlPullParser.START_TAG &&
             xpp.getName().equals(updTimeTag)) {
                 updateTime = xpp.getAttributeValue(null, valAttr);
                 break;
@@ -109,16 +110,14 @@ public final class GalleryCatalog {
         org.kxml2.io.KXmlParser xpp = new org.kxml2.io.KXmlParser();
         xpp.setInput(is);
         GalleryItem item = null;
-        boolean isIndexed = false;
 
         int j = -1;
         // skip to the first START_TAG; a document with none ends the skip at END_DOCUMENT
-        while (j != 2 && j != 1)
+        while (j != XmlPullParser.START_TAG && j != XmlPullParser.END_DOCUMENT)
             j = xpp.next();
 
-        if (j == 2 &&
+        if (j == XmlPullParser.START_TAG &&
         xpp.getName().equals(itemTag)) {
-            Vector itemList = new Vector();
             item = readItemElement(xpp);
         } else {
             throw new org.xmlpull.v1.XmlPullParserException("Item not found");
@@ -135,9 +134,8 @@ public final class GalleryCatalog {
         GalleryItem item = null;
         int j = xpp.getEventType();
         boolean isText = false;
-        // 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG, 4 = TEXT
-        while (j != 1) {
-            if (j == 2) {
+        while (j != XmlPullParser.END_DOCUMENT) {
+            if (j == XmlPullParser.START_TAG) {
                 if (xpp.getName().equals(itemTag)) {
                     String itemId = xpp.getAttributeValue(null, idAttr);
                     String iconPath = xpp.getAttributeValue(null, iconAttr);
@@ -178,7 +176,7 @@ public final class GalleryCatalog {
                     ((ToneItem) item).path = val;
                     ((ToneItem) item).kind = type;
                 }
-            } else if (j == 3){
+            } else if (j == XmlPullParser.END_TAG){
                 // Leaving at the item end tag hands the following events back to the caller, which
                 // may read more items.
                 if (xpp.getName().equals(itemTag))
@@ -186,7 +184,7 @@ public final class GalleryCatalog {
                 else if (xpp.getName().equals(itemTextTag)) {
                     isText = false;
                 }
-            } else if (j == 4) {
+            } else if (j == XmlPullParser.TEXT) {
                 // Text counts only between itemtext start and end tags. It becomes the title of an
                 // image item or the source of a tone item; link items ignore it.
                 if(isText) {
@@ -214,15 +212,15 @@ public final class GalleryCatalog {
 
         int j = -1;
         // skip to the first START_TAG; a document with none ends the skip at END_DOCUMENT
-        while (j != 2 && j != 1)
+        while (j != XmlPullParser.START_TAG && j != XmlPullParser.END_DOCUMENT)
             j = xpp.next();
 
-        if (j == 2 &&
+        if (j == XmlPullParser.START_TAG &&
             xpp.getName().equals(itemsTag)) {
             itemList = new Vector();
             GalleryItem item = null;
             // Runs until END_DOCUMENT, so every item after the items tag ends up in the list.
-            while( j != 1) {
+            while( j != XmlPullParser.END_DOCUMENT) {
                 item = readItemElement(xpp);
                 if(item != null) {
                     itemList.addElement(item);
@@ -245,15 +243,15 @@ public final class GalleryCatalog {
         org.kxml2.io.KXmlParser xpp = new org.kxml2.io.KXmlParser();
         xpp.setInput(is);
         ContainerItem root = null;
-        boolean isIndexed = false;
+        boolean attached = false;
         boolean isSplash = false;
         int j = -1;
         
         // skip to the first START_TAG; a document with none ends the skip at END_DOCUMENT
-        while (j != 2 && j != 1)
+        while (j != XmlPullParser.START_TAG && j != XmlPullParser.END_DOCUMENT)
             j = xpp.next();
 
-        if (j == 2 &&
+        if (j == XmlPullParser.START_TAG &&
         xpp.getName().equals(rootTag)) {
 
             String rootid = xpp.getAttributeValue(null, idAttr);
@@ -276,9 +274,8 @@ public final class GalleryCatalog {
         s.push(root);
         Folder currentFolder = null;
 
-        // 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
-        while (j != 1) {
-            if (j == 2) {
+        while (j != XmlPullParser.END_DOCUMENT) {
+            if (j == XmlPullParser.START_TAG) {
                 if (xpp.getName().equals(folderTag)) {
 
                     String folderId = xpp.getAttributeValue(null, idAttr);
@@ -297,27 +294,27 @@ public final class GalleryCatalog {
                         int pos = 0;
                         while(true) {
                             if(subText.indexOf("|", pos) == -1) {
-                                String key1 = subText.substring(pos);
+                                String pair = subText.substring(pos);
                                 // Every segment needs a ':'. A segment without one makes substring
                                 // throw, which aborts the whole parse.
-                                String sk1 = key1.substring(0, key1.indexOf(":"));
-                                String sk2 = key1.substring(key1.indexOf(":") + 1);
-                                currentFolder.addPair(sk1, sk2);
+                                String key = pair.substring(0, pair.indexOf(":"));
+                                String value = pair.substring(pair.indexOf(":") + 1);
+                                currentFolder.addPair(key, value);
                                 break;
                             } else {
-                                String key2 = subText.substring(pos, subText.indexOf("|", pos));
-                                String sk1 = key2.substring(0, key2.indexOf(":"));
-                                String sk2 = key2.substring(key2.indexOf(":") + 1);
-                                currentFolder.addPair(sk1, sk2);
+                                String pair = subText.substring(pos, subText.indexOf("|", pos));
+                                String key = pair.substring(0, pair.indexOf(":"));
+                                String value = pair.substring(pair.indexOf(":") + 1);
+                                currentFolder.addPair(key, value);
                                 pos = subText.indexOf("|", pos) + 1;
                             }
                         }
                         // Pop then push only attaches the folder to the top container; the stack
-                        // is unchanged. isIndexed tells the matching end tag not to pop.
+                        // is unchanged. attached tells the matching end tag not to pop.
                         ContainerItem parent = (ContainerItem) s.pop();
                         parent.addChild(currentFolder);
                         s.push(parent);
-                        isIndexed = true;
+                        attached = true;
                         j = xpp.next();
                         continue;
                     }
@@ -342,7 +339,7 @@ public final class GalleryCatalog {
                         ContainerItem parentContainer = (ContainerItem) s.pop();
                         parentContainer.addChild(container);
                         s.push(parentContainer);
-                        isIndexed = true;
+                        attached = true;
                     } else {
                         s.push(container);
                     }
@@ -392,29 +389,29 @@ public final class GalleryCatalog {
                     ContainerItem itemsFolder = (ContainerItem) s.pop();
                     GalleryItem item = null;
                     j = xpp.nextTag();
-                    while( j != 1 && !(j == 3 && xpp.getName().equals(itemsTag))) {
+                    while( j != XmlPullParser.END_DOCUMENT && !(j == XmlPullParser.END_TAG && xpp.getName().equals(itemsTag))) {
                         item = readItemElement(xpp);
                         if(item != null)
                             itemsFolder.addChild(item);
                         j = xpp.nextTag();
-                        if( j == 3 &&
+                        if( j == XmlPullParser.END_TAG &&
                                xpp.getName().equals(itemsTag)) {
                             break;
                         }
                     }
                     s.push(itemsFolder);
                 }
-            } else if (j == 3) {
+            } else if (j == XmlPullParser.END_TAG) {
                 if (xpp.getName().equals(folderTag)) {
                     // A folder that was attached immediately was never pushed, so popping here
                     // would detach the wrong container.
-                    if(!isIndexed) {
+                    if(!attached) {
                         ContainerItem current = (ContainerItem) s.pop();
                         ContainerItem parent = (ContainerItem) s.pop();
                         parent.addChild(current);
                         s.push(parent);
                     }
-                    isIndexed = false;
+                    attached = false;
                 } else  if (xpp.getName().equals(searchTag)) {
                 } else if (xpp.getName().equals(splashTag)) {
                     isSplash = false;
