@@ -58,17 +58,15 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
         // the wait screen. The second run, about 300 ms later, calls loadContent on the timer
         // thread. Once loaded, the timer is cancelled and cleared, so no further runs happen.
         TimerTask loadTask = new TimerTask() {
-            private final ContentCanvas self = ContentCanvas.this;
-
             public void run() {
-                if (ContentCanvas.this.getTick() == 2)
+                if (getTick() == 2)
                     loadContent();
                 advanceTick();
-                if (ContentCanvas.this.isLoaded()) {
+                if (isLoaded()) {
                     repaint();
-                    if (null != ContentCanvas.this.getTimer()) {
-                        ContentCanvas.this.getTimer().cancel();
-                        ContentCanvas.this.setTimer(null);
+                    if (null != getTimer()) {
+                        getTimer().cancel();
+                        setTimer(null);
                     }
                 }
                 repaint();
@@ -137,9 +135,9 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
             // dots. lengthString always has three dots and fixes the left edge, so the text does
             // not shift as dots are added.
             for (int i = 0; i < 3; i++) {
-                if (i <= ContentCanvas.this.getTick() % 3)
+                if (i <= getTick() % 3)
                     progString
-                            .append(i <= ContentCanvas.this.getTick() % 3 ? "."
+                            .append(i <= getTick() % 3 ? "."
                                     : " ");
                 lengthString.append(".");
             }

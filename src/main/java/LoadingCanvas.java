@@ -120,18 +120,15 @@ class LoadingCanvas extends FullCanvas implements Runnable {
         // shown.
         if (this.firstPaint && null == this.animationTimer) {
             TimerTask animationTask = new TimerTask() {
-
-                LoadingCanvas in = LoadingCanvas.this;
-
                 public void run() {
-                    LoadingCanvas.advanceFrame(in);
+                    counter++;
                     // Every 7th frame the offset steps and wraps within 0 to 3; at 300 ms per
                     // frame that is about every 2.1 s.
-                    if (LoadingCanvas.currentFrame(in) % 7 == 0) {
-                        LoadingCanvas.nextOffset(in);
-                        LoadingCanvas.setOffset(in, LoadingCanvas.getOffset(in) % 4);
+                    if (counter % 7 == 0) {
+                        offset++;
+                        offset = offset % 4;
                     }
-                    LoadingCanvas.this.repaint();
+                    repaint();
                 }
 
             };
@@ -206,27 +203,6 @@ class LoadingCanvas extends FullCanvas implements Runnable {
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString("Cancel", this.getWidth() - 4, this.getHeight() - 4, Graphics.BASELINE | Graphics.RIGHT);
         }
-    }
-
-    static int advanceFrame(LoadingCanvas canv) {
-        return  canv.counter++;
-    }
-
-    static int currentFrame(LoadingCanvas canv) {
-return canv.counter;
-  }
-
-  static int nextOffset(LoadingCanvas canv) {
-        return  canv.offset++;
-    }
-
-    static int setOffset(LoadingCanvas canv, int offset) {
-        canv.offset = offset;
-        return offset;
-    }
-
-    static int getOffset(LoadingCanvas canv) {
-        return canv.offset;
     }
 
     public void run() {

@@ -90,20 +90,14 @@ final class LoadingScreen extends FullCanvas implements Runnable {
 		// timer, so later paints do not restart it.
 		if (firstPaint && null == timer) {
 			TimerTask screenRefresher = new TimerTask() {
-				private final LoadingScreen screen;
-
-				{
-					screen = LoadingScreen.this;
-				}
-
 				public final void run() {
-					advanceFrame(screen);
+					frame++;
 					// every seventh frame advances the cycle, kept within 0..3
-					if (getFrame(screen) % 7 == 0) {
-						advanceCycle(screen);
-						setCycle(screen, getCycle(screen) % 4);
+					if (frame % 7 == 0) {
+						cycle++;
+						cycle = cycle % 4;
 					}
-					screen.repaint();
+					repaint();
 				}
 
 			};
@@ -251,26 +245,5 @@ final class LoadingScreen extends FullCanvas implements Runnable {
 		this.nextScreen = nextScreen;
 		this.worker = new Thread(this);
 		worker.start();
-	}
-
-	static final int advanceFrame(LoadingScreen screen) {
-		// Returns the value before the increment.
-		return screen.frame++;
-	}
-
-	static final int getFrame(LoadingScreen screen) {
-		return screen.frame;
-	}
-
-	static final int advanceCycle(LoadingScreen screen) {
-		return screen.cycle++;
-	}
-
-	static final int setCycle(LoadingScreen screen, int cycle) {
-		return screen.cycle = cycle;
-	}
-
-	static final int getCycle(LoadingScreen screen) {
-		return screen.cycle;
 	}
 }

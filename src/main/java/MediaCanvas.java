@@ -165,28 +165,16 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
         
         if (this.animate && null == this.timer) {
             TimerTask tt = new TimerTask() {
-                private final MediaCanvas owner;
-                private final MediaCanvas canvas;
-
-                {
-                    canvas = MediaCanvas.this;
-                    owner = MediaCanvas.this;
-                }
-
                 public void run() {
-                    MediaCanvas.nextTick(owner);
-                    owner.repaint();
-								}
+                    tick++;
+                    repaint();
+                }
             };
             this.timer = new Timer();
             // Ticks every 50 ms; animate is cleared so later paints never start a second timer.
             this.timer.schedule(tt,0,50);
 					  this.animate = false;
         }
-    }
-
-    static int nextTick(MediaCanvas c) {
-        return  c.tick++;
     }
 
     public void playerUpdate(Player playerToUpdate, String event, Object eventData) {

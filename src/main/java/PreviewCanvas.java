@@ -69,18 +69,10 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 		// Watchdog every 100 ms after a 200 ms delay. Once loading ends and the canvas is no
 		// longer shown, it stops playback, which also cancels this timer.
 		timer.schedule(new TimerTask() {
-			PreviewCanvas screen;
-			private final PreviewCanvas preview;
-
-			{
-				preview = PreviewCanvas.this;
-				screen = PreviewCanvas.this;
-			}
-
 			public final void run() {
-				if (!isLoading(preview)) {
-					if (!screen.isShown()) {
-						forceStop(preview);
+				if (!loading) {
+					if (!isShown()) {
+						stopPlayback();
 					}
 				}
 			}
@@ -119,20 +111,8 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 			final Object data) {
 		Display display = Display.getDisplay(null != midlet ? (MIDlet) midlet : mgMidlet);
 		display.callSerially(new Runnable() {
-			private final Player target;
-			private final String eventName;
-			private final Object eventData;
-			private final PreviewCanvas owner;
-
-			{
-				owner = PreviewCanvas.this;
-				target = player;
-				eventName = event;
-				eventData = data;
-			}
-
 			public final void run() {
-				dispatchPlayerEvent(owner, target, eventName, eventData);
+				handlePlayerEvent(player, event, data);
 			}
 
 		});
@@ -180,7 +160,7 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 		if (mimeType.equals("audio/midi")) {
 			if (!failed) {
 				graphics.setColor(0x000000);
-				graphics.setFont(Font.getFont(0, 0, 0));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				graphics.drawString("Playing preview..", width / 2, height / 2,
 						Graphics.BASELINE | Graphics.HCENTER);
 				graphics.setColor(0xffffff);
@@ -190,7 +170,7 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 								| Graphics.HCENTER);
 			} else {
 				graphics.setColor(0x000000);
-				graphics.setFont(Font.getFont(0, 0, 0));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				graphics.drawString("Unable to preview.", width / 2,
 						height / 2, Graphics.BASELINE | Graphics.HCENTER);
 				graphics.setColor(0xffffff);
@@ -205,12 +185,12 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 				graphics.drawImage(image, width / 2, height / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				graphics.setFont(Font.getFont(0, 0, 0));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				graphics.drawString("No Preview", width / 2, height / 2,
 						Graphics.BASELINE | Graphics.HCENTER);
 			}
 			graphics.setColor(0xffffff);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.drawString("Back", width - 2,
 					(height - GalleryCanvas.smallFont.getHeight()), Graphics.TOP
 							| Graphics.RIGHT);
@@ -228,18 +208,5 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 			stopPlayback();
 		}
 		repaint();
-	}
-
-	static final void dispatchPlayerEvent(PreviewCanvas preview,
-			Player player, String eventName, Object eventData) {
-		preview.handlePlayerEvent(player, eventName, eventData);
-	}
-
-	static final boolean isLoading(PreviewCanvas preview) {
-		return preview.loading;
-	}
-
-	static final void forceStop(PreviewCanvas preview) {
-		preview.stopPlayback();
 	}
 }

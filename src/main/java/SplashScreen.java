@@ -163,29 +163,21 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 	public final void paint(Graphics graphics) {
 		if (firstPaint && null == timer) {
 			TimerTask screenRefresher = new TimerTask() {
-				private final SplashScreen splash;
-				private final SplashScreen screen;
-
-				{
-					splash = SplashScreen.this;
-					screen = SplashScreen.this;
-				}
-
 				public final void run() {
-					advanceTick(screen);
+					tickCount++;
 					// The first run makes the tick 1, so this branch runs once, on the second tick
 					// at about 200 ms. That tick does initialization instead of a repaint. If
 					// initialize throws, the late image is never loaded.
-					if (getTick(screen) == 2) {
+					if (tickCount == 2) {
 						try {
 							midlet.initialize();
-							forceLoadLateImage(splash);
+							loadLateImage();
 						} catch (Exception e) {
 							return;
 						}
 
 					} else {
-						screen.repaint();
+						repaint();
 					}
 					
 
@@ -246,17 +238,5 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 			player.close();
 			player = null;
 		}
-	}
-
-	static final int advanceTick(SplashScreen splash) {
-		return splash.tickCount++;
-	}
-
-	static final int getTick(SplashScreen splash) {
-		return splash.tickCount;
-	}
-
-	static final void forceLoadLateImage(SplashScreen splash) {
-		splash.loadLateImage();
 	}
 }
