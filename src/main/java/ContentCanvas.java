@@ -96,7 +96,7 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
         descLines = new Vector();
 
         bodyLines = new Vector();
-        descLines = GalleryCatalog.wrapText((String)menuItem.name, textWidth, Font
+        descLines = GalleryCatalog.wrapText(menuItem.name, textWidth, Font
                 .getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                         Font.SIZE_SMALL));
         if (menuItem.type.equals(GalleryItem.TYPE_TONE)) {
@@ -125,10 +125,6 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
         g.fillRect(0, 0, width, height);
 
         if (!loaded) {
-            int tempWidth = 0;
-            int tempHeight = 0;
-            int imageOffset = 0;
-            int imageY = getHeight();
             StringBuffer progString = new StringBuffer("Please wait");
             StringBuffer lengthString = new StringBuffer("Please wait");
             // progString gets (tick % 3) + 1 dots, cycling through 1, 2 and 3; tick 4 gives two
@@ -178,7 +174,7 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
                 // Same line layout as the body: Integer end offsets into the name, with the
                 // "<br/>" prefix and any trailing line break stripped.
                 for (int i = 0; i < descLines.size(); i++) {
-                    String aText = (String)menuItem.name;
+                    String aText = menuItem.name;
                     if (i == 0) {
                         startIndex = 0;
                         endIndex = ((Integer) (descLines

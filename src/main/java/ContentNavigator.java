@@ -71,7 +71,7 @@ public final class ContentNavigator {
             history.addElement(parent);
             indexes.addElement(new Integer(0));
             // current is null when parent has no children.
-            current = (GalleryItem) parent.getChild(0);
+            current = parent.getChild(0);
             // Registers the parent and its whole subtree.
             register(parent, true);
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public final class ContentNavigator {
     public final boolean pushIfHasChildren(ContainerItem child) {
         // An empty child is never pushed, so every container on the stack has a valid index 0.
         if (child.getChildCount() > 0) {
-            current = (GalleryItem) child.getChild(0);
+            current = child.getChild(0);
             if (null == current) return false;
             history.addElement(child);
             indexes.addElement(new Integer(0));
@@ -271,7 +271,7 @@ public final class ContentNavigator {
             // Integer cannot change, so the top index is replaced by a new one.
             indexes.removeElementAt(indexes.size() - 1);
             indexes.addElement(new Integer(index.intValue() + 1));
-            current = (GalleryItem) container.getChild(index.intValue() + 1);
+            current = container.getChild(index.intValue() + 1);
             return true;
         } 
         // false means the last child is already selected and nothing changed.
@@ -290,7 +290,7 @@ public final class ContentNavigator {
         if (index.intValue() > 0) {
             indexes.removeElementAt(indexes.size() - 1);
             indexes.addElement(new Integer(index.intValue() - 1));
-            current = (GalleryItem) container.getChild(index.intValue() - 1);
+            current = container.getChild(index.intValue() - 1);
             return true;
         } 
         // false means the first child is already selected and nothing changed.

@@ -67,7 +67,6 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     g.setColor(0,0,0);
     int ypos = 4;
     Image img = null;
-    Image gradient = null;
     int xadj = 6;
 
     try
@@ -86,7 +85,6 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
       // leaves ypos at 4 and the page draws without a header.
       ypos += img.getHeight();
       img = null;
-      gradient = null;
       System.gc();
     }
     catch (Exception e)

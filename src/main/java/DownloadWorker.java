@@ -107,7 +107,7 @@ final class DownloadWorker implements Runnable {
 		String url = null;
 		StringBuffer buf = new StringBuffer();
 		buf.append("?");
-		buf.append("item" + "=");
+		buf.append("item=");
 		// The encoded "item=key;" text is both appended to the URL and sent as the body. "-4" adds
 		// the current time, making each such URL unique.
 		String item = key + ";";
@@ -116,7 +116,6 @@ final class DownloadWorker implements Runnable {
 		if(key.startsWith("-4")) {
 		    buf.append("&currtime=" + System.currentTimeMillis());
 		}
-		buf.append("");
 		byte bytes[] = new String(buf).getBytes();
 		Runtime.getRuntime().gc();
 		Hashtable messageStore = new Hashtable();

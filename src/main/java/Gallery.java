@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Singleton that receives downloaded chunks from the PostWorker and routes them to static fields,
  * the state store, the page histories or the midlet. Static fields hold the last result of each
@@ -53,7 +51,7 @@ public class Gallery implements GalleryListener
 		if (null == browser)
 		{
 			String url = null;
-			url = ((MIDlet)midlet).getAppProperty("Gallery-URL");
+			url = midlet.getAppProperty("Gallery-URL");
 
 			if (null == url || url.indexOf("http://") != 0)
 			{
@@ -103,8 +101,7 @@ public class Gallery implements GalleryListener
 	public void writeChunk(String pref, int type, byte[]block, boolean redraw)
 	{
 
-		char typeChar = (char) type;
-		if (type == (int)'C')
+		if (type == 'C')
 		{
 			categoryData = new String(block);
 			if (redraw)
@@ -112,7 +109,7 @@ public class Gallery implements GalleryListener
 				midlet.onLoadResult(pref);
 			}
 		} 
-		else if (type == (int)'U')
+		else if (type == 'U')
 		{
 			itemData = new String(block);
 			// Kept as a string of milliseconds so it can be compared with a later load.
@@ -123,7 +120,7 @@ public class Gallery implements GalleryListener
 				midlet.onLoadResult(pref);
 			}
 		}
-		else if (type == (int)'O')
+		else if (type == 'O')
 		{
 			detailData = new String(block);
 			if (redraw)
@@ -131,7 +128,7 @@ public class Gallery implements GalleryListener
 				midlet.onLoadResult(pref);
 			}
 		}
-		else if (type == (int)'S')
+		else if (type == 'S')
 		{
 			// An empty block wipes the stored S data; otherwise the text is kept as a pending
 			// request rather than stored now.
@@ -154,7 +151,7 @@ public class Gallery implements GalleryListener
 				midlet.onLoadResult(pref);
 			}
 		}
-		else if (type == (int)'P')
+		else if (type == 'P')
 		{
 			if (null == block || 0 == block.length)
 			{
@@ -173,7 +170,7 @@ public class Gallery implements GalleryListener
 				midlet.onLoadResult(pref);
 			}
 		}
-		else if (type == (int)'N')
+		else if (type == 'N')
 		{
 			if (null == block || 0 == block.length)
 			{
@@ -192,11 +189,11 @@ public class Gallery implements GalleryListener
 				midlet.onLoadResult(pref);
 			}
 		}
-		else if (type == (int)'K')
+		else if (type == 'K')
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().writeFirstBlob((byte[])null);
+				DataStores.getStateStore().writeFirstBlob(null);
 			}
 			else
 			{
@@ -208,7 +205,7 @@ public class Gallery implements GalleryListener
 				}
 				catch (Exception ex)
 				{
-					DataStores.getStateStore().writeFirstBlob((byte[])null);
+					DataStores.getStateStore().writeFirstBlob(null);
 				}
 			}
 			if (redraw)
@@ -217,11 +214,11 @@ public class Gallery implements GalleryListener
 			}
 
 		}
-		else if (type == (int)'D')
+		else if (type == 'D')
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().writeSecondBlob((byte[])null);
+				DataStores.getStateStore().writeSecondBlob(null);
 			}
 			else
 			{
@@ -231,7 +228,7 @@ public class Gallery implements GalleryListener
 				}
 				catch (Exception ex)
 				{
-					DataStores.getStateStore().writeSecondBlob((byte[])null);
+					DataStores.getStateStore().writeSecondBlob(null);
 				}
 			}
 			if (redraw)
@@ -256,11 +253,11 @@ public class Gallery implements GalleryListener
 
 			if (null != browser)
 			{
-				if (type == (int)'T')
+				if (type == 'T')
 				{
 					browser.loadUrl(new String(block), false);
 				}
-				else if (type == (int) 'I')
+				else if (type == 'I')
 				{
 					browser.loadBytes(block, false);
 				}
@@ -308,8 +305,6 @@ public class Gallery implements GalleryListener
 	 */
 	public void storeData(String code, byte[] data, String key)
 	{
-		int result = 0;
-
 		try
 		{
 			if (code.startsWith("-4"))

@@ -2,8 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Repository class that handles the app's data requests.
  */
@@ -48,8 +46,7 @@ public final class GalleryCache {
 	 */
 	private final DownloadWorker getDownloader() {
 		if (null == downloader) {
-			String url = null;
-			url = ((MIDlet) midlet).getAppProperty("Gallery-URL");
+			String url = midlet.getAppProperty("Gallery-URL");
 
 			if(null == url || url.indexOf("http")!=0) {
 				url = "http://203.0.113.42/mgv5/action";
@@ -121,7 +118,6 @@ public final class GalleryCache {
 				midlet.showErrorMessage(key, "Errors were encountered while downloading data. Please wait for some time and try again.");
 			}
 		} else if(key.startsWith("-2")) {
-			ContainerItem items = null;
 			try {
 				parseHeader(array, false);
 				if(pendingKeys.isEmpty())

@@ -126,8 +126,6 @@ public final class GalleryCanvas extends FullCanvas {
      */
     private final void computeLayout() {
 
-        Object img = null;
-
         Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
@@ -295,7 +293,6 @@ public final class GalleryCanvas extends FullCanvas {
      * @param g
      */
     private final void paintGrid(Graphics g) {
-        long time = System.currentTimeMillis();
         // The icon size has already been computed: iconWidth and iconHeight
         int currentIndex = catalog.getCurrentIndex();
         // The visible window spans firstIndex to firstIndex + 8 with 9 cells per page.
@@ -324,8 +321,6 @@ public final class GalleryCanvas extends FullCanvas {
             // Also compute the first index and adjust it if needed.
             firstIndex = lastIndex - pageSize < 0 ? 0 : lastIndex - pageSize;
         }
-
-        int counter = 0;
 
         // Clears the screen.
         g.setColor(255, 255, 255);
@@ -419,27 +414,18 @@ public final class GalleryCanvas extends FullCanvas {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        int itemCount = catalog.getCurrentCount();
         // The list window scrolls one row at a time, unlike the grid's row-of-3 step.
         int pageSize = rowsPerPage - 1;
-        int counter = 0;
         int yy = 2 + iconHeight;
 
         int thumbToTextMargin = 2;
         int rightMargin = 1;
         int thumbSpaceWidth = thumbWidth;
-        int fontHeight = 0;
-        int th = 0;
         int itemHeight = rowHeight;
         int screenW = screenWidth;
         // With the defaults this is 240 - (1 + 45 + 2) = 192 pixels for text.
         int textMaxWidth = screenW - (rightMargin + thumbWidth + thumbToTextMargin);
-        int delta = 0;
-        int maxWidth = 0;
-        int minWidth = 0;
-        Image im = null;
         ContainerItem container = catalog.getCurrentContainer();
-        Image actionImage = null;
         int i = 0;
 
         int currentIndex = catalog.getCurrentIndex();
@@ -483,16 +469,15 @@ public final class GalleryCanvas extends FullCanvas {
             Font fm = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont(fm);
 
-            String s = "";
             // With a subtitle, the title sits at the top and the subtitle's baseline 5 pixels
             // above the row bottom. Without one, the title is centred vertically.
             if ((null != item.description) && (item.description.length() > 0)) {
-                g.drawString(truncateText(s + item.name, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + 2, g.TOP | g.LEFT);
+                g.drawString(truncateText(String.valueOf(item.name), fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + 2, g.TOP | g.LEFT);
                 fm = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 g.setFont(fm);
-                g.drawString(truncateText(s + item.description, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + itemHeight - 5, g.BASELINE | g.LEFT);
+                g.drawString(truncateText(item.description, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + itemHeight - 5, g.BASELINE | g.LEFT);
             } else
-                g.drawString(truncateText(s + item.name, fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + (itemHeight / 2 - fm.getHeight() / 2), g.TOP | g.LEFT);
+                g.drawString(truncateText(String.valueOf(item.name), fm, textMaxWidth, 0), rightMargin + thumbSpaceWidth + thumbToTextMargin, yy + itemHeight * shownIconIndex + (itemHeight / 2 - fm.getHeight() / 2), g.TOP | g.LEFT);
 
             Image image = null;
             if (item.iconName != null)
@@ -511,22 +496,20 @@ public final class GalleryCanvas extends FullCanvas {
             g.setColor(0xffffff);
             g.setFont(smallFont);
 
-            // this.fontHeight is used for the labels because the local fontHeight of 0 shadows
-            // the field.
-            g.drawString(((IdCommand) menuItems.elementAt(0)).label, screenWidth / 2, screenHeight - this.fontHeight, g.TOP | g.HCENTER);
+            g.drawString(((IdCommand) menuItems.elementAt(0)).label, screenWidth / 2, screenHeight - fontHeight, g.TOP | g.HCENTER);
 
             // System command always goes first if it's present.
             if (menuItems.size() > 1) {
                 g.setColor(0xffffff);
                 g.setFont(smallFont);
-                g.drawString("Options", 1, screenHeight - this.fontHeight, g.TOP | g.LEFT);
+                g.drawString("Options", 1, screenHeight - fontHeight, g.TOP | g.LEFT);
             }
         }
         // Shows the right command.
         if (hasBack) {
             g.setColor(0xffffff);
             g.setFont(smallFont);
-            g.drawString("Back", screenWidth - 2, screenHeight - this.fontHeight, g.TOP | g.RIGHT);
+            g.drawString("Back", screenWidth - 2, screenHeight - fontHeight, g.TOP | g.RIGHT);
         }
 
         System.gc();

@@ -86,8 +86,6 @@ public final class GalleryCanvas2 extends FullCanvas {
                 firstRow = 0;
         }
 
-        int cols= 0;
-
         g.setColor(255,255,255);
         g.fillRect(0,0, width,height);
 
@@ -154,10 +152,6 @@ public final class GalleryCanvas2 extends FullCanvas {
     }
 
     private final void computeLayout() {
-        Font font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font titleFont=Font.getFont(Font.FACE_SYSTEM,
-        Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-
         if(midlet.headerImage != null) {
             // headerHeight only grows, which ensures the grid starts below the header image.
             if(headerHeight < midlet.headerImage.getHeight())

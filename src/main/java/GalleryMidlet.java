@@ -89,8 +89,6 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			InputStreamReader isr = new InputStreamReader(bais);
 			try
 			{
-				long startTime = System.currentTimeMillis();
-				
 				root = this.catalog.readFolder(isr);
 				this.contentModel.openContainer(root);
 			}
@@ -105,8 +103,6 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			InputStreamReader isr = new InputStreamReader(fis);
 			try
 			{
-				long startTime = System.currentTimeMillis();
-				
 				root = this.catalog.readFolder(isr);
 				isr.close();
 				this.contentModel.openContainer(root);
@@ -276,7 +272,6 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 	public final void showSelectedNode()
 	{
 		GalleryItem selectedItem = this.contentModel.getCurrent();
-		GalleryItem currentContainer = this.contentModel.getCurrentContainer();
 
 		if(selectedItem.type == GalleryItem.TYPE_CONTAINER) // navigate into folder or content package
 		{
@@ -481,7 +476,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		// order.
 		for(int i=0; i < commandVector.size(); ++i)
 		{
-			if((IdCommand)commandVector.elementAt(i) == cmd)
+			if(commandVector.elementAt(i) == cmd)
 				break;
 			if(((IdCommand)commandVector.elementAt(i)).order > cmd.order)
 			{
@@ -919,7 +914,6 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 	{
 		RecordCache previewCache = DatabaseManager.getPreviewDb();
 		ToneItem item = (ToneItem)contentModel.getCurrent();
-		GalleryItem currentContainer = contentModel.getCurrentContainer();
 		String cacheKey = item.path;
 		if(previewCache.contains(cacheKey))
 		{
@@ -948,7 +942,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 					InputStream fis = this.getClass().getResourceAsStream(item.path);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					int temp;
-					while((temp = fis.read()) != -1) baos.write((byte)temp);
+					while((temp = fis.read()) != -1) baos.write(temp);
 					fis.close();
 					byte[] mediaData = baos.toByteArray();
 					if(item.kind.equals("graphic"))
@@ -1149,7 +1143,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				if(GalleryMidlet.requestsEnabled)
 				{
 					GalleryCache cacher = GalleryCache.getInstance(this);
-					cacher.enqueue(("-6" + "," + logDetails), false);
+					cacher.enqueue("-6," + logDetails, false);
 				}
 			}
 		}
@@ -1177,7 +1171,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				if(GalleryMidlet.requestsEnabled)
 				{
 					GalleryCache cacher = GalleryCache.getInstance(this);
-					cacher.enqueue(("S" + "," + logDetails), false);
+					cacher.enqueue("S," + logDetails, false);
 				}
 			}
 		}
@@ -1205,7 +1199,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				if(GalleryMidlet.requestsEnabled)
 				{
 					GalleryCache cacher = GalleryCache.getInstance(this);
-					cacher.enqueue(("-7" + "," + logDetails), false);
+					cacher.enqueue("-7," + logDetails, false);
 				}
 			}
 		}
@@ -1227,7 +1221,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			String newData;
 			if(logDetails == null || logDetails.length() == 0)
 			{
-				rsc.setExtraBody((byte[])null);
+				rsc.setExtraBody(null);
 				rsc.setFileName(null);
 			}
 			else if((newData = rsc.getFileName()) == null || !newData.equals(logDetails))
@@ -1235,7 +1229,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				if(GalleryMidlet.requestsEnabled)
 				{
 					GalleryCache cacher = GalleryCache.getInstance(this);
-					cacher.enqueue(("B" + "," + logDetails), false);
+					cacher.enqueue("B," + logDetails, false);
 				}
 			}
 		}
@@ -1257,15 +1251,15 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			String newData;
 			if(logDetails == null || logDetails.length() == 0)
 			{
-				rsc.setFileBody((byte[])null);
-				rsc.setHeaderName((String)null);
+				rsc.setFileBody(null);
+				rsc.setHeaderName(null);
 			}
 			else if((newData = rsc.getHeaderName()) == null || !newData.equals(logDetails))
 			{
 				if(GalleryMidlet.requestsEnabled)
 				{
 					GalleryCache cacher = GalleryCache.getInstance(this);
-					cacher.enqueue(("H" + "," + logDetails), false);
+					cacher.enqueue("H," + logDetails, false);
 				}
 			}
 		}
@@ -1292,21 +1286,21 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				ContainerItem container = (ContainerItem)visitedItems.elementAt(i);
 				if(container.getTitle() != null && !container.getTitle().startsWith("/"))
 				if(!DatabaseManager.getIconDb().contains(container.getTitle()))
-					cacher.enqueue("-8" + "," + container.getTitle(), false);
+					cacher.enqueue("-8," + container.getTitle(), false);
 				if(container.getSubtitle() != null && !container.getSubtitle().startsWith("/"))
 				if(!DatabaseManager.getIconDb().contains(container.getSubtitle()))
-					cacher.enqueue("-8" + "," + container.getSubtitle(), false);
+					cacher.enqueue("-8," + container.getSubtitle(), false);
 				if(container.getFooter() != null && !container.getFooter().startsWith("/"))
 				if(!DatabaseManager.getIconDb().contains(container.getFooter()))
-					cacher.enqueue("-8" + "," + container.getFooter(), false);
+					cacher.enqueue("-8," + container.getFooter(), false);
 			}
 			else if(node.type.equals(GalleryItem.TYPE_TONE) || node.type.equals(GalleryItem.TYPE_IMAGE) || node.type.equals(GalleryItem.TYPE_PLAIN))
 			{
 				if(node.iconName != null && !DatabaseManager.getIconDb().contains(node.iconName) && !node.iconName.startsWith("/"))
-				cacher.enqueue("-8" + "," + node.iconName, false);
+				cacher.enqueue("-8," + node.iconName, false);
 			}
 		}
-		cacheNestedAssets((ContainerItem)this.contentModel.getRootContainer());
+		cacheNestedAssets(this.contentModel.getRootContainer());
 	}
 	
 	private final void cacheNestedAssets(GalleryItem item)
@@ -1328,7 +1322,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 					if(!DatabaseManager.getPreviewDb().contains(path))
 					{
 						GalleryCache cacher = GalleryCache.getInstance(this);
-						cacher.enqueue("-9" + "," + path, false);
+						cacher.enqueue("-9," + path, false);
 					}
 				}
 				else if(child.type.equals(GalleryItem.TYPE_CONTAINER))

@@ -341,7 +341,6 @@ public class ItemStore
       {
         curr = (MediaItem)e.nextElement();
         String id = curr.extra;
-        String sum = curr.getSummary();
         // Clear the children of every ItemGroup
         if (ItemGroup.class.isInstance(curr))
         {

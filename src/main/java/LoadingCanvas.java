@@ -36,12 +36,9 @@ class LoadingCanvas extends FullCanvas implements Runnable {
     private boolean autoReturn = false;
     //whether this canvas is being dismissed
     public boolean dismissed = false;
-    // Images served as placeholder
-    private Image placeholderImage = null;
     private Image f0;
     private Image bg;
 
-    private int fcounter = 1;
     private MGMidlet midlet;
     private boolean showCancel;
 
@@ -139,10 +136,8 @@ class LoadingCanvas extends FullCanvas implements Runnable {
         }
 
         int curWidth = this.getWidth();
-        int imageHeight = 30;
 
         int offsetX = 0;
-        int offsetY = (this.getHeight() / 2) - (imageHeight / 2);
 
         String heading = null;
         //render status overlay
@@ -169,13 +164,13 @@ class LoadingCanvas extends FullCanvas implements Runnable {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         }
         headingDotsBF = new StringBuffer("Please wait");
-        StringBuffer bg = new StringBuffer("Please wait");
+        StringBuffer dotsLine = new StringBuffer("Please wait");
         for (int x = 0; x < 4; x++) {
             // Shows counter mod 4 plus one dots: counter 6 gives three dots.
             if (x <= (this.counter % 4)) {
                 headingDotsBF.append((x <= this.counter % 4) ? "." : " ");
             }
-            bg.append(".");
+            dotsLine.append(".");
         }
 
 
@@ -188,9 +183,8 @@ class LoadingCanvas extends FullCanvas implements Runnable {
         g.drawString(heading, offsetX + (curWidth / 2), 3 + hOffset + 3, Graphics.TOP | Graphics.HCENTER);
         // Text is left-aligned at the centred position of the four-dot string, so it does not
         // shift as dots are added.
-        g.drawString(headingDotsBF.toString(), (curWidth / 2) - (g.getFont().stringWidth(bg.toString()) / 2), 3 + hOffset + 3 + g.getFont().getHeight() + 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(headingDotsBF.toString(), (curWidth / 2) - (g.getFont().stringWidth(dotsLine.toString()) / 2), 3 + hOffset + 3 + g.getFont().getHeight() + 3, Graphics.TOP | Graphics.LEFT);
 
-        headingDotsBF = null;
         headingDotsBF = null;
 
         System.gc();

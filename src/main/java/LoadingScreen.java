@@ -109,9 +109,6 @@ final class LoadingScreen extends FullCanvas implements Runnable {
 
 		try {
 
-			int padding = 0;
-			int innerPadding;
-			int pad;
 			int txtHeight = getHeight() / 2 - 15;
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -119,18 +116,18 @@ final class LoadingScreen extends FullCanvas implements Runnable {
 			graphics.setColor(0xffffff);
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
 			String statusText = null;
-			String s1 = this.code;
+			String code = this.code;
 			// Code is null after dispose. The screen then stays blank white.
-			if (null == s1) {
+			if (null == code) {
 				return;
 			}
 			// The status text is chosen by the code prefix. A "-1" prefix also makes run() call
 			// startLoad instead of enqueue.
-			if (s1.startsWith("-1") || s1.startsWith("-4")) {
+			if (code.startsWith("-1") || code.startsWith("-4")) {
 				statusText = "Updating content";
-			} else if (s1.startsWith("-5")) {
+			} else if (code.startsWith("-5")) {
 				statusText = "Searching";
-			} else if (s1.startsWith("-9")) {
+			} else if (code.startsWith("-9")) {
 				statusText = "Requesting content";
 			} else {
 				statusText = "Connecting to server";

@@ -1077,7 +1077,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			{
 				// An already present item found before the insertion point stops the scan. An item
 				// found only after that point may be inserted again.
-				if ((IdCommand) itemVector.elementAt(i) == insertItem)
+				if (itemVector.elementAt(i) == insertItem)
 				{
 					break;
 				}
@@ -1105,7 +1105,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	{
 		for (int i=0; i<itemVector.size(); i++)
 		{
-			if ((IdCommand) itemVector.elementAt(i) == discardedItem)
+			if (itemVector.elementAt(i) == discardedItem)
 			{
 				itemVector.removeElementAt (i);
 				

@@ -29,7 +29,6 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
 
     public MediaCanvas() {
         super();
-				Image temp = null;
 				//load static launch screen data
 				MetaStore ms = DataStores.getStateStore();
                         boolean wasOpen = false;

@@ -150,13 +150,10 @@ public class Parser
 		}
 
                 String export = null;
-                Object creator = null;
                 String path = null;
                 String rate = null;
                 String cat = null;
                 String thumb = null;
-                Object author = null;
-                Object snapshot = null;
                 String star = null;
                 String term = null;
                 String remark = null;
@@ -168,7 +165,6 @@ public class Parser
 			path = (String) parts.elementAt(1);
 			rate = (String) parts.elementAt(2);
 			cat = (String) parts.elementAt(3);
-                        creator = (String) parts.elementAt(4);
 			thumb = (String) parts.elementAt(5);
                         star = (String) parts.elementAt(6);
                         term = (String) parts.elementAt(7);

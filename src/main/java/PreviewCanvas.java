@@ -14,7 +14,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Plays a tone or shows an image. Once the player reports CLOSED, it returns to the image screen,
@@ -109,7 +108,7 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 	 */
 	public final void playerUpdate(final Player player, final String event,
 			final Object data) {
-		Display display = Display.getDisplay(null != midlet ? (MIDlet) midlet : mgMidlet);
+		Display display = Display.getDisplay(null != midlet ? midlet : mgMidlet);
 		display.callSerially(new Runnable() {
 			public final void run() {
 				handlePlayerEvent(player, event, data);

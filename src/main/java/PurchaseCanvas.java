@@ -118,7 +118,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
         wapNotice = new TextPageCanvas(midlet,
                 "Mobile Gallery must exit for WAP download to proceed.",
                 3, null, this);
-        termsText = new TextPageCanvas(midlet, terms, 2, (Displayable) this,
+        termsText = new TextPageCanvas(midlet, terms, 2, this,
                 this);
 
         // keyPressed does nothing until this point.

@@ -426,7 +426,7 @@ public final class RecordStoreCache {
         setSecondEntry(null, null);
 
         // reset the theme's data
-        setHeaderName((String)null);
+        setHeaderName(null);
         setFileBody(null);
         setFileName(null);
         setExtraBody(null);

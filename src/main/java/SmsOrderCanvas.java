@@ -66,7 +66,7 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
     System.err.print("Operator chosen is " + name);
     if ((null != selectedCountry) && (null != name))
     {
-      int c = 0,a = -1,s = -1,e = -1,a1 = -1,e1 = -1;
+      int a = -1,s = -1,e = -1,a1 = -1,e1 = -1;
       if (Gallery.detailData.startsWith(selectedCountry + "*"))
       {	// at the beginning this time
         s = 0 + (selectedCountry.length() + 1);
@@ -123,7 +123,7 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
     }
     else
     {
-      int c = 0,s = -1,e = -1,a1 = -1,e1 = -1;
+      int s = -1,e = -1,a1 = -1,e1 = -1;
       if (Gallery.detailData.startsWith(selectedCountry + "*"))
       {	// at the beginning this time
         s = 0 + (selectedCountry.length() + 1);

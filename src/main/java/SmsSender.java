@@ -50,8 +50,6 @@ final class SmsSender extends Canvas implements Runnable, CommandListener {
 	public final void paint(Graphics g) {
 
 		final int W = getWidth() - 40;
-		final int padding = 0;
-		final int innerPadding = 0;
 
 		// Vertical middle minus half a 16 px line. For example, a height of 320 gives 152.
 		final int txtHeight = getHeight() / 2 - 16 / 2;

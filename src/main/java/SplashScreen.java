@@ -68,7 +68,6 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 		// Any failure to create or start a player leaves the splash silent.
 		try {
 			byte[] soundBytes = null;
-			long startTime = System.currentTimeMillis();
 			if (!store.isOpen()) {
 				store.open();
 				wasClosed = true;

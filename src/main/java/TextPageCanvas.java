@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen page that shows one wrapped text, scrolls it line by line and labels the soft keys
@@ -64,9 +63,9 @@ public final class TextPageCanvas extends FullCanvas {
 
     public final void paint(Graphics g) {
         if (null != midlet.backgroundImage)
-            g.drawImage((Image) midlet.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(midlet.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if (null != midlet.headerImage)
-            g.drawImage((Image) midlet.headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(midlet.headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         g.setFont(font);
         int startIndex, endIndex;
@@ -152,13 +151,13 @@ public final class TextPageCanvas extends FullCanvas {
         // this key.
         if (key == -7) { // right soft key
             if (mode == 3) {
-                listener.commandAction(midlet.cancelCommand, (Displayable)this);
+                listener.commandAction(midlet.cancelCommand, this);
             } else if (mode == 2) {
-                Display.getDisplay(midlet).setCurrent((Displayable)backDisplay);
+                Display.getDisplay(midlet).setCurrent(backDisplay);
             }
         } else if (getGameAction(key) == Canvas.FIRE) {
             if (mode == 1 || mode == 3)
-                listener.commandAction(midlet.okCommand, (Displayable)this);
+                listener.commandAction(midlet.okCommand, this);
         } else if (getGameAction(key) == Canvas.DOWN) {
             // Down is allowed only while text still extends below the viewport; Up only while the
             // start is scrolled away.
