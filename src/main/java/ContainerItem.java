@@ -7,23 +7,21 @@ import java.util.Vector;
 public class ContainerItem extends GalleryItem {
 
     private Vector children; ///< Child elements. 
-    private String title;     ///< Title of the envelope.
-    private String subtitle;  ///< Subtitle of the envelope.
-    private String footer;    ///< Notes about the envelope.
+    private String gridIcon;    ///< Icon shown for the container in the grid.
+    private String listIcon;    ///< Icon standing in for a missing thumbnail in the list.
+    private String background;  ///< Image shown as the header while the container is open.
     
     /**
      * Constructor.
-     * @param name  Name of item.
-     * @param path  Path of the item.
-     * @param title Title of item.
-     * @param link  Link associated to this item.
+     * @param id  Key of the item.
+     * @param name  Text shown for the item.
+     * @param description  Second line of text.
+     * @param iconName  Icon resource, or key in the icon store.
      * @param children  Child elements, may be null.
      */
-    public ContainerItem(String name, String path, String title, String link,
+    public ContainerItem(String id, String name, String description, String iconName,
             Vector children) {
-        // The title goes to the superclass only; the title field of this class stays null until
-        // setTitle is called.
-        super(name, path, title, link,
+        super(id, name, description, iconName,
                 GalleryItem.TYPE_CONTAINER);
 
         // A null list leaves the field unset; children are created on demand.
@@ -33,15 +31,15 @@ public class ContainerItem extends GalleryItem {
 
     /**
      * Constructor.
-     * @param name  Name of item.
-     * @param path  Path of the item.
-     * @param title Title of item.
-     * @param link  Link associated to this item.
+     * @param id  Key of the item.
+     * @param name  Text shown for the item.
+     * @param iconName  Icon resource, or key in the icon store.
+     * @param type  One of the TYPE_ constants.
      */
-    protected ContainerItem(String name, String path, String title,
-            String link) {
+    protected ContainerItem(String id, String name, String iconName,
+            String type) {
         // This constructor always starts with an empty, non-null children Vector.
-        super(name, path, null, title, link);
+        super(id, name, null, iconName, type);
         children = new Vector();
     }
 
@@ -56,51 +54,51 @@ public class ContainerItem extends GalleryItem {
     }
     
     /**
-     * Sets the title property.
-     * @param title Title of the current item.
+     * Sets the grid icon.
+     * @param gridIcon Grid icon of the current item.
      */
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setGridIcon(String gridIcon) {
+        this.gridIcon = gridIcon;
     }
 
     /**
-     * Sets the subtitle property.
-     * @param subtitle Subtitle of the current item.
+     * Sets the list icon.
+     * @param listIcon List icon of the current item.
      */
-    public final void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public final void setListIcon(String listIcon) {
+        this.listIcon = listIcon;
     }
 
     /**
-     * Sets the footer property.
-     * @param footer Footer of the current item.
+     * Sets the background image.
+     * @param background Background image of the current item.
      */
-    public final void setFooter(String footer) {
-        this.footer = footer;
+    public final void setBackground(String background) {
+        this.background = background;
     }
     
     /**
-     * Gets the title associated to the envelope.
-     * @return Title of the current item.
+     * Gets the grid icon of the envelope.
+     * @return Grid icon of the current item.
      */
-    public final String getTitle() {
-        return title;
+    public final String getGridIcon() {
+        return gridIcon;
     }
 
     /**
-     * Gets the subtitle associated to the envelope.
-     * @return Subtitle of the current item.
+     * Gets the list icon of the envelope.
+     * @return List icon of the current item.
      */
-    public final String getSubtitle() {
-        return subtitle;
+    public final String getListIcon() {
+        return listIcon;
     }
 
     /**
-     * Gets the footer associated to the envelope.
-     * @return Footer of the current item.
+     * Gets the background image of the envelope.
+     * @return Background image of the current item.
      */
-    public final String getFooter() {
-        return footer;
+    public final String getBackground() {
+        return background;
     }
 
     /**

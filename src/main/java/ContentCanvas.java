@@ -101,11 +101,11 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
                         Font.SIZE_SMALL));
         if (menuItem.type.equals(GalleryItem.TYPE_TONE)) {
             bodyLines = GalleryCatalog.wrapText(
-                    ((ToneItem) menuItem).source, textWidth,
+                    ((ToneItem) menuItem).text, textWidth,
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                             Font.SIZE_SMALL));
         } else
-            bodyLines = GalleryCatalog.wrapText(((ImageItem) menuItem).title,
+            bodyLines = GalleryCatalog.wrapText(((ImageItem) menuItem).text,
                     width - 10, Font.getFont(Font.FACE_SYSTEM,
                             Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The scroll position is reset to the top whenever content is loaded.
@@ -225,9 +225,9 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
                     // throws and the catch below skips the line.
                     aText = "";
                     if (menuItem.type.equals(GalleryItem.TYPE_TONE))
-                        aText = ((ToneItem) menuItem).source;
+                        aText = ((ToneItem) menuItem).text;
                     else if (menuItem.type.equals(GalleryItem.TYPE_IMAGE))
-                        aText = ((ImageItem) menuItem).title;
+                        aText = ((ImageItem) menuItem).text;
                     if (i == 0) {
                         startIndex = 0;
                         endIndex = ((Integer) (bodyLines
@@ -380,10 +380,10 @@ public final class ContentCanvas extends FullCanvas implements CommandListener {
             else if (cmd == midlet.previewCommand)
                 midlet.showSelectedImage();
             else if (cmd == midlet.downloadCommand) {
-                if (((ToneItem) menuItem).title.startsWith("http"))
-                    midlet.openPlatformUrl(((ToneItem) menuItem).title);
+                if (((ToneItem) menuItem).downloadUrl.startsWith("http"))
+                    midlet.openPlatformUrl(((ToneItem) menuItem).downloadUrl);
                 else
-                    midlet.startDownload(menuItem.id, ((ToneItem) menuItem).title);
+                    midlet.startDownload(menuItem.id, ((ToneItem) menuItem).downloadUrl);
             }
 
             rebuildOptions();

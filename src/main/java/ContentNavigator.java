@@ -99,11 +99,11 @@ public final class ContentNavigator {
                 links.put(item.id, item.iconName);
             }
             if (item.type.equals(GalleryItem.TYPE_CONTAINER)) {
-                    // Title, subtitle and footer are used as both key and value. The null checks
+                    // Grid icon, list icon and background are both key and value. The null checks
                     // avoid passing null to Hashtable.put.
-                    if (null != ((ContainerItem) item).getTitle() && !((ContainerItem) item).getTitle().startsWith("/")) links.put(((ContainerItem) item).getTitle(), ((ContainerItem) item).getTitle());
-                    if (null != ((ContainerItem) item).getSubtitle() && !((ContainerItem) item).getSubtitle().startsWith("/")) links.put(((ContainerItem) item).getSubtitle(), ((ContainerItem) item).getSubtitle());
-                    if (null != ((ContainerItem) item).getFooter() && !((ContainerItem) item).getFooter().startsWith("/")) links.put(((ContainerItem) item).getFooter(), ((ContainerItem) item).getFooter());
+                    if (null != ((ContainerItem) item).getGridIcon() && !((ContainerItem) item).getGridIcon().startsWith("/")) links.put(((ContainerItem) item).getGridIcon(), ((ContainerItem) item).getGridIcon());
+                    if (null != ((ContainerItem) item).getListIcon() && !((ContainerItem) item).getListIcon().startsWith("/")) links.put(((ContainerItem) item).getListIcon(), ((ContainerItem) item).getListIcon());
+                    if (null != ((ContainerItem) item).getBackground() && !((ContainerItem) item).getBackground().startsWith("/")) links.put(((ContainerItem) item).getBackground(), ((ContainerItem) item).getBackground());
             }
         }
         if (item.type.equals(GalleryItem.TYPE_CONTAINER))

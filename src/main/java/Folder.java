@@ -22,8 +22,8 @@ public final class Folder extends ContainerItem {
         return pairs.size();
     }
 
-    public final void setSearching(boolean ins) {
-        searching = ins;
+    public final void setSearching(boolean searching) {
+        this.searching = searching;
     }
 
     public final boolean isSearching() {

@@ -175,8 +175,8 @@ public final class GalleryCache {
 						ImageItem imageItem = (ImageItem) item;
 						// When a large icon is still needed, a "-9" request goes to handleRetry
 						// and handleResult is skipped for this key.
-						if(imageItem.hasCaption()) {
-							midlet.handleRetry(key,"-9,"+imageItem.caption);
+						if(imageItem.hasImageName()) {
+							midlet.handleRetry(key,"-9,"+imageItem.imageName);
 							return;
 						}
 					}

@@ -347,8 +347,8 @@ public final class GalleryCanvas extends FullCanvas {
             // Now paint the icon anchored at the correct position.
             int shownIconIndex = i - firstIndex;
 
-            // The icon is looked up by the container's own title first, then by path plus "_gr".
-            if ((im = GalleryCatalog.loadImage(item.getTitle(), true)) == null)
+            // The icon is looked up by the container's grid icon first, then by path plus "_gr".
+            if ((im = GalleryCatalog.loadImage(item.getGridIcon(), true)) == null)
                 im = GalleryCatalog.loadImage(item.iconName + "_gr", true);
             // The cell centre for shownIconIndex 4 with 3 columns is x = 0 + 1 * 80 + 40 = 120 and
             // y = 67 + 1 * 77 + 35 = 179.
@@ -482,9 +482,9 @@ public final class GalleryCanvas extends FullCanvas {
             Image image = null;
             if (item.iconName != null)
                 image = GalleryCatalog.loadImage(item.iconName, true);
-            // footerImage stands in for a missing thumbnail.
-            if ((image == null) && (midlet.footerImage != null))
-                g.drawImage(midlet.footerImage, rightMargin, yy + itemHeight * shownIconIndex + itemHeight / 2, g.VCENTER | g.LEFT);
+            // listIconImage stands in for a missing thumbnail.
+            if ((image == null) && (midlet.listIconImage != null))
+                g.drawImage(midlet.listIconImage, rightMargin, yy + itemHeight * shownIconIndex + itemHeight / 2, g.VCENTER | g.LEFT);
             else if (image != null)
                 g.drawImage(image, rightMargin, yy + itemHeight * shownIconIndex + itemHeight / 2, g.VCENTER | g.LEFT);
         }
@@ -617,22 +617,22 @@ public final class GalleryCanvas extends FullCanvas {
      * @param s String to be truncated.
      * @param fm Font to be used when measuring the size.
      * @param width Maximum width.
-     * @param iconWidth Maximum number of characters to start from, or 0 for 23.
+     * @param maxChars Maximum number of characters to start from, or 0 for 23.
      * @return Truncated string.
      */
     public final static String truncateText(String s, Font fm, int width,
-            int iconWidth) {
+            int maxChars) {
         // First determine if the string has to be truncated.
         if (fm.charsWidth(s.toCharArray(), 0, s.length()) < width)
             return s;
 
         int chars;
-        // Starts from 23 characters, or from iconWidth when nonzero, and then drops one character
+        // Starts from 23 characters, or from maxChars when nonzero, and then drops one character
         // at a time until the text plus ".." fits.
-        if (0 == iconWidth)
+        if (0 == maxChars)
             chars = Math.min(23, s.length() - 1);
         else
-            chars = Math.min(iconWidth, s.length() - 1);
+            chars = Math.min(maxChars, s.length() - 1);
         int newWidth = width - fm.charsWidth("..".toCharArray(), 0, 2);
         int first = fm.charsWidth(s.toCharArray(), 0, chars);
         // chars can reach 0, and then the result is just "..".

@@ -150,7 +150,7 @@ public final class GalleryCatalog {
                     } else if (mimeType.equals(downloadType)) {
                         item = new ToneItem(itemId, title, description, iconPath, "null", null, null);
                         if (free != null && free.equals(trueValue))
-                            ((ToneItem)item).markDone();
+                            ((ToneItem)item).markFree();
                     } else if (mimeType.equals(linkType)) {
                         item = new PlainItem(itemId, title, description, iconPath);
                         // A link carries its address in the description attribute.
@@ -162,14 +162,14 @@ public final class GalleryCatalog {
                     // Valid only when the enclosing item is content (ImageItem); under any other
                     // mimetype the cast throws ClassCastException.
                     String val = xpp.getAttributeValue(null, valAttr);
-                    ((ImageItem) item).setCaption(val);
+                    ((ImageItem) item).setImageName(val);
                 } else if (xpp.getName().equals(itemTextTag)) {
                     isText = true;
                 } else if (xpp.getName().equals(itemUrlTag)) {
                     // itemurl and itempreview are valid only under a download item. The url's val
-                    // goes into the title field.
+                    // goes into the download address.
                     String val = xpp.getAttributeValue(null, valAttr);
-                    ((ToneItem) item).title = val;
+                    ((ToneItem) item).downloadUrl = val;
                 } else if (xpp.getName().equals(itemPreviewTag)) {
                     String val = xpp.getAttributeValue(null, valAttr);
                     String type = xpp.getAttributeValue(null, typeAttr);
@@ -185,14 +185,14 @@ public final class GalleryCatalog {
                     isText = false;
                 }
             } else if (j == XmlPullParser.TEXT) {
-                // Text counts only between itemtext start and end tags. It becomes the title of an
-                // image item or the source of a tone item; link items ignore it.
+                // Text counts only between itemtext start and end tags. It becomes the text of an
+                // image item or of a tone item; link items ignore it.
                 if(isText) {
                     String text = xpp.getText();
                     if(item.type == GalleryItem.TYPE_IMAGE)
-                        ((ImageItem) item).setTitle(text);
+                        ((ImageItem) item).setText(text);
                     else if(item.type == GalleryItem.TYPE_TONE)
-                        ((ToneItem) item).setSource(text);
+                        ((ToneItem) item).setText(text);
                 }
             }
             j = xpp.next();
@@ -319,17 +319,15 @@ public final class GalleryCatalog {
                         continue;
                     }
 
-                    // The grid icon is stored as the title, the list icon as the subtitle and the
-                    // background image as the footer. Readers of those fields get these paths.
                     ContainerItem container = new ContainerItem(folderId, folderName, null, iconPath, null);
                     if(gridIconPath != null) {
-                        container.setTitle(gridIconPath);
+                        container.setGridIcon(gridIconPath);
                     }
                     if(listIconPath != null) {
-                        container.setSubtitle(listIconPath);
+                        container.setListIcon(listIconPath);
                     }
                     if(bgImgPath != null) {
-                        container.setFooter(bgImgPath);
+                        container.setBackground(bgImgPath);
                     }
 
                     // In this branch the container is attached at once and never pushed. In the

@@ -31,7 +31,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 	public static int screenWidth, screenHeight;
 	public static String upgradeUrl, appVersion;
 	public static boolean requestsEnabled = false;
-	public Image headerImage, footerImage, backgroundImage;
+	public Image headerImage, listIconImage, backgroundImage;
 	/**
 	 * 24*3600*1000*15 is evaluated in int before widening to long: 1,296,000,000 ms, or 15 days,
 	 * which fits. A factor of 25 days or more would overflow int and go negative.
@@ -349,7 +349,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 		else if(selectedItem.type == GalleryItem.TYPE_TONE)
 		{
-			if(((ToneItem)selectedItem).hasSource())
+			if(((ToneItem)selectedItem).hasText())
 			{
 				this.imageScreen = new PurchaseCanvas(this, (ToneItem)selectedItem);
 				Display.getDisplay(this).setCurrent(this.imageScreen);
@@ -377,7 +377,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		{
 			// An item with neither its text nor a stored entry gets no screen, not the previous one.
 			this.previewScreen = null;
-			if(((ImageItem)selectedItem).hasTitle())
+			if(((ImageItem)selectedItem).hasText())
 			{
 				//use in-built info
 				this.previewScreen = new ContentCanvas(this, selectedItem);
@@ -400,9 +400,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			}
 			if(this.previewScreen != null)
 			{
-				// A caption with no decoded image needs preview bytes. Those come from the store
+				// A named image not yet decoded needs preview bytes. Those come from the store
 				// or, failing that, from a "-9" request shown over the preview screen.
-				if(((ImageItem)selectedItem).hasCaption() && ((ImageItem)selectedItem).image == null)
+				if(((ImageItem)selectedItem).hasImageName() && ((ImageItem)selectedItem).image == null)
 				{
 					RecordCache previewCache = DatabaseManager.getPreviewDb();
 					GalleryItem containerItem = this.contentModel.getCurrentContainer();
@@ -422,7 +422,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 					}
 					else // preview data is not available
 					{
-						showProgressOver("-9," + ((ImageItem)selectedItem).caption, this.previewScreen, true);
+						showProgressOver("-9," + ((ImageItem)selectedItem).imageName, this.previewScreen, true);
 						return;
 					}
 				}
@@ -748,16 +748,16 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			currentItem.url = update.url;
 			if(currentItem.type.equals(GalleryItem.TYPE_TONE))
 			{
-				((ToneItem)currentItem).setSource(((ToneItem)update).source);
+				((ToneItem)currentItem).setText(((ToneItem)update).text);
 				((ToneItem)currentItem).path = ((ToneItem)update).path;
-				((ToneItem)currentItem).title = ((ToneItem)update).title;
+				((ToneItem)currentItem).downloadUrl = ((ToneItem)update).downloadUrl;
 				((ToneItem)currentItem).kind = ((ToneItem)update).kind;
 			}
 			else if(currentItem.type.equals(GalleryItem.TYPE_IMAGE))
 			{
-				((ImageItem)currentItem).setTitle(((ImageItem)update).title);
+				((ImageItem)currentItem).setText(((ImageItem)update).text);
 				((ImageItem)currentItem).image = ((ImageItem)update).image;
-				((ImageItem)currentItem).setCaption(((ImageItem)update).caption);
+				((ImageItem)currentItem).setImageName(((ImageItem)update).imageName);
 			}
 		}
 	}
@@ -990,14 +990,14 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * The decoded image is attached only when cacheKey matches the current item's caption. When
+	 * The decoded image is attached only when cacheKey matches the current item's image name. When
 	 * stored, the bytes go under "id~container", not under cacheKey.
 	 */
 	public final void storeImageBytes(byte[] imageData, String cacheKey, boolean skip)
 	{
 		RecordCache previewCache = DatabaseManager.getPreviewDb();
 		ImageItem item = (ImageItem)contentModel.getCurrent();
-		if(item.caption.equals(cacheKey))
+		if(item.imageName.equals(cacheKey))
 		{
 			try
 			{
@@ -1055,8 +1055,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * The root container uses the stored header body or "/hd" and no footer. Other containers load
-	 * images named by getFooter and getSubtitle, falling back to iconName with "_bg" and "_ls"
+	 * The root container uses the stored header or "/hd" and no list icon. Other containers load
+	 * images named by getBackground and getListIcon, falling back to iconName with "_bg" and "_ls"
 	 * when a load returns null.
 	 */
 	private final void loadHeaderImages()
@@ -1070,25 +1070,25 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				if(headerData == null) headerImage = GalleryCatalog.loadImage("/hd", true);
 				else
 					headerImage = Image.createImage(headerData, 0, headerData.length);
-				footerImage = null;
+				listIconImage = null;
 			}
 			else
 			{
 				container = contentModel.getCurrentContainer();
-				String headerName = container.getFooter();
-				String footerName = container.getSubtitle();
+				String headerName = container.getBackground();
+				String listIconName = container.getListIcon();
 				headerImage = GalleryCatalog.loadImage(headerName, true);
-				footerImage = GalleryCatalog.loadImage(footerName, true);
+				listIconImage = GalleryCatalog.loadImage(listIconName, true);
 				if(headerImage == null) headerName = container.iconName + "_bg";
-				if(footerImage == null) footerName = container.iconName + "_ls";
+				if(listIconImage == null) listIconName = container.iconName + "_ls";
 				headerImage = GalleryCatalog.loadImage(headerName, true);
-				footerImage = GalleryCatalog.loadImage(footerName, true);
+				listIconImage = GalleryCatalog.loadImage(listIconName, true);
 			}
 		}
 		catch(Exception e)
 		{
 			headerImage = GalleryCatalog.loadImage("/hd", true);
-			footerImage = null;
+			listIconImage = null;
 		}
 	}
 
@@ -1284,15 +1284,15 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			if(node.type.equals(GalleryItem.TYPE_CONTAINER))
 			{
 				ContainerItem container = (ContainerItem)visitedItems.elementAt(i);
-				if(container.getTitle() != null && !container.getTitle().startsWith("/"))
-				if(!DatabaseManager.getIconDb().contains(container.getTitle()))
-					cacher.enqueue("-8," + container.getTitle(), false);
-				if(container.getSubtitle() != null && !container.getSubtitle().startsWith("/"))
-				if(!DatabaseManager.getIconDb().contains(container.getSubtitle()))
-					cacher.enqueue("-8," + container.getSubtitle(), false);
-				if(container.getFooter() != null && !container.getFooter().startsWith("/"))
-				if(!DatabaseManager.getIconDb().contains(container.getFooter()))
-					cacher.enqueue("-8," + container.getFooter(), false);
+				if(container.getGridIcon() != null && !container.getGridIcon().startsWith("/"))
+				if(!DatabaseManager.getIconDb().contains(container.getGridIcon()))
+					cacher.enqueue("-8," + container.getGridIcon(), false);
+				if(container.getListIcon() != null && !container.getListIcon().startsWith("/"))
+				if(!DatabaseManager.getIconDb().contains(container.getListIcon()))
+					cacher.enqueue("-8," + container.getListIcon(), false);
+				if(container.getBackground() != null && !container.getBackground().startsWith("/"))
+				if(!DatabaseManager.getIconDb().contains(container.getBackground()))
+					cacher.enqueue("-8," + container.getBackground(), false);
 			}
 			else if(node.type.equals(GalleryItem.TYPE_TONE) || node.type.equals(GalleryItem.TYPE_IMAGE) || node.type.equals(GalleryItem.TYPE_PLAIN))
 			{

@@ -1,45 +1,45 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * The constructor's title does not set titleSet. Only a non-null setTitle or setCaption sets a
+ * The constructor's text does not set textSet. Only a non-null setText or setImageName sets a
  * flag, and flags never revert.
  */
 public final class ImageItem extends GalleryItem {
 
-	public String title = null;
+	public String text = null;
 	public Image image = null;
-	public String caption = null;
-	private boolean titleSet;
-	private boolean captionSet;
+	public String imageName = null;
+	private boolean textSet;
+	private boolean imageNameSet;
 
-	public ImageItem(String id, String parentId, String platformId,
-			String userId, String title, Image image) {
-		super(id, parentId, platformId, userId, GalleryItem.TYPE_IMAGE);
-		this.title = title;
+	public ImageItem(String id, String name, String description,
+			String iconName, String text, Image image) {
+		super(id, name, description, iconName, GalleryItem.TYPE_IMAGE);
+		this.text = text;
 		this.image = image;
-		titleSet = false;
-		captionSet = false;
+		textSet = false;
+		imageNameSet = false;
 	}
 
-	public final boolean hasTitle() {
-		return titleSet;
+	public final boolean hasText() {
+		return textSet;
 	}
 
-	public final void setTitle(String title) {
-		this.title = title;
-		if (title != null) {
-			titleSet = true;
+	public final void setText(String text) {
+		this.text = text;
+		if (text != null) {
+			textSet = true;
 		}
 	}
 
-	public final void setCaption(String caption) {
-		this.caption = caption;
-		if (caption != null) {
-			captionSet = true;
+	public final void setImageName(String imageName) {
+		this.imageName = imageName;
+		if (imageName != null) {
+			imageNameSet = true;
 		}
 	}
 
-	public final boolean hasCaption() {
-		return captionSet;
+	public final boolean hasImageName() {
+		return imageNameSet;
 	}
 }

@@ -83,7 +83,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
     }
 
     /**
-     * Here bodyLines holds the wrapped name (bold) and descLines the wrapped source (plain); paint
+     * Here bodyLines holds the wrapped name (bold) and descLines the wrapped text (plain); paint
      * reads them in this pairing.
      */
     public final void initialize() {
@@ -93,7 +93,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                         Font.SIZE_SMALL));
 
-        descLines = GalleryCatalog.wrapText(item.source, textWidth,
+        descLines = GalleryCatalog.wrapText(item.text, textWidth,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                         Font.SIZE_SMALL));
 
@@ -127,13 +127,13 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
     }
 
     /**
-     * Preview is offered only when path is set and no preview image has been loaded yet. Done
+     * Preview is offered only when path is set and no preview image has been loaded yet. Free
      * items get "Get your free download" instead of "Download" and lose "Purchase terms".
      * buttonPositions has the same length as buttons, and paint fills it in.
      */
     private final void buildButtons() {
         if (item.path != null) {
-            if (item.isDone()) {
+            if (item.isFree()) {
                 if (previewImage != null) {
                     buttons = new String[1];
                     buttons[0] = "Get your free download";
@@ -157,7 +157,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
                 buttonPositions = new int[3];
             }
         } else {
-            if (item.isDone()) {
+            if (item.isFree()) {
                 buttons = new String[1];
                 buttons[0] = "Get your free download";
                 buttonPositions = new int[1];
@@ -230,7 +230,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
                 .setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                         Font.SIZE_SMALL));
         for (int i = 0; i < descLines.size(); i++) {
-            aText = item.source;
+            aText = item.text;
             if (i == 0) {
                 startIndex = 0;
                 endIndex = ((Integer) (descLines.elementAt(i))).intValue();
@@ -346,16 +346,16 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
             else if (cmd == midlet.previewCommand)
                 midlet.showSelectedImage();
             else if (cmd == midlet.downloadCommand) {
-                // A title starting with "http" is opened through the platform once the WAP notice
-                // is confirmed. Any other title is downloaded in the app along with the item id.
-                if (item.title.startsWith("http"))
+                // A download address starting with "http" is opened through the platform once the
+                // WAP notice is confirmed. Any other address is sent by SMS along with the item id.
+                if (item.downloadUrl.startsWith("http"))
                     Display.getDisplay(midlet).setCurrent(wapNotice);
                 else
-                    midlet.startDownload(item.id, item.title);
+                    midlet.startDownload(item.id, item.downloadUrl);
             }
         } else if (dsp == wapNotice) {
             if (cmd == midlet.okCommand)
-                midlet.openPlatformUrl(item.title);
+                midlet.openPlatformUrl(item.downloadUrl);
             else if (cmd == midlet.cancelCommand)
                 Display.getDisplay(midlet).setCurrent(this);
         }

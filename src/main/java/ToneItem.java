@@ -3,45 +3,45 @@
  */
 public final class ToneItem extends GalleryItem {
 
-	public String title = null;
+	public String downloadUrl = null;
 	public String path = null;
 	public String kind = null;
-	public String source = null;
-	private boolean sourceSet;
-	private boolean done;
+	public String text = null;
+	private boolean textSet;
+	private boolean free;
 
-	public ToneItem(String id, String parentId, String platformId,
-			String userId, String kind, String title, String path) {
-		super(id, parentId, platformId, userId, GalleryItem.TYPE_TONE);
-		this.title = title;
+	public ToneItem(String id, String name, String description,
+			String iconName, String kind, String downloadUrl, String path) {
+		super(id, name, description, iconName, GalleryItem.TYPE_TONE);
+		this.downloadUrl = downloadUrl;
 		this.path = path;
 		this.kind = kind;
-		this.sourceSet = false;
-		this.done = false;
+		this.textSet = false;
+		this.free = false;
 	}
 
-	public final boolean hasSource() {
-		return sourceSet;
+	public final boolean hasText() {
+		return textSet;
 	}
 
 	/**
-	 * A null source keeps the previous flag, so hasSource never goes back to false.
+	 * A null text keeps the previous flag, so hasText never goes back to false.
 	 */
-	public final void setSource(String source) {
-		this.source = source;
-		if (source != null) {
-			sourceSet = true;
+	public final void setText(String text) {
+		this.text = text;
+		if (text != null) {
+			textSet = true;
 		}
 	}
 
 	/**
 	 * One-way flag; nothing resets it.
 	 */
-	public final void markDone() {
-		done = true;
+	public final void markFree() {
+		free = true;
 	}
 
-	public final boolean isDone() {
-		return done;
+	public final boolean isFree() {
+		return free;
 	}
 }
