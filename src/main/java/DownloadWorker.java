@@ -29,8 +29,8 @@ final class DownloadWorker implements Runnable {
 		baseUrl = base;
 		listener = receiver;
 		Runtime.getRuntime().gc();
-		Thread messageStore = new Thread(this);
-		messageStore.start();
+		Thread thread = new Thread(this);
+		thread.start();
 		Runtime.getRuntime().gc();
 	}
 
@@ -66,7 +66,7 @@ final class DownloadWorker implements Runnable {
 		else {
 			//Strip all occurances of this key from the queue
 			while(queue.removeElement(key));
-			listener.relayMessage(key);
+			listener.reportCancelled(key);
 		}
 		return true;
 	}
@@ -101,7 +101,7 @@ final class DownloadWorker implements Runnable {
 
 	private final void fetch(String key) {
 		if(cancelled) {
-			listener.relayMessage(key);
+			listener.reportCancelled(key);
 			return;
 		}
 		String url = null;
@@ -118,14 +118,14 @@ final class DownloadWorker implements Runnable {
 		}
 		byte bytes[] = new String(buf).getBytes();
 		Runtime.getRuntime().gc();
-		Hashtable messageStore = new Hashtable();
-		messageStore.put("Content-Type", "application/x-www-form-urlencoded");
-		messageStore.put("Content-Length", Integer.toString(bytes.length));
+		Hashtable headers = new Hashtable();
+		headers.put("Content-Type", "application/x-www-form-urlencoded");
+		headers.put("Content-Length", Integer.toString(bytes.length));
 		if(GalleryMidlet.appVersion != null)
-		      messageStore.put("ver", "MGM"+GalleryMidlet.appVersion);
+		      headers.put("ver", "MGM"+GalleryMidlet.appVersion);
 		else
-		      messageStore.put("ver", "MGM");
-		messageStore.put("midpid", DatabaseManager.getSettings().getMainKey());
+		      headers.put("ver", "MGM");
+		headers.put("midpid", DatabaseManager.getSettings().getSessionId());
 		HttpConnection http = null;
 		InputStream icomingstream = null;
 		OutputStream m_ostream = null;
@@ -135,7 +135,7 @@ final class DownloadWorker implements Runnable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		String type = "";
 		if(cancelled) {
-			listener.relayMessage(key);
+			listener.reportCancelled(key);
 			return;
 		}
 		try {
@@ -153,10 +153,10 @@ final class DownloadWorker implements Runnable {
 				if (cancelled) {
 					throw new CancelledException();
 				}
-				Enumeration e = messageStore.keys();
+				Enumeration e = headers.keys();
 				while (e.hasMoreElements()) {
 					String s = (String) e.nextElement();
-					http.setRequestProperty(s, (String) messageStore.get(s));
+					http.setRequestProperty(s, (String) headers.get(s));
 				}
 				m_ostream = http.openOutputStream();
 				if (cancelled) {
@@ -178,10 +178,10 @@ final class DownloadWorker implements Runnable {
 			type = http.getType();
 			responseCode = http.getResponseCode();
 			if (HttpConnection.HTTP_OK == responseCode) {
-				long messageCount = 0L;
+				long bytesRead = 0L;
 				do
 				{
-					if(!noLen && messageCount >= len)
+					if(!noLen && bytesRead >= len)
 							break;
 					 if (cancelled) {
 					    throw new CancelledException();
@@ -190,7 +190,7 @@ final class DownloadWorker implements Runnable {
 					 if(i == -1)
 						break;
 					 baos.write(i);
-					 messageCount+=1;
+					 bytesRead+=1;
 				} while(true);
 			} else  {
 			    error = true;
@@ -216,7 +216,7 @@ final class DownloadWorker implements Runnable {
 		    if (icomingstream != null)
 				try {
 					icomingstream.close();
-				} catch (IOException messageCount) {
+				} catch (IOException io) {
 				}
 			icomingstream = null;
 			if (m_ostream != null)
@@ -233,7 +233,7 @@ final class DownloadWorker implements Runnable {
 			http = null;
 		}
 		if(cancelled) {
-			listener.relayMessage(key);
+			listener.reportCancelled(key);
 			return;
 		}
 		// Responses over 100000 bytes are read in full, then reported as errors and discarded.

@@ -104,7 +104,7 @@ public final class GalleryCache {
 		}
 		if(key.startsWith("-1")) {
 			try {
-				parseHeader(array, true);
+				parseCatalog(array, true);
 				// Finishes the load now only if no icon keys are outstanding. Otherwise the last
 				// "-8" response finishes it in handleDataResponse.
 				if(pendingKeys.isEmpty()) {
@@ -119,7 +119,7 @@ public final class GalleryCache {
 			}
 		} else if(key.startsWith("-2")) {
 			try {
-				parseHeader(array, false);
+				parseCatalog(array, false);
 				if(pendingKeys.isEmpty())
 					saveCache();
 			}
@@ -163,13 +163,13 @@ public final class GalleryCache {
 					}
 					if(!navigator.getCurrentContainer().type.equals(GalleryItem.TYPE_FOLDER)) {
 						String parentId = navigator.getCurrentContainer().id;
-						RecordCache messageStore = DatabaseManager.getContentDb();
+						RecordCache contentDb = DatabaseManager.getContentDb();
 						// Content records are keyed "id~parentId", so the same item under two
 						// containers is stored twice.
-						if(messageStore.contains(infoId+"~"+parentId)) {
-						messageStore.remove(infoId+"~"+parentId);
+						if(contentDb.contains(infoId+"~"+parentId)) {
+						contentDb.remove(infoId+"~"+parentId);
 						}
-						messageStore.put(infoId+"~"+parentId,"t",array, array.length);
+						contentDb.put(infoId+"~"+parentId,"t",array, array.length);
 					}
 					if(item!=null && item.type.equals(GalleryItem.TYPE_IMAGE)) {
 						ImageItem imageItem = (ImageItem) item;
@@ -217,8 +217,8 @@ public final class GalleryCache {
 		    catch (Exception ex) {
 		        midlet.showErrorMessage(key, "Errors were encountered while downloading data. Please wait for some time and try again.");
 		    }
-		    RecordStoreCache messageStore = DatabaseManager.getSettings();
-		    String cachedKey = messageStore.getCachedKey();
+		    RecordStoreCache settings = DatabaseManager.getSettings();
+		    String cachedKey = settings.getCachedKey();
 		    // If no update time is stored, or it differs, a refresh of the root container is
 		    // queued ahead of other requests.
 		    if(cachedKey == null || !cachedKey.equals(updateTime)) {
@@ -235,21 +235,21 @@ public final class GalleryCache {
 		midlet.cancelProgressDialog();
 		try {
 			if(key.startsWith("-6")) {
-				DatabaseManager.getSettings().setFirstEntry(key.substring(key.indexOf(",")+1), array);
+				DatabaseManager.getSettings().setSplashImage(key.substring(key.indexOf(",")+1), array);
 			} else if(key.startsWith("S")) {
-				DatabaseManager.getSettings().setSecondEntry(key.substring(key.indexOf(",")+1), array);
+				DatabaseManager.getSettings().setLateImage(key.substring(key.indexOf(",")+1), array);
 			} else if(key.startsWith("-7")) {
-			    DatabaseManager.getSettings().setThirdEntry(key.substring(key.indexOf(",")+1), array);
+			    DatabaseManager.getSettings().setSplashSound(key.substring(key.indexOf(",")+1), array);
 			} else if(key.startsWith("H")) {
 				String headerName = key.substring(key.indexOf(",")+1);
-				RecordStoreCache messageStore = DatabaseManager.getSettings();
-				messageStore.setHeaderName(headerName);
-				messageStore.setFileBody(array);
+				RecordStoreCache settings = DatabaseManager.getSettings();
+				settings.setHeaderName(headerName);
+				settings.setHeaderImage(array);
 			} else if(key.startsWith("B")) {
-				String fileName = key.substring(key.indexOf(",")+1);
-				RecordStoreCache messageStore = DatabaseManager.getSettings();
-				messageStore.setFileName(fileName);
-				messageStore.setExtraBody(array);
+				String backgroundName = key.substring(key.indexOf(",")+1);
+				RecordStoreCache settings = DatabaseManager.getSettings();
+				settings.setBackgroundName(backgroundName);
+				settings.setBackgroundImage(array);
 			} else if(key.startsWith("-8")) {
 				//store in caches;
 				String infoId = key.substring(key.indexOf(",")+1);
@@ -304,12 +304,12 @@ public final class GalleryCache {
 	/**
 	 * Aborts the key if it is downloading now; otherwise strips it from the queue.
 	 */
-	public final void queueRequest(String key) {
+	public final void cancelRequest(String key) {
 		DownloadWorker worker = getDownloader();
 		worker.cancel(key);
 	}
 
-	public final void relayMessage(String key) {
+	public final void reportCancelled(String key) {
 		midlet.dismissProgress(key);
 	}
 
@@ -329,10 +329,10 @@ public final class GalleryCache {
 	 * one. restricted is false only for the update time "free". Any failure, including a null
 	 * update time, is rethrown as a plain Exception.
 	 */
-	private final void parseHeader(byte[] bytes, boolean open) throws Exception{
+	private final void parseCatalog(byte[] bytes, boolean open) throws Exception{
 		GalleryCatalog catalog = GalleryCatalog.getInstance(midlet);
-		RecordStoreCache messageStore = DatabaseManager.getSettings();
-		String current = messageStore.getCachedKey();
+		RecordStoreCache settings = DatabaseManager.getSettings();
+		String current = settings.getCachedKey();
 		cachedData = new String(bytes);
 		try {
 			cachedKey = catalog.readUpdateTime(new InputStreamReader(new ByteArrayInputStream(bytes)));
@@ -353,14 +353,14 @@ public final class GalleryCache {
 
 	/**
 	 * Both fields are nulled after writing, so a second call writes nothing until the next
-	 * parseHeader.
+	 * parseCatalog.
 	 */
 	private final void saveCache() {
 		if(cachedData!=null && cachedKey!=null) {
-			RecordStoreCache messageStore = DatabaseManager.getSettings();
-			messageStore.setCachedBody(cachedData.getBytes());
-			messageStore.setCachedKey(cachedKey);
-			messageStore.setCachedTime(System.currentTimeMillis()+"");
+			RecordStoreCache settings = DatabaseManager.getSettings();
+			settings.setCachedBody(cachedData.getBytes());
+			settings.setCachedKey(cachedKey);
+			settings.setCachedTime(System.currentTimeMillis()+"");
 			cachedData = null;
 			cachedKey = null;
 		}

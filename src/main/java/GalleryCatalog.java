@@ -349,27 +349,27 @@ public final class GalleryCatalog {
                 } else if (xpp.getName().equals(imageTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
-                        midlet.sendViewEvent(imgPath);
+                        midlet.updateSplashImage(imgPath);
                     }
                 } else if (xpp.getName().equals(image2Tag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
-                        midlet.sendSearchEvent(imgPath);
+                        midlet.updateLateImage(imgPath);
                     }
                 } else if (xpp.getName().equals(soundTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
-                        midlet.sendShareEvent(imgPath);
+                        midlet.updateSplashSound(imgPath);
                     }
                 } else if (xpp.getName().equals(headImgTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
-                        midlet.sendHistoryEvent(imgPath);
+                        midlet.updateHeader(imgPath);
                     }
                 } else if (xpp.getName().equals(bgImgTag)) {
                     if(isSplash) {
                         String imgPath = xpp.getAttributeValue(null, idAttr);
-                        midlet.sendRatingEvent(imgPath);
+                        midlet.updateBackground(imgPath);
                     }
                 } else if (xpp.getName().equals(tncTag)) {
                     // A missing val attribute leaves the stored setting unchanged.
@@ -377,7 +377,7 @@ public final class GalleryCatalog {
                         String tnc = xpp.getAttributeValue(null, valAttr);
                         if( tnc != null) {
                             RecordStoreCache prop = DatabaseManager.getSettings();
-                            prop.setTitle(tnc);
+                            prop.setTerms(tnc);
                         }
                     }
                 } else if (xpp.getName().equals(itemsTag)) {

@@ -96,9 +96,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 		else
 		{
-			// A main key of "NULL" means no content was ever fetched, so all cached settings are
+			// A session id of "NULL" means no content was ever fetched, so all cached settings are
 			// reset before the bundled tree is used.
-			try { if(controlCache.getMainKey().equals("NULL")) controlCache.resetAll(); } catch(Exception _e) { }
+			try { if(controlCache.getSessionId().equals("NULL")) controlCache.resetAll(); } catch(Exception _e) { }
 			InputStream fis = this.getClass().getResourceAsStream("/tree.xml");
 			InputStreamReader isr = new InputStreamReader(fis);
 			try
@@ -517,7 +517,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * On cancel, the dialog's request code is handed to the cache queue before the dialog is
+	 * On cancel, the dialog's request is cancelled in the cache before the dialog is
 	 * disposed. The list is repainted even when no dialog was open.
 	 */
 	public final void hideProgress()
@@ -531,7 +531,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 				dp = this.progressDialog.nextScreen;
 				this.progressDialog.disableCancel();
 				cacher = GalleryCache.getInstance(this);
-				cacher.queueRequest(this.progressDialog.code);
+				cacher.cancelRequest(this.progressDialog.code);
 				this.progressDialog.dispose();
 				this.progressDialog = null;
 				Display.getDisplay(this).setCurrent(dp);
@@ -1027,7 +1027,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		Image tempBg;
 		try
 		{
-			byte[] backgroundData = DatabaseManager.getSettings().getExtraBody();
+			byte[] backgroundData = DatabaseManager.getSettings().getBackgroundImage();
 			if(backgroundData == null) tempBg = GalleryCatalog.loadImage("/bg", true);
 			else
 				tempBg = Image.createImage(backgroundData, 0, backgroundData.length);
@@ -1066,7 +1066,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			ContainerItem container = contentModel.getCurrentContainer();
 			if(container.id.equals(this.contentModel.getRootContainer().id))
 			{
-				byte[] headerData = DatabaseManager.getSettings().getFileBody();
+				byte[] headerData = DatabaseManager.getSettings().getHeaderImage();
 				if(headerData == null) headerImage = GalleryCatalog.loadImage("/hd", true);
 				else
 					headerImage = Image.createImage(headerData, 0, headerData.length);
@@ -1126,7 +1126,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 	 * stored entry. Otherwise "-6" is queued only when details differ from the stored key and
 	 * requests are enabled.
 	 */
-	public final void sendViewEvent(String logDetails)
+	public final void updateSplashImage(String logDetails)
 	{
 		try
 		{
@@ -1136,9 +1136,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			
 			if(logDetails == null || logDetails.length() == 0)
 			{
-				rsc.setFirstEntry(null, null);
+				rsc.setSplashImage(null, null);
 			}
-			else if((newData = rsc.getFirstKey()) == null || !newData.equals(logDetails))
+			else if((newData = rsc.getSplashImageName()) == null || !newData.equals(logDetails))
 			{
 				if(GalleryMidlet.requestsEnabled)
 				{
@@ -1153,9 +1153,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 	}
 	/**
-	 * Same rule as sendViewEvent, using the second settings entry and the "S" prefix.
+	 * Same rule as updateSplashImage, using the late image entry and the "S" prefix.
 	 */
-	public final void sendSearchEvent(String logDetails)
+	public final void updateLateImage(String logDetails)
 	{
 		try
 		{
@@ -1164,9 +1164,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			String newData;
 			if(logDetails == null || logDetails.length() == 0)
 			{
-				rsc.setSecondEntry(null, null);
+				rsc.setLateImage(null, null);
 			}
-			else if((newData = rsc.getSecondKey()) == null || !newData.equals(logDetails))
+			else if((newData = rsc.getLateImageName()) == null || !newData.equals(logDetails))
 			{
 				if(GalleryMidlet.requestsEnabled)
 				{
@@ -1181,9 +1181,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 	}
 	/**
-	 * Same rule as sendViewEvent, using the third settings entry and the "-7" prefix.
+	 * Same rule as updateSplashImage, using the splash sound entry and the "-7" prefix.
 	 */
-	public final void sendShareEvent(String logDetails)
+	public final void updateSplashSound(String logDetails)
 	{
 		try
 		{
@@ -1192,9 +1192,9 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			String newData;
 			if(logDetails == null || logDetails.length() == 0)
 			{
-				rsc.setThirdEntry(null, null);
+				rsc.setSplashSound(null, null);
 			}
-			else if((newData = rsc.getThirdKey()) == null || !newData.equals(logDetails))
+			else if((newData = rsc.getSplashSoundName()) == null || !newData.equals(logDetails))
 			{
 				if(GalleryMidlet.requestsEnabled)
 				{
@@ -1209,10 +1209,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 	}
 	/**
-	 * Same rule, keyed on the stored file name. Clearing also drops the extra body that
-	 * loadBackground reads.
+	 * Same rule, keyed on the stored background logDetails. Clearing also drops the background image
+	 * that loadBackground reads.
 	 */
-	public final void sendRatingEvent(String logDetails)
+	public final void updateBackground(String logDetails)
 	{
 		try
 		{
@@ -1221,10 +1221,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			String newData;
 			if(logDetails == null || logDetails.length() == 0)
 			{
-				rsc.setExtraBody(null);
-				rsc.setFileName(null);
+				rsc.setBackgroundImage(null);
+				rsc.setBackgroundName(null);
 			}
-			else if((newData = rsc.getFileName()) == null || !newData.equals(logDetails))
+			else if((newData = rsc.getBackgroundName()) == null || !newData.equals(logDetails))
 			{
 				if(GalleryMidlet.requestsEnabled)
 				{
@@ -1239,10 +1239,10 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 	}
 	/**
-	 * Same rule, keyed on the header name. Clearing also drops the file body used as the root
-	 * header image.
+	 * Same rule, keyed on the header logDetails. Clearing also drops the image used as the root
+	 * header.
 	 */
-	public final void sendHistoryEvent(String logDetails)
+	public final void updateHeader(String logDetails)
 	{
 		try
 		{
@@ -1251,7 +1251,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			String newData;
 			if(logDetails == null || logDetails.length() == 0)
 			{
-				rsc.setFileBody(null);
+				rsc.setHeaderImage(null);
 				rsc.setHeaderName(null);
 			}
 			else if((newData = rsc.getHeaderName()) == null || !newData.equals(logDetails))

@@ -105,7 +105,7 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
         buildButtons();
 
         // compile default terms and conditions
-        String terms, tempTItle = DatabaseManager.getSettings().getTitle();
+        String terms, tempTItle = DatabaseManager.getSettings().getTerms();
         // A non-empty settings title replaces the built-in terms text.
         if (tempTItle == null || tempTItle.length() == 0)
             terms =

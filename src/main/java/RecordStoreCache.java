@@ -4,9 +4,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * Fixed record IDs in store "ngmetadb": 1 main key, 2 cached body, 3 cached key, 4 cached time,
- * 5/6 first path/payload, 7/8 third, 9/10 second, 11 header name, 12 file body, 13 file name, 14
- * extra body, 15 title, 16 subtitle. The text "NULL" marks an unset record. Methods that find the
+ * Fixed record IDs in store "ngmetadb": 1 session id, 2 cached body, 3 cached key, 4 cached
+ * time, 5/6 splash image name/bytes, 7/8 splash sound, 9/10 late splash image, 11 header name, 12
+ * header image, 13 background name, 14 background image, 15 terms, 16 tune number. The text
+ * "NULL" marks an unset record. Methods that find the
  * store closed open it and close it again.
  */
 public final class RecordStoreCache {
@@ -68,11 +69,11 @@ public final class RecordStoreCache {
 		return readRecord(2);
 	}
 
-	public final String getFirstKey() {
+	public final String getSplashImageName() {
 		return readString(5);
 	}
 
-	public final String getSecondKey() {
+	public final String getLateImageName() {
 		return readString(9);
 	}
 
@@ -80,23 +81,23 @@ public final class RecordStoreCache {
 		return readString(11);
 	}
 
-	public final String getFileName() {
+	public final String getBackgroundName() {
 		return readString(13);
 	}
 
-	public final byte[] getFileBody() {
+	public final byte[] getHeaderImage() {
 		return readRecord(12);
 	}
 
-	public final byte[] getExtraBody() {
+	public final byte[] getBackgroundImage() {
 		return readRecord(14);
 	}
 
-	public final String getTitle() {
+	public final String getTerms() {
 		return readString(15);
 	}
 
-	public final String getSubtitle() {
+	public final String getTuneNumber() {
 		return readString(16);
 	}
 
@@ -105,7 +106,7 @@ public final class RecordStoreCache {
 	 * Returns the text "NULL" rather than null, because the value goes straight into a Hashtable
 	 * as a request header, and Hashtable rejects null values.
 	 */
-	public final String getMainKey() {
+	public final String getSessionId() {
 		String str = readString(1);
 		if(str!=null) {
 			return str;
@@ -113,11 +114,11 @@ public final class RecordStoreCache {
 		return "NULL";
 	}
 
-	public final String getThirdKey() {
+	public final String getSplashSoundName() {
 		return readString(7);
 	}
 
-	public final byte[] getFirstPayload() {
+	public final byte[] getSplashImage() {
 	    byte[] array = readRecord(6);
 		if(array == null || (array.length == "NULL".length() && new String(array).equals("NULL"))) {
 			return null;
@@ -125,7 +126,7 @@ public final class RecordStoreCache {
 		return readRecord(6);
 	}
 
-	public final byte[] getSecondPayload() {
+	public final byte[] getLateImage() {
 	    byte[] array = readRecord(10);
 		if(array == null || (array.length == "NULL".length() && new String(array).equals("NULL"))) {
 			return null;
@@ -133,7 +134,7 @@ public final class RecordStoreCache {
 		return readRecord(10);
 	}
 
-    public final byte[] getThirdPayload() {
+    public final byte[] getSplashSound() {
         byte[] array = readRecord(8);
         if(array == null || (array.length == "NULL".length() && new String(array).equals("NULL"))) {
             return null;
@@ -168,32 +169,32 @@ public final class RecordStoreCache {
 		return writeString(name,11);
 	}
 
-	public final boolean setTitle(String title) {
-		return writeString(title,15);
+	public final boolean setTerms(String terms) {
+		return writeString(terms,15);
 	}
 
-	public final boolean setSubtitle(String subtitle) {
-		return writeString(subtitle,16);
+	public final boolean setTuneNumber(String number) {
+		return writeString(number,16);
 	}
 
-	public final boolean setFileName(String fileName) {
-		return writeString(fileName, 13);
+	public final boolean setBackgroundName(String name) {
+		return writeString(name, 13);
 	}
 
 
-	public final boolean setFileBody(byte[] array) {
+	public final boolean setHeaderImage(byte[] array) {
 		return writeRecord(12, array);
 	}
 
-	public final boolean setExtraBody(byte[] array) {
+	public final boolean setBackgroundImage(byte[] array) {
 		return writeRecord(14, array);
 	}
 
 	/**
-	 * Resets only the entry pairs 5–10. Catalog, theme and session records are kept. setRecord on
+	 * Resets only the splash entry pairs 5–10. Catalog, theme and session records are kept. setRecord on
 	 * a record that does not exist throws, so the method returns false.
 	 */
-	public final boolean clearAll() {
+	public final boolean clearSplashEntries() {
 		boolean flag = false;
 		boolean status = false;
 		if(!opened) {
@@ -249,7 +250,7 @@ public final class RecordStoreCache {
 	 * Size counts path characters, not encoded bytes, so it is an estimate. The payload is written
 	 * only if the path write succeeds. An empty payload is stored as "NULL".
 	 */
-	public final boolean setFirstEntry(String path, byte[]data) {
+	public final boolean setSplashImage(String path, byte[]data) {
 	    int size = 0;
         if(null != data) {
             size += data.length;
@@ -274,7 +275,7 @@ public final class RecordStoreCache {
         return false;
 	}
 
-	public final boolean setSecondEntry(String path, byte[]data) {
+	public final boolean setLateImage(String path, byte[]data) {
         int size = 0;
         if(null != data) {
             size += data.length;
@@ -298,7 +299,7 @@ public final class RecordStoreCache {
 		return false;
     }
 
-	public final boolean setThirdEntry(String path, byte[]data) {
+	public final boolean setSplashSound(String path, byte[]data) {
         int size = 0;
         if(null != data) {
             size += data.length;
@@ -356,7 +357,7 @@ public final class RecordStoreCache {
 				//written just before it
 				if(status == false && (count == 2 || count != 3)) {
 					byte[] path = (count == 6 || count == 8 || count == 10) ? store.getRecord(count - 1) : null;
-					clearAll();
+					clearSplashEntries();
 					if(path != null)
 						store.setRecord(count - 1, path, 0, path.length);
 					if(nextId == count) {
@@ -420,19 +421,19 @@ public final class RecordStoreCache {
         setCachedKey("NULL");
         setCachedTime("NULL");
 
-        // reset the stored entries and their data
-        setFirstEntry(null, null);
-        setThirdEntry(null, null);
-        setSecondEntry(null, null);
+        // reset the splash entries and their data
+        setSplashImage(null, null);
+        setSplashSound(null, null);
+        setLateImage(null, null);
 
         // reset the theme's data
         setHeaderName(null);
-        setFileBody(null);
-        setFileName(null);
-        setExtraBody(null);
-        setTitle(null);
+        setHeaderImage(null);
+        setBackgroundName(null);
+        setBackgroundImage(null);
+        setTerms(null);
 
-        setSubtitle("1");
+        setTuneNumber("1");
         close();
     }
 

@@ -42,9 +42,9 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 			store.open();
 			wasClosed = true;
 		}
-		imageBytes = store.getFirstPayload();
+		imageBytes = store.getSplashImage();
 
-		// A missing or empty first payload falls back to the bundled "/s" image. An undecodable
+		// A missing or empty stored image falls back to the bundled "/s" image. An undecodable
 		// payload is also erased, so later launches fall back directly.
 		if ((null == imageBytes) || (imageBytes.length == 0)) {
 			this.image = GalleryCatalog.loadImage("/s", false);
@@ -53,7 +53,7 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 			try {
 				image = Image.createImage(imageBytes, 0, imageBytes.length);
 			} catch (Exception imgEx) {
-				DatabaseManager.getSettings().setFirstEntry(null, null);
+				DatabaseManager.getSettings().setSplashImage(null, null);
 				this.image = GalleryCatalog.loadImage("/s", false);
 			}
 		}
@@ -72,7 +72,7 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 				store.open();
 				wasClosed = true;
 			}
-			soundBytes = store.getThirdPayload();
+			soundBytes = store.getSplashSound();
 			if (wasClosed)
 				store.close();
 			if ((soundBytes != null) && (soundBytes.length > 0)) {
@@ -83,9 +83,9 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 				player.start();
 			} else {
 				// Without a stored sound, the bundled tune rotates 1 → 2 → 3 → 1. The choice is
-				// saved via setSubtitle, so each launch plays the next one. Any other stored value
+				// saved via setTuneNumber, so each launch plays the next one. Any other stored value
 				// is used unchanged.
-				String provider = store.getSubtitle();
+				String provider = store.getTuneNumber();
 				if (provider == null) {
 					provider = "1";
 				} else if (provider.equals("1")) {
@@ -101,7 +101,7 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 				player.addPlayerListener(this);
 				player.realize();
 				player.start();
-				store.setSubtitle(provider);
+				store.setTuneNumber(provider);
 			}
 
 		} catch (Exception me) {
@@ -116,7 +116,7 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 		RecordStoreCache store = DatabaseManager.getSettings();
 		byte[] imageBytes = null;
 
-		imageBytes = store.getSecondPayload();
+		imageBytes = store.getLateImage();
 
 		if ((null == imageBytes) || (imageBytes.length == 0)) {
 			return;
@@ -129,7 +129,7 @@ public final class SplashScreen extends FullCanvas implements PlayerListener {
 				return;
 
 			} catch (Exception imgEx) {
-				DatabaseManager.getSettings().setSecondEntry(null, null);
+				DatabaseManager.getSettings().setLateImage(null, null);
 				lateImage = null;
 				return;
 			}

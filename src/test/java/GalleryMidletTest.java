@@ -141,9 +141,9 @@ public class GalleryMidletTest {
 		// the icons and the splash art the catalog names arrive and are stored
 		final RecordStoreCache settings = DatabaseManager.getSettings();
 		phone.waitFor("icons and splash art", 10000, () -> DatabaseManager.getIconDb().contains("icon_dl")
-				&& DatabaseManager.getIconDb().contains("icon_news") && settings.getFirstPayload() != null
-				&& settings.getSecondPayload() != null && settings.getThirdPayload() != null
-				&& settings.getFileBody() != null && settings.getExtraBody() != null);
+				&& DatabaseManager.getIconDb().contains("icon_news") && settings.getSplashImage() != null
+				&& settings.getLateImage() != null && settings.getSplashSound() != null
+				&& settings.getHeaderImage() != null && settings.getBackgroundImage() != null);
 		assertTrue(new String(settings.getCachedBody()).contains("New Wave"));
 
 		phone.start();
@@ -152,7 +152,7 @@ public class GalleryMidletTest {
 		// the stored header is shown, not the bundled one
 		int[] shown = new int[1], stored = new int[1];
 		((GalleryMidlet) phone.midlet).headerImage.getRGB(shown, 0, 1, 0, 0, 1, 1);
-		Image.createImage(settings.getFileBody(), 0, settings.getFileBody().length).getRGB(stored, 0, 1, 0, 0, 1, 1);
+		Image.createImage(settings.getHeaderImage(), 0, settings.getHeaderImage().length).getRGB(stored, 0, 1, 0, 0, 1, 1);
 		assertEquals(stored[0], shown[0]);
 	}
 

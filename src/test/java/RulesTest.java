@@ -79,24 +79,24 @@ public class RulesTest {
 	@Test
 	public void recordStoreCacheWritesItsFixedRecordsInOrder() {
 		RecordStoreCache settings = new RecordStoreCache();
-		assertEquals("NULL", settings.getMainKey());
+		assertEquals("NULL", settings.getSessionId());
 		// record 3 cannot be written before records 1 and 2 exist
 		assertFalse(settings.setCachedKey("k"));
 
 		settings.resetAll();
-		assertFalse("NULL".equals(settings.getMainKey()));
+		assertFalse("NULL".equals(settings.getSessionId()));
 		assertNull(settings.getCachedKey());
 		assertNull(settings.getCachedBody());
-		assertEquals("1", settings.getSubtitle());
+		assertEquals("1", settings.getTuneNumber());
 
 		assertTrue(settings.setCachedKey("k"));
 		assertEquals("k", settings.getCachedKey());
-		settings.setFirstEntry("img", new byte[] { 1, 2 });
-		assertEquals("img", settings.getFirstKey());
-		assertArrayEquals(new byte[] { 1, 2 }, settings.getFirstPayload());
-		settings.setFirstEntry(null, null);
-		assertNull(settings.getFirstKey());
-		assertNull(settings.getFirstPayload());
+		settings.setSplashImage("img", new byte[] { 1, 2 });
+		assertEquals("img", settings.getSplashImageName());
+		assertArrayEquals(new byte[] { 1, 2 }, settings.getSplashImage());
+		settings.setSplashImage(null, null);
+		assertNull(settings.getSplashImageName());
+		assertNull(settings.getSplashImage());
 	}
 
 	@Test
