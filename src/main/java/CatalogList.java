@@ -68,7 +68,7 @@ public class CatalogList extends FullCanvas
 		menuItems.removeAllElements();
 		MGMidlet.insertSorted (menuItems, midlet.openItem);
 		MediaItem selected = catalog.getCurrentEntry();
-		if (null != selected && ("4".equals (selected.getSummary()) || "2".equals (selected.getSummary())))
+		if (null != selected && ("4".equals (selected.getType()) || "2".equals (selected.getType())))
 			MGMidlet.insertSorted (menuItems, midlet.previewItem);
 		if (catalog.isSecondary())
 			MGMidlet.insertSorted (menuItems, midlet.backToSearchItem);

@@ -50,9 +50,9 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     else
       backToStore = true;
 
-    // Only summaries "4" and "2" offer a preview, and then the highlight starts on it.
-    if (("4".equals(item.getSummary()))
-        || ("2".equals(item.getSummary())))
+    // Only types "4" and "2" offer a preview, and then the highlight starts on it.
+    if (("4".equals(item.getType()))
+        || ("2".equals(item.getType())))
     {
       hasPreview = true;
       selected = 0;
@@ -73,13 +73,13 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     {
       img = Parser.loadImage("/bg",true);
       g.drawImage(img,0,0,Graphics.TOP | Graphics.LEFT);
-      // Subtitles "/p5" to "/p8" all share the "/p2f" header image; any other subtitle gets its
+      // Image paths "/p5" to "/p8" all share the "/p2f" header image; any other path gets its
       // own name with "f" added.
-      if (item.subtitle.equals("/p5") || item.subtitle.equals("/p6")
-        || item.subtitle.equals("/p7") || item.subtitle.equals("/p8"))
+      if (item.imagePath.equals("/p5") || item.imagePath.equals("/p6")
+        || item.imagePath.equals("/p7") || item.imagePath.equals("/p8"))
         img = Parser.loadImage("/p2f",true);
       else
-    	  img = Parser.loadImage(item.subtitle + "f",true);
+    	  img = Parser.loadImage(item.imagePath + "f",true);
       g.drawImage(img,getWidth()/2,0,Graphics.TOP | Graphics.HCENTER);
       // The text below starts under the header image. If an image fails to load, the empty catch
       // leaves ypos at 4 and the page draws without a header.
@@ -105,8 +105,8 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     int pos1 = 0,pos2 = 0;
     String temp = null;
     // Price is a comma-separated list and only the first field is shown, e.g. "1.99,EUR" prints
-    // "Price: 1.99". Free items (preview true) show no price.
-    if ((null != item.price) && (item.price.length() > 0) && (!(item.preview)))
+    // "Price: 1.99". Free items show no price.
+    if ((null != item.price) && (item.price.length() > 0) && (!(item.free)))
     {
       pos1 = item.price.indexOf(",",0);
       if (pos1 > -1)
@@ -139,7 +139,7 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     }
 
     // Paint menu options
-    if (item.preview)
+    if (item.free)
     {
       g.setColor(0,0,0);
       g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_UNDERLINED,Font.SIZE_SMALL));
@@ -271,7 +271,7 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     if (action == Canvas.FIRE)
     {
       Command cmd = null;
-      if (item.preview)
+      if (item.free)
       {
         if (selected == 0)
         {
@@ -300,7 +300,7 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
     {
       // Without a preview row the highlight cannot go above index 1.
       int minval = 1;
-      if (item.preview)
+      if (item.free)
       {
         if (hasPreview)
           minval = 0;
@@ -312,7 +312,7 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
  }
     else if (action == Canvas.DOWN)
     {
-      if (item.preview)
+      if (item.free)
         selected = Math.min(1,selected + 1);
       else
         selected = Math.min(2,selected + 1);
@@ -329,13 +329,13 @@ public class DownloadCanvas extends FullCanvas implements CommandListener
   }
 
   /**
-   * Listener for the exit alert only: Ok opens the item's extra as web content, Cancel comes back
+   * Listener for the exit alert only: Ok opens the item's id as web content, Cancel comes back
    * to this page.
    */
   public void commandAction(Command cmd,Displayable disp)
   {
     if (cmd == this.okCommand)
-      midlet.openWebContent(item.extra);
+      midlet.openWebContent(item.id);
     else if (cmd == this.cancelCommand)
       Display.getDisplay(midlet).setCurrent(this);
   }

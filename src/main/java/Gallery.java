@@ -8,10 +8,10 @@ public class Gallery implements GalleryListener
 
 	private MGMidlet midlet;
 
-	public static String categoryData = null;
-	public static String detailData = null;
-	public static String itemData = null;
-	public static String itemDataTime = null;
+	public static String operatorAddress = null;
+	public static String operatorList = null;
+	public static String syncStamp = null;
+	public static String syncTime = null;
 
 	private static Gallery instance = null;
 
@@ -19,11 +19,11 @@ public class Gallery implements GalleryListener
 	public static int progressValue = 0;
 	public static int progressTotal = 0;
 
-	public static String pending4 = null; 
-	public static String pending5 = null;
-	public static String pending6 = null;
+	public static String pendingSplashImage = null; 
+	public static String pendingLateImage = null;
+	public static String pendingSplashSound = null;
 
-	public static int loadState = 0; // 0 initial, 1 while loading, 2 once item data arrived
+	public static int loadState = 0; // 0 initial, 1 while loading, 2 once the sync stamp arrived
 
 
 	private Gallery(MGMidlet midlet)
@@ -50,8 +50,7 @@ public class Gallery implements GalleryListener
 	{
 		if (null == browser)
 		{
-			String url = null;
-			url = midlet.getAppProperty("Gallery-URL");
+			String url = midlet.getAppProperty("Gallery-URL");
 
 			if (null == url || url.indexOf("http://") != 0)
 			{
@@ -103,7 +102,7 @@ public class Gallery implements GalleryListener
 
 		if (type == 'C')
 		{
-			categoryData = new String(block);
+			operatorAddress = new String(block);
 			if (redraw)
 			{
 				midlet.onLoadResult(pref);
@@ -111,9 +110,9 @@ public class Gallery implements GalleryListener
 		} 
 		else if (type == 'U')
 		{
-			itemData = new String(block);
+			syncStamp = new String(block);
 			// Kept as a string of milliseconds so it can be compared with a later load.
-			itemDataTime = "" + System.currentTimeMillis();
+			syncTime = "" + System.currentTimeMillis();
 			loadState = 2;
 			if (redraw)
 			{
@@ -122,7 +121,7 @@ public class Gallery implements GalleryListener
 		}
 		else if (type == 'O')
 		{
-			detailData = new String(block);
+			operatorList = new String(block);
 			if (redraw)
 			{
 				midlet.onLoadResult(pref);
@@ -130,20 +129,20 @@ public class Gallery implements GalleryListener
 		}
 		else if (type == 'S')
 		{
-			// An empty block wipes the stored S data; otherwise the text is kept as a pending
+			// An empty block wipes the stored splash image; otherwise the text is kept as a pending
 			// request rather than stored now.
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().writeEntryA(null, null);
+				DataStores.getStateStore().writeSplashImage(null, null);
 			}
 			else
 			{
-				pending4 = new String(block);
+				pendingSplashImage = new String(block);
 				// Ensures the "-4" prefix that storeData uses to route the reply back to
-				// writeEntryA. For example "abc" becomes "-4,abc".
-				if (!pending4.startsWith("-4")) 
+				// writeSplashImage. For example "abc" becomes "-4,abc".
+				if (!pendingSplashImage.startsWith("-4")) 
 				{
-					pending4 = "-4," + pending4;
+					pendingSplashImage = "-4," + pendingSplashImage;
 				}
 			}
 			if (redraw)
@@ -155,14 +154,14 @@ public class Gallery implements GalleryListener
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().writeEntryB(null, null);
+				DataStores.getStateStore().writeLateImage(null, null);
 			}
 			else
 			{
-				pending5 = new String(block);
-				if (!pending5.startsWith("-5")) 
+				pendingLateImage = new String(block);
+				if (!pendingLateImage.startsWith("-5")) 
 				{
-					pending5 = "-5," + pending5;
+					pendingLateImage = "-5," + pendingLateImage;
 				}
 			}
 			if (redraw)
@@ -174,14 +173,14 @@ public class Gallery implements GalleryListener
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().writeEntryC(null, null);
+				DataStores.getStateStore().writeSplashSound(null, null);
 			}
 			else
 			{
-				pending6 = new String(block);
-				if (!pending6.startsWith("-6")) 
+				pendingSplashSound = new String(block);
+				if (!pendingSplashSound.startsWith("-6")) 
 				{
-					pending6 = "-6," + pending6;
+					pendingSplashSound = "-6," + pendingSplashSound;
 				}
 			}
 			if (redraw)
@@ -218,17 +217,17 @@ public class Gallery implements GalleryListener
 		{
 			if (null == block || 0 == block.length)
 			{
-				DataStores.getStateStore().writeSecondBlob(null);
+				DataStores.getStateStore().writeTerms(null);
 			}
 			else
 			{
 				try
 				{
-					DataStores.getStateStore().writeSecondBlob(block);
+					DataStores.getStateStore().writeTerms(block);
 				}
 				catch (Exception ex)
 				{
-					DataStores.getStateStore().writeSecondBlob(null);
+					DataStores.getStateStore().writeTerms(null);
 				}
 			}
 			if (redraw)
@@ -268,22 +267,22 @@ public class Gallery implements GalleryListener
 
 					// Pending requests are queued only after the page has loaded, so they do not
 					// delay it; each is nulled so it is sent once.
-					if (null != pending4 && 0 < pending4.length())
+					if (null != pendingSplashImage && 0 < pendingSplashImage.length())
 					{
-						getBrowser().queueItem(pending4, false);
-						pending4 = null;
+						getBrowser().queueItem(pendingSplashImage, false);
+						pendingSplashImage = null;
 					}
 
-					if (null != pending5 && 0 < pending5.length())
+					if (null != pendingLateImage && 0 < pendingLateImage.length())
 					{
-						getBrowser().queueItem(pending5, false);
-						pending5 = null;
+						getBrowser().queueItem(pendingLateImage, false);
+						pendingLateImage = null;
 					}
 
-					if (null != pending6 && 0 < pending6.length())
+					if (null != pendingSplashSound && 0 < pendingSplashSound.length())
 					{
-						getBrowser().queueItem(pending6, false);
-						pending6 = null;
+						getBrowser().queueItem(pendingSplashSound, false);
+						pendingSplashSound = null;
 					}
 
 					midlet.onLoadResult(pref);
@@ -310,18 +309,18 @@ public class Gallery implements GalleryListener
 			if (code.startsWith("-4"))
 			{
 				String type = code.substring("-4,".length());
-				DataStores.getStateStore().writeEntryA(type, data);
+				DataStores.getStateStore().writeSplashImage(type, data);
 			}
 			else if (code.startsWith("-5"))
 			{
 
 				String type = code.substring("-5,".length());
-				DataStores.getStateStore().writeEntryB(type, data);
+				DataStores.getStateStore().writeLateImage(type, data);
 			}
 			else if (code.startsWith("-6"))
 			{
 				String type = code.substring("-6,".length());
-				DataStores.getStateStore().writeEntryC(type, data);
+				DataStores.getStateStore().writeSplashSound(type, data);
 			}
 			else
 			{
@@ -332,11 +331,11 @@ public class Gallery implements GalleryListener
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			setValue(code, ex.getMessage());
+			reportError(code, ex.getMessage());
 		}
 		catch (Error err)
 		{
-			setValue(code, err.getMessage());
+			reportError(code, err.getMessage());
 		}
 		
 	}
@@ -344,13 +343,13 @@ public class Gallery implements GalleryListener
 	/**
 	 * Progress value 5 marks an aborted item and 4 a failed one; max is 0 in both.
 	 */
-	public void removeItem(String id)
+	public void reportCancelled(String id)
 	{
 		midlet.abortLoad(id);
 		setPosition(id, 5, 0);
 	}
 
-	public void setValue(String id, String text)
+	public void reportError(String id, String text)
 	{
 		midlet.onLoadFailed(id, text);
 		setPosition(id, 4, 0);

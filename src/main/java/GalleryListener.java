@@ -4,9 +4,9 @@ public interface GalleryListener {
 	/**
 	 * Implementors receive progress and data updates keyed by item.
 	 */
-	public void setPosition(String upperKey, int to, int outof);
-	public void storeData(String upperKey, byte[] data, String contentType);
-	public void writeChunk(String upperKey, int chunkIndex, byte[] data, boolean commit);
-	public void setValue(String fromKey, String value);
-	public void removeItem(String key);
+	public void setPosition(String key, int value, int max);
+	public void storeData(String key, byte[] data, String contentType);
+	public void writeChunk(String key, int type, byte[] data, boolean last);
+	public void reportError(String key, String message);
+	public void reportCancelled(String key);
 }

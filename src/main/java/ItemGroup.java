@@ -7,11 +7,11 @@ public class ItemGroup extends MediaItem
 {
 	private Vector children;
 	public Image hoverImage;
-	public ItemGroup( String location, String name, String description, String excerpt,
+	public ItemGroup( String imagePath, String id, String name, String productCode,
 	                  Image image, Image hoverImage, Vector children )
 	{
-		// Group items always use "1" as the first constructor argument.
-		super( "1", location, name, description, excerpt, image );
+		// Groups always have type "1".
+		super( "1", imagePath, id, name, productCode, image );
 		this.children = children;
 		this.hoverImage = hoverImage;
 	}

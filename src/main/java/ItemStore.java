@@ -34,19 +34,19 @@ public class ItemStore
   }
 
   /**
-   * Matches items by their extra field. Returns null for a null or empty key or when nothing is
+   * Matches items by their id. Returns null for a null or empty key or when nothing is
    * stored.
    */
-  public MediaItem findItem(String coords)
+  public MediaItem findItem(String id)
   {
-    if ((null == coords) || (0 == coords.length()) || (null == items) || (items.isEmpty()))
+    if ((null == id) || (0 == id.length()) || (null == items) || (items.isEmpty()))
       return null;
 
     MediaItem curr = null;
     for (Enumeration e = items.elements();e.hasMoreElements();)
     {
       curr = (MediaItem)e.nextElement();
-      if (coords.compareTo(curr.extra) == 0)
+      if (id.compareTo(curr.id) == 0)
         return curr;
     }
     return null;
@@ -134,23 +134,23 @@ public class ItemStore
     for (Enumeration e = items.elements();e.hasMoreElements();)
     {
       curr = (MediaItem)e.nextElement();
-      if (("4".equals(curr.getSummary())) || ("2".equals(curr.getSummary())))
+      if (("4".equals(curr.getType())) || ("2".equals(curr.getType())))
       {
-        if (!(sids2.contains(curr.extra)))
+        if (!(sids2.contains(curr.id)))
         {
-          if (DataStores.getFileStore().contains(curr.extra))
+          if (DataStores.getFileStore().contains(curr.id))
             continue;
 
-          if (curr.extra.startsWith("F"))
+          if (curr.id.startsWith("F"))
           {	// resources
-            byte[] bits = MGMidlet.readResource(curr.extra);
+            byte[] bits = MGMidlet.readResource(curr.id);
             if (null == bits)	
-              DataStores.getFileStore().addPending(curr.extra);
+              DataStores.getFileStore().addPending(curr.id);
             bits = null;
             System.gc();
           }
           else	// assume network resource, push to the pending list
-            DataStores.getFileStore().addPending(curr.extra);
+            DataStores.getFileStore().addPending(curr.id);
         }
       }
     }
@@ -160,13 +160,13 @@ public class ItemStore
   }
 
   /**
-   * Collects the extra IDs of children with summary "4" or "2", going child index by index across
+   * Collects the IDs of children with type "4" or "2", going child index by index across
    * all groups. The argument is the number of child slots to scan.
    */
-  public Vector collectLinkedIds(int key)
+  public Vector collectLinkedIds(int slots)
   {
-    Vector sids = new Vector();
-    for (int i = 0;i < key;i++)
+    Vector ids = new Vector();
+    for (int i = 0;i < slots;i++)
     {
       for (Enumeration e = items.elements();e.hasMoreElements();)
       {
@@ -176,14 +176,14 @@ public class ItemStore
           if (((ItemGroup)bundle).getChildCount() > i)
           {
             MediaItem child = ((ItemGroup)bundle).getChild(i);
-            if ((!("4".equals(child.getSummary()))) && (!("2".equals(child.getSummary()))))
+            if ((!("4".equals(child.getType()))) && (!("2".equals(child.getType()))))
               continue;
-            sids.addElement(child.extra);
+            ids.addElement(child.id);
           }
         }
       }
     }
-    return sids;
+    return ids;
   }
 
   public String idList()
@@ -192,13 +192,13 @@ public class ItemStore
     for (Enumeration e = items.elements();e.hasMoreElements();)
     {
       MediaItem curr = (MediaItem)e.nextElement();
-      buf.append(curr.extra + ",");
+      buf.append(curr.id + ",");
     }
     return buf.toString();
   }
 
   /**
-   * Replaces any item with the same extra. When simple is true, or in read-only mode, nothing is
+   * Replaces any item with the same id. When simple is true, or in read-only mode, nothing is
    * saved to disk.
    */
   public void storeItem(byte[] bits,boolean simple)
@@ -208,7 +208,7 @@ public class ItemStore
     if (null == item)
       return;
 
-    MediaItem existingItem = findItem(item.extra);
+    MediaItem existingItem = findItem(item.id);
     if (null != existingItem)
       items.removeElement(existingItem);
     existingItem = null;
@@ -223,7 +223,7 @@ public class ItemStore
         store.open();
         wasOpen = true;
       }
-      store.put(item.extra,"t",bits,bits.length);
+      store.put(item.id,"t",bits,bits.length);
       if (wasOpen)
         store.close();
     }
@@ -274,19 +274,19 @@ public class ItemStore
         store.open();
         wasOpen = true;
       }
-      store.writeFirstString(coords);
+      store.writeLayout(coords);
       if (!temporary)
       {
-        // Saves item data and its time joined by "-" when there is item data, otherwise null. Both
+        // Saves the sync stamp and its time joined by "-" when there is a stamp, otherwise null. Both
         // statics are cleared afterwards either way.
-        if (null != Gallery.itemData)
-        store.writeSecondString(Gallery.itemData + "-"
-          + Gallery.itemDataTime);
+        if (null != Gallery.syncStamp)
+        store.writeSyncStamp(Gallery.syncStamp + "-"
+          + Gallery.syncTime);
         else
-          store.writeSecondString(Gallery.itemData);
+          store.writeSyncStamp(Gallery.syncStamp);
       }
-      Gallery.itemData = null;
-      Gallery.itemDataTime = null;
+      Gallery.syncStamp = null;
+      Gallery.syncTime = null;
       if (wasOpen)
         store.close();
       store = null;
@@ -310,9 +310,9 @@ public class ItemStore
         curr = (MediaItem)e.nextElement();
         if (PaidItem.class.isInstance(curr))
         {
-          if (("4".equals(curr.getSummary())) || ("2".equals(curr.getSummary())))
+          if (("4".equals(curr.getType())) || ("2".equals(curr.getType())))
           {
-    		DataStores.getFileStore().remove(curr.extra);
+    		DataStores.getFileStore().remove(curr.id);
           }
         }
       }
@@ -340,7 +340,7 @@ public class ItemStore
       while (e.hasMoreElements())
       {
         curr = (MediaItem)e.nextElement();
-        String id = curr.extra;
+        String id = curr.id;
         // Clear the children of every ItemGroup
         if (ItemGroup.class.isInstance(curr))
         {
@@ -355,11 +355,11 @@ public class ItemStore
           stored.addElement(curr);
           if (PaidItem.class.isInstance(curr))
           {
-            if (entries.remove(curr.extra))
+            if (entries.remove(curr.id))
             {
             }
           }
-          store.remove(curr.extra);
+          store.remove(curr.id);
         }
       }
       lastBundle = null;

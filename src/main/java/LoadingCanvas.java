@@ -36,8 +36,8 @@ class LoadingCanvas extends FullCanvas implements Runnable {
     private boolean autoReturn = false;
     //whether this canvas is being dismissed
     public boolean dismissed = false;
-    private Image f0;
-    private Image bg;
+    private Image headerImage;
+    private Image backgroundImage;
 
     private MGMidlet midlet;
     private boolean showCancel;
@@ -53,11 +53,11 @@ class LoadingCanvas extends FullCanvas implements Runnable {
         this.midlet = midlet;
 
         try {
-            this.f0 = Parser.loadImage("/p0f", true);
-            this.bg = Parser.loadImage("/bg", true);
+            this.headerImage = Parser.loadImage("/p0f", true);
+            this.backgroundImage = Parser.loadImage("/bg", true);
         } catch (Exception e) {
-            this.f0 = null;
-            this.bg = null;
+            this.headerImage = null;
+            this.backgroundImage = null;
         }
 
         this.loaderThread = new Thread(this);
@@ -174,9 +174,9 @@ class LoadingCanvas extends FullCanvas implements Runnable {
         }
 
 
-        if (this.bg != null && this.f0 != null) {
-            g.drawImage(this.bg, 0, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(this.f0, 0, 0, Graphics.LEFT | Graphics.TOP);
+        if (this.backgroundImage != null && this.headerImage != null) {
+            g.drawImage(this.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.headerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
         int hOffset = 30;

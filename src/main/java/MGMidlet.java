@@ -149,13 +149,13 @@ public class MGMidlet extends MIDlet implements CommandListener
 		Vector favorites = ItemStore.getInstance().collectLinkedIds (4);
 		
 		// Only primary-store items that are in the favorites group (items of kind 4) are kept in
-		// favorite storage, keyed by the item's extra.
-		if ((false == cache) && favorites.contains (item.extra))
-			DataStores.getContentStore().put (item.extra, null, data, data.length);
+		// favorite storage, keyed by the item's id.
+		if ((false == cache) && favorites.contains (item.id))
+			DataStores.getContentStore().put (item.id, null, data, data.length);
 		System.gc();
 		// When the put returns true, the next pending url is queued. This keeps at most one
 		// background fetch chained per completed one.
-		if (DataStores.getFileStore().put (item.extra, data, append))
+		if (DataStores.getFileStore().put (item.id, data, append))
 		{
 			String overflow = DataStores.getFileStore().nextPending();
 			
@@ -214,7 +214,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			}
 			else if (path.equals ("-2"))
 			{
-				startPurchase (((PaidItem) catalog.getCurrentEntry()).url);
+				startPurchase (((PaidItem) catalog.getCurrentEntry()).productCode);
 			}
 			else if (path.startsWith ("-3"))
 			{
@@ -359,7 +359,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 			{
 				settings.open();
 				generate = true;
-				copy = settings.readFirstString();
+				copy = settings.readLayout();
 			}
 			
 			if (generate)
@@ -419,8 +419,6 @@ public class MGMidlet extends MIDlet implements CommandListener
 					
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					
-					long count = 0;
-					
 					// Records are separated by '~'; the first byte of a record
 					// gives its type and '\\' protects the byte after it
 					
@@ -469,8 +467,6 @@ public class MGMidlet extends MIDlet implements CommandListener
 						}
 						else
 							out.write (next);
-						
-						count ++;
 					}
 					
 					// Write out the final set of data
@@ -556,7 +552,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 				{}
 			}
 			
-			String lastAccess = DataStores.getStateStore().readRightPart();
+			String lastAccess = DataStores.getStateStore().readSyncTime();
 						
 			// No stored update time, or the literal "NULL", skips the staleness check and opens
 			// the main list.
@@ -651,7 +647,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	 * Acts on the current selection. An empty group triggers a catalog refresh, a non-empty group
 	 * is entered, and a content item opens its detail screen.
 	 */
-	public void navigateBack ()
+	public void openSelection ()
 	{
 		MediaItem item = catalog.getCurrentEntry();
 		ItemGroup group = catalog.getLastPage();
@@ -702,31 +698,31 @@ public class MGMidlet extends MIDlet implements CommandListener
 		{
 			// Bundled items take their preview from the application resources
 			
-			if (((PaidItem) item).preview)
+			if (((PaidItem) item).free)
 			{
-				if (false == DataStores.getFileStore().contains (item.extra))
+				if (false == DataStores.getFileStore().contains (item.id))
 				{
-					byte [] data = readResource (item.extra);
+					byte [] data = readResource (item.id);
 				
 					// A bundled item falls back to favorite storage when its resource cannot be
 					// read.
 					if (data != null)
-						DataStores.getFileStore().put (item.extra, data, true);
-					else if (DataStores.getContentStore().contains (item.extra))
+						DataStores.getFileStore().put (item.id, data, true);
+					else if (DataStores.getContentStore().contains (item.id))
 					{
-						data = DataStores.getContentStore().load (item.extra);
-						DataStores.getFileStore().put (item.extra, data, true);
+						data = DataStores.getContentStore().load (item.id);
+						DataStores.getFileStore().put (item.id, data, true);
 					}
 					data = null;
 				}
 			}
-			else if (DataStores.getContentStore().contains (item.extra))	// Is a favorite
+			else if (DataStores.getContentStore().contains (item.id))	// Is a favorite
 			{
 				// Favorite -- check if stored in cache and load if not
-				if (false == DataStores.getFileStore().contains (item.extra))
+				if (false == DataStores.getFileStore().contains (item.id))
 				{
-					byte [] data = DataStores.getContentStore().load (item.extra);
-					DataStores.getFileStore().put (item.extra, data, true);
+					byte [] data = DataStores.getContentStore().load (item.id);
+					DataStores.getFileStore().put (item.id, data, true);
 
 					data = null;
 					System.gc();
@@ -734,10 +730,10 @@ public class MGMidlet extends MIDlet implements CommandListener
 			}
 		
 
-			if (DataStores.getFileStore().contains (item.extra))
+			if (DataStores.getFileStore().contains (item.id))
 				Display.getDisplay (this).setCurrent (ScreenCache.getScreen (this, (PaidItem) item, catalog.isSecondary()));
 			else
-				startLoad (item.extra, false);
+				startLoad (item.id, false);
 		}
 	}
 	
@@ -853,7 +849,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	
 	/**
 	 * Central command handler. owner may be null when called internally, as from exitApp and
-	 * navigateBack.
+	 * openSelection.
 	 */
 	public void commandAction (Command cmd, Displayable owner)
 	{
@@ -866,7 +862,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 		if ((openCommand == cmd) || 
 			 (downloadCommand == cmd))
 		{
-			navigateBack();
+			openSelection();
 		}
 		else if (backToSearchCommand == cmd)
 		{
@@ -909,21 +905,21 @@ public class MGMidlet extends MIDlet implements CommandListener
 		}
 		else if (latestCommand == cmd)
 		{
-			// The "-1," prefix marks a catalog refresh for onLoadResult. The root's extra
+			// The "-1," prefix marks a catalog refresh for onLoadResult. The root's id
 			// identifies what to fetch.
-			startLoad ("-1," + PageHistory.getInstance().getFirstPage().extra, false);
+			startLoad ("-1," + PageHistory.getInstance().getFirstPage().id, false);
 		}
 		else if (purchaseCommand == cmd)
 		{
 			// With no known operator, an operator lookup ("-2") runs first. Its result in
 			// onLoadResult then starts the purchase.
-			if (null == Gallery.categoryData && null == Gallery.detailData)
+			if (null == Gallery.operatorAddress && null == Gallery.operatorList)
 			{			
 				startLoad ("-2", false);
 			}
 			else
 			{
-				startPurchase (((PaidItem) catalog.getCurrentEntry()).url);
+				startPurchase (((PaidItem) catalog.getCurrentEntry()).productCode);
 			}
 		}
 		else if (searchCommand == cmd)
@@ -969,7 +965,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 	public void showTerms()
 	{
 		Form form = new Form ("Mobile Gallery");
-		String terms = DataStores.getStateStore().readTenthString();
+		String terms = DataStores.getStateStore().readTerms();
 		
 		if (terms == null)
 			form.append ("Mobile content provided by Sample Media Company, "+
@@ -1026,11 +1022,11 @@ public class MGMidlet extends MIDlet implements CommandListener
 	}
 	
 	/**
-	 * The url argument is not used; the product id is read again from the current selection.
+	 * The productCode argument is not used; the code is read again from the current selection.
 	 */
-	public void startPurchase (String url)
+	public void startPurchase (String productCode)
 	{
-		SmsOrderCanvas purchaser = new SmsOrderCanvas (((PaidItem) catalog.getCurrentEntry()).url, Gallery.categoryData, this);
+		SmsOrderCanvas purchaser = new SmsOrderCanvas (((PaidItem) catalog.getCurrentEntry()).productCode, Gallery.operatorAddress, this);
 		purchaser.advance();
 	}
 	

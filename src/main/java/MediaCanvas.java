@@ -38,7 +38,7 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
                     // afterwards.
                     wasOpen = true;
                 }       
-				byte[] iBuff = ms.readBlob4();
+				byte[] iBuff = ms.readSplashImage();
 				if (null == iBuff || iBuff.length == 0) {
 						//load default splash screen
 						this.image = Parser.loadImage("/s",false);
@@ -48,7 +48,7 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
 								this.image = Image.createImage(iBuff,0,iBuff.length);
 						} catch (Exception ex) {
 								//reset stored image
-								DataStores.getStateStore().writeEntryA(null, null);
+								DataStores.getStateStore().writeSplashImage(null, null);
 								this.image = Parser.loadImage("/s",false);
 								
 						}
@@ -72,7 +72,7 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
                 ms.open();
                 wasOpen = true;
             } 
-            sBuff = ms.readBlob8();
+            sBuff = ms.readSplashSound();
             if (sBuff != null && sBuff.length > 0) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(sBuff);
                 this.player = Manager.createPlayer(bais, mimeType);
@@ -86,14 +86,14 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
                     ms.open();
                     wasOpen = true;
                 }
-                String flagValue = ms.getFlagValue();
+                String tuneNumber = ms.getTuneNumber();
                 if (wasOpen) ms.close();
-                // Without stored sound, only flag values "1" and "2" pick a bundled sound; any
+                // Without stored sound, only tune numbers "1" and "2" pick a bundled sound; any
                 // other value plays nothing.
-                if (flagValue == null || !(flagValue.equals("1") || flagValue.equals("2"))) {
+                if (tuneNumber == null || !(tuneNumber.equals("1") || tuneNumber.equals("2"))) {
                     return;
                 }
-                player = Manager.createPlayer(MGMidlet.openResource("F" + flagValue), mimeType);
+                player = Manager.createPlayer(MGMidlet.openResource("F" + tuneNumber), mimeType);
                 this.player.addPlayerListener(this);
                 this.player.realize();
                 this.player.start();
@@ -118,8 +118,8 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
                     ms.open();
                     wasOpen = true;
                 } 
-				//toggle flag in store
-				ms.toggleFlag();
+				//toggle the tune number in store
+				ms.toggleTune();
 
         System.gc();
 
@@ -135,7 +135,7 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
 
         //get locked data
         byte[] captureImage = null;
-        captureImage = ms.readBlob6();
+        captureImage = ms.readLateImage();
         if (wasOpen) ms.close();
 
         if (null != captureImage && captureImage.length != 0) {
@@ -146,7 +146,7 @@ public class MediaCanvas extends FullCanvas implements PlayerListener  {
                 return true;
             } catch (Exception ex) {
                 // An undecodable captured image is cleared from the store and false is returned.
-                DataStores.getStateStore().writeEntryB(null, null);
+                DataStores.getStateStore().writeLateImage(null, null);
             }
         }
 

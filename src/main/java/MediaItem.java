@@ -5,27 +5,27 @@ import javax.microedition.lcdui.Image;
  * entry is ready.
  */
 public abstract class MediaItem {
-	public String url = null;	
+	public String productCode = null;	
 	public String name = null;
 	public Image thumbnail = null;
-	public String subtitle = null;
-	public String summary = null;
-	public String extra = null;
+	public String imagePath = null;
+	public String type = null;
+	public String id = null;
 
 	
-	public MediaItem(String inSummary, String inSubtitle, String inExtra, String inName, String inUrl, Image inThumb) {
-		extra = inExtra;
-		name = inName; url = inUrl; thumbnail = inThumb;
-		summary = inSummary;
-		subtitle = inSubtitle;
+	public MediaItem(String inType, String inImagePath, String inId, String inName, String inProductCode, Image inThumb) {
+		id = inId;
+		name = inName; productCode = inProductCode; thumbnail = inThumb;
+		type = inType;
+		imagePath = inImagePath;
 	}
 
 	public String getName() {
 		return name;
 	}
 	public abstract boolean isReady();
-	public String getSummary() {
-		return summary;
+	public String getType() {
+		return type;
 	}
 
 }

@@ -4,8 +4,9 @@ import javax.microedition.rms.RecordStoreFullException;
 public class MetaStore
 {
     /**
-     * Fixed record ids: 1 and 2 are strings, 3/4, 5/6 and 7/8 are string and blob pairs, 9 and 10
-     * are blobs stored as strings, and 11 is a flag.
+     * Fixed record ids: 1 the layout and 2 the sync stamp are strings; 3/4 the splash image, 5/6
+     * the late image and 7/8 the splash sound are name and blob pairs; 9 and 10 (the terms) are
+     * blobs stored as strings, and 11 is the tune number.
      */
     private volatile RecordStore rs = null;
     private boolean opened = false;
@@ -62,7 +63,7 @@ public class MetaStore
     /**
      * Text before the first '-' in record 2. Returns null when '-' is missing or comes first.
      */
-    public String readLeftPart()
+    public String readSyncStamp()
     {
         String s = readString( 2 );
         try
@@ -77,7 +78,7 @@ public class MetaStore
         }
     }
     
-    public String readRightPart()
+    public String readSyncTime()
     {
         String s = readString( 2 );
         try
@@ -92,17 +93,17 @@ public class MetaStore
         }
     }
     
-    public String readFirstString()
+    public String readLayout()
     {
         return readString( 1 );
     }
     
-    public String readThirdString()
+    public String readSplashId()
     {
         return readString( 3 );
     }
     
-    public byte[] readBlob4()
+    public byte[] readSplashImage()
     {
         byte[] temp = getRecord( 4 );
         if( null == temp || ( temp.length == "NULL".length() && new String( temp ).equals( "NULL" ) ) )
@@ -111,7 +112,7 @@ public class MetaStore
         return getRecord( 4 );
     }
     
-    public byte[] readBlob6()
+    public byte[] readLateImage()
     {
         byte[] temp = getRecord( 6 );
         if( null == temp || ( temp.length == "NULL".length() && new String( temp ).equals( "NULL" ) ) )
@@ -119,7 +120,7 @@ public class MetaStore
         return getRecord( 6 );
     }
     
-    public byte[] readBlob8()
+    public byte[] readSplashSound()
     {
         byte[] temp = getRecord( 8 );
         if( null == temp || ( temp.length == "NULL".length() && new String( temp ).equals( "NULL" ) ) )
@@ -134,17 +135,17 @@ public class MetaStore
         return putRecord( id, s.getBytes() );
     }
     
-    public boolean writeSecondString( String s )
+    public boolean writeSyncStamp( String s )
     {
         return writeString( s, 2 );
     }
     
-    public boolean writeFirstString( String s )
+    public boolean writeLayout( String s )
     {
         return writeString( s, 1 );
     }
     
-    public boolean resetRecords()
+    public boolean clearSplashImages()
     {
         boolean open = false;
         boolean retval = false;
@@ -189,7 +190,7 @@ public class MetaStore
         return retval;
     }
     
-    public boolean writeEntryA( String s, byte[] blob )
+    public boolean writeSplashImage( String s, byte[] blob )
     {
         int len = 0;
         if( null != blob )
@@ -205,7 +206,7 @@ public class MetaStore
         return putRecord( 4, blob );
     }
 
-    public boolean writeEntryB( String s, byte[] blob )
+    public boolean writeLateImage( String s, byte[] blob )
     {
         int len = 0;
         if( null != blob )
@@ -221,7 +222,7 @@ public class MetaStore
         return putRecord( 6, blob );
     }
 
-    public boolean writeEntryC( String s, byte[] blob )
+    public boolean writeSplashSound( String s, byte[] blob )
     {
         int len = 0;
         if( null != blob )
@@ -253,7 +254,7 @@ public class MetaStore
         return writeString( null, 9 );
     }
     
-    public boolean writeSecondBlob( byte[] blob )
+    public boolean writeTerms( byte[] blob )
     {
         if( blob != null )
         {
@@ -271,7 +272,7 @@ public class MetaStore
      * Toggles between "1" and "2", with a missing value treated as "1". "NULL" is written first,
      * so the record exists before the new value goes in.
      */
-    public void toggleFlag()
+    public void toggleTune()
     {
         try
         {
@@ -288,7 +289,7 @@ public class MetaStore
         }
     }
     
-    public String getFlagValue()
+    public String getTuneNumber()
     {
         String temp = readString( 11 );
         if( temp == null )
@@ -296,7 +297,7 @@ public class MetaStore
         return temp;
     }
     
-    public String readTenthString()
+    public String readTerms()
     {               
         return readString( 10 );
     }
@@ -345,7 +346,7 @@ public class MetaStore
                         // entries 3 to 6 are cleared and the write is tried once more.
                         if( id == 1 || id != 2 )
                         {
-                            resetRecords();
+                            clearSplashImages();
                             if( highest == id )
                             {
                                 rs.addRecord( record, 0, record.length );
@@ -406,13 +407,13 @@ public class MetaStore
     public void reset()
     {
         open();
-        writeFirstString( "NULL" );
-        writeSecondString( "NULL" );
-        writeEntryA( null, null );
-        writeEntryB( null, null );
-        writeEntryC( null, null );
+        writeLayout( "NULL" );
+        writeSyncStamp( "NULL" );
+        writeSplashImage( null, null );
+        writeLateImage( null, null );
+        writeSplashSound( null, null );
         writeFirstBlob( null );
-        writeSecondBlob( null );
+        writeTerms( null );
         close();
     }
 }

@@ -9,16 +9,16 @@ public class PaidItem extends MediaItem
   public boolean featured = false;
   public String terms = null;
   public String price = null;
-  public boolean preview = false;
+  public boolean free = false;
 
-  public PaidItem(String id,String name,String summary,
-    String subtitle,String extra,Image thumbnail,
-    String terms, String price, boolean preview)
+  public PaidItem(String type,String imagePath,String id,
+    String name,String productCode,Image thumbnail,
+    String terms, String price, boolean free)
   {
-    super(id,name,summary,subtitle,extra,thumbnail);
+    super(type,imagePath,id,name,productCode,thumbnail);
     this.terms = terms;
     this.price = price;
-    this.preview = preview;
+    this.free = free;
   }
 
   /**

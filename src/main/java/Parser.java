@@ -123,8 +123,9 @@ public class Parser
 	}
 
 	/**
-	 * Reads one record from text: field 0 is the export flag, 1 path, 2 rate, 3 category, 5
-	 * thumbnail, 6 star, 7 term, and 8 remark. A record with fewer fields leaves the rest null.
+	 * Reads one record from text: field 0 is the type, 1 the id, 2 the name, 3 the product code, 5
+	 * the image path, 6 the terms, 7 the price, and 8 the free flag. A record with fewer fields
+	 * leaves the rest null.
 	 */
 	public MediaItem parseItem(String text, boolean isCategory)
 	{
@@ -149,26 +150,26 @@ public class Parser
 			return null;
 		}
 
-                String export = null;
-                String path = null;
-                String rate = null;
-                String cat = null;
-                String thumb = null;
-                String star = null;
-                String term = null;
-                String remark = null;
+                String type = null;
+                String id = null;
+                String name = null;
+                String productCode = null;
+                String imagePath = null;
+                String terms = null;
+                String price = null;
+                String free = null;
 
 
 		try
 		{
-			export = (String) parts.elementAt(0);
-			path = (String) parts.elementAt(1);
-			rate = (String) parts.elementAt(2);
-			cat = (String) parts.elementAt(3);
-			thumb = (String) parts.elementAt(5);
-                        star = (String) parts.elementAt(6);
-                        term = (String) parts.elementAt(7);
-                        remark = (String) parts.elementAt(8);
+			type = (String) parts.elementAt(0);
+			id = (String) parts.elementAt(1);
+			name = (String) parts.elementAt(2);
+			productCode = (String) parts.elementAt(3);
+			imagePath = (String) parts.elementAt(5);
+                        terms = (String) parts.elementAt(6);
+                        price = (String) parts.elementAt(7);
+                        free = (String) parts.elementAt(8);
 
 		} catch (ArrayIndexOutOfBoundsException ex)
 		{
@@ -178,26 +179,26 @@ public class Parser
 			ex.printStackTrace();
 		}
 
-		Image mainImage = loadImage(thumb, true);
-		Image thumbnail = loadThumbnail(thumb, true);
+		Image mainImage = loadImage(imagePath, true);
+		Image thumbnail = loadThumbnail(imagePath, true);
 		System.gc();
 
-		// An export of "1" or "0" marks a category; anything else is a paid item, and remark "F"
-		// sets its flag.
-		if (export.equals("1") || export.equals("0"))
+		// A type of "1" or "0" marks a category; anything else is a paid item, and a free flag of
+		// "F" makes it free.
+		if (type.equals("1") || type.equals("0"))
 		{
 			// category
-			return new ItemGroup(thumb, path, rate, cat, mainImage, thumbnail, null);
+			return new ItemGroup(imagePath, id, name, productCode, mainImage, thumbnail, null);
 		}
                 else
                 {
-                    if(remark != null && remark.equals("F"))
+                    if(free != null && free.equals("F"))
                     {
-			return new PaidItem(export, thumb, path, rate, cat, mainImage, star, term, true);
+			return new PaidItem(type, imagePath, id, name, productCode, mainImage, terms, price, true);
                     }
                     else
                     {
-                        return new PaidItem(export, thumb, path, rate, cat, mainImage, star, term, false);
+                        return new PaidItem(type, imagePath, id, name, productCode, mainImage, terms, price, false);
                     }
                 }
 	}

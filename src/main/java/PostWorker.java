@@ -91,7 +91,7 @@ class PostWorker implements Runnable {
 		StringBuffer body = new StringBuffer("post=");
 		// With no category or detail data loaded, a "-3" or "-1" request also asks for item "-2"
 		// in the same body.
-		if (null == Gallery.categoryData && null == Gallery.detailData && 
+		if (null == Gallery.operatorAddress && null == Gallery.operatorList && 
 				(item.startsWith("-3") || item.startsWith("-1")) ) {
 			body.append("item=");
 			body.append("-2");
@@ -105,13 +105,13 @@ class PostWorker implements Runnable {
 			body.append(ItemStore.getInstance().idList());
 			body.append(";");
 			//add sync info if we've synced
-			final String sync = DataStores.getStateStore().readLeftPart();
+			final String sync = DataStores.getStateStore().readSyncStamp();
 			if (null != sync) {
 				body.append("syncedat=");
 				body.append(sync);
 				body.append(";");
 			}
-			final String splash = DataStores.getStateStore().readThirdString();
+			final String splash = DataStores.getStateStore().readSplashId();
 			if (null != splash) {
 				body.append("splashid=");
 				body.append(splash);
@@ -138,7 +138,7 @@ class PostWorker implements Runnable {
 		
 		// A cancel before connecting drops the item without opening a connection.
 		if (cancelled) {
-			listener.removeItem(item);
+			listener.reportCancelled(item);
 			return;
 		}
 		try {
@@ -309,10 +309,10 @@ class PostWorker implements Runnable {
 
 		// A cancelled item is removed and, with no error set, nothing is stored.
 		if (cancelled) {
-			listener.removeItem(item);
+			listener.reportCancelled(item);
 		}
 		if (error) {
-			listener.setValue(item, errorMessage);
+			listener.reportError(item, errorMessage);
 		} else {
 			// Only ordinary items store the whole body; pseudo items were already delivered as
 			// chunks.

@@ -44,7 +44,7 @@ public final class PreviewCanvas extends FullCanvas implements PlayerListener {
 	 */
 	public PreviewCanvas(PaidItem item, MGMidlet midlet) {
 		this.mgMidlet = midlet;
-		load(DataStores.getFileStore().get(item.extra), "tone");
+		load(DataStores.getFileStore().get(item.id), "tone");
 	}
 
 	private final void load(byte data[], String kind) {

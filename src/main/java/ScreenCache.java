@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Holds at most one preview screen, keyed by the item's extra field, so returning to the same item
+ * Holds at most one preview screen, keyed by the item's id, so returning to the same item
  * reuses its canvas.
  */
 public class ScreenCache {
@@ -30,18 +30,18 @@ public class ScreenCache {
     public static Displayable getScreen(MGMidlet midlet, PaidItem pi, boolean fullscreen) {
 
         // Type "2" items always get a fresh canvas; the cache is dropped before the lookup.
-        if ("2".equals(pi.getSummary())) {
+        if ("2".equals(pi.getType())) {
             ScreenCache.currentItem = null;
             ScreenCache.canvas = null;
         }
 
         //a screen for this item is already cached
-        if (null != ScreenCache.currentItem && ScreenCache.currentItem.extra.equals(pi.extra)) {
+        if (null != ScreenCache.currentItem && ScreenCache.currentItem.id.equals(pi.id)) {
             return ScreenCache.canvas;
         }
 
         //a screen is stored but it is for a different item
-        if (null != ScreenCache.currentItem && !ScreenCache.currentItem.extra.equals(pi.extra)) {
+        if (null != ScreenCache.currentItem && !ScreenCache.currentItem.id.equals(pi.id)) {
             ScreenCache.currentItem = null;
             ScreenCache.canvas = null;
         }
@@ -49,12 +49,12 @@ public class ScreenCache {
         //no screen is stored yet
         if (null == ScreenCache.currentItem) {
             ScreenCache.currentItem = pi;
-            if ("2".equals(pi.getSummary())) {
+            if ("2".equals(pi.getType())) {
                 // Only type-other canvases get the back command; type "2" canvases are built
                 // without it.
                 ScreenCache.canvas = new PreviewCanvas(pi, midlet);
             } else {
-                ScreenCache.canvas = new PreviewCanvas2(pi.extra, midlet);
+                ScreenCache.canvas = new PreviewCanvas2(pi.id, midlet);
                 ScreenCache.canvas.addCommand(midlet.backToSiteCommand);
             }
         }

@@ -15,7 +15,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Runs the SMS order: it picks a country, then an operator from Gallery.detailData, then sends the
+ * Runs the SMS order: it picks a country, then an operator from Gallery.operatorList, then sends the
  * message on a background thread.
  */
 class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
@@ -43,22 +43,22 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
    */
   public void advance()
   {
-    // categoryData is currently used to store the result operator data
-    if (null == Gallery.categoryData) // hasn't been set yet
+    // operatorAddress holds the chosen operator's address
+    if (null == Gallery.operatorAddress) // hasn't been set yet
     {
-      if (null == Gallery.detailData) // no current order data
+      if (null == Gallery.operatorList) // no current order data
         midlet.showOperatorAlert();
       else // present a country list
         showCountryList();
     }
-    else // categoryData has been set
+    else // operatorAddress has been set
     {	// need to launch sms command now
       startSending();
     }
   }
 
   /**
-   * detailData holds records separated by "|", in the form "country*op,address*op,address|".
+   * operatorList holds records separated by "|", in the form "country*op,address*op,address|".
    * Example: for "DE*A,123*B,456|" with name "B", the address becomes "456".
    */
   public boolean selectOperator(String name)
@@ -67,24 +67,24 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
     if ((null != selectedCountry) && (null != name))
     {
       int a = -1,s = -1,e = -1,a1 = -1,e1 = -1;
-      if (Gallery.detailData.startsWith(selectedCountry + "*"))
+      if (Gallery.operatorList.startsWith(selectedCountry + "*"))
       {	// at the beginning this time
         s = 0 + (selectedCountry.length() + 1);
       }
       else
       {
-        s = Gallery.detailData.indexOf("|" + selectedCountry + "*");
+        s = Gallery.operatorList.indexOf("|" + selectedCountry + "*");
         s += (selectedCountry.length() + 2);
       }
-      e = Gallery.detailData.indexOf("|",s);
+      e = Gallery.operatorList.indexOf("|",s);
       // Get the country option vector
-      a1 = Gallery.detailData.indexOf(name + ",",s) + (name.length() + 1);
-      e1 = Gallery.detailData.indexOf("|",a1);
-      a = Gallery.detailData.indexOf("*",a1);
+      a1 = Gallery.operatorList.indexOf(name + ",",s) + (name.length() + 1);
+      e1 = Gallery.operatorList.indexOf("|",a1);
+      a = Gallery.operatorList.indexOf("*",a1);
       if (-1 == a)
         a = e1;
-      Gallery.categoryData = Gallery.detailData.substring(a1,Math.min(e1,a));
-      this.address = Gallery.categoryData;
+      Gallery.operatorAddress = Gallery.operatorList.substring(a1,Math.min(e1,a));
+      this.address = Gallery.operatorAddress;
       return true;
     }
     return false;
@@ -96,12 +96,12 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
     {
       int nOpCount = 0,s,e;
       s = 0;
-      e = Gallery.detailData.length();
+      e = Gallery.operatorList.length();
       // The number of countries is the number of "|" characters, so every record must end with
       // "|".
       while (s < e) // get operator count
       {
-        s = Gallery.detailData.indexOf("|",s);
+        s = Gallery.operatorList.indexOf("|",s);
         if (-1 == s)
           break;
         nOpCount++;
@@ -112,11 +112,11 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
       int idx = 0;
       while (s < e)
       {
-        int i = Gallery.detailData.indexOf("*",s);
-        int j = Gallery.detailData.indexOf("|",s);
+        int i = Gallery.operatorList.indexOf("*",s);
+        int j = Gallery.operatorList.indexOf("|",s);
         if ((-1 == i) || (-1 == j))
           break;
-        operators[idx++] = Gallery.detailData.substring(s,i);
+        operators[idx++] = Gallery.operatorList.substring(s,i);
         s = j + 1;
       }
       return operators;
@@ -124,16 +124,16 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
     else
     {
       int s = -1,e = -1,a1 = -1,e1 = -1;
-      if (Gallery.detailData.startsWith(selectedCountry + "*"))
+      if (Gallery.operatorList.startsWith(selectedCountry + "*"))
       {	// at the beginning this time
         s = 0 + (selectedCountry.length() + 1);
       }
       else
       {
-        s = Gallery.detailData.indexOf("|" + selectedCountry + "*");
+        s = Gallery.operatorList.indexOf("|" + selectedCountry + "*");
         s += (selectedCountry.length() + 2);
       }
-      e = Gallery.detailData.indexOf("|",s);
+      e = Gallery.operatorList.indexOf("|",s);
 
       int nOpCount = 0;
       // 1. Count sub-options
@@ -142,7 +142,7 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
       // counted when no "*" remains before e.
       while (nindex < e)
       {
-        nindex = Gallery.detailData.indexOf("*",nindex);
+        nindex = Gallery.operatorList.indexOf("*",nindex);
         if ((-1 == nindex) || (nindex >= e))
         {	// there are no more options in this string
           nOpCount++;
@@ -156,20 +156,20 @@ class SmsOrderCanvas extends Canvas implements Runnable, CommandListener
       int a2 = s,idx = 0;
       while (a2 < e)
       {
-        a1 = Gallery.detailData.indexOf("*",a2);
-        e1 = Gallery.detailData.indexOf(",",a2);
+        a1 = Gallery.operatorList.indexOf("*",a2);
+        e1 = Gallery.operatorList.indexOf(",",a2);
         if ((a1 != -1) && (a1 < e))
         {
           // The operator name is the text before the next comma.
-          options[idx] = Gallery.detailData.substring(a2,e1);
+          options[idx] = Gallery.operatorList.substring(a2,e1);
           idx++;
           a2 = a1 + 1;
           continue;
         }
         if ((e1 != -1) && (e1 < e))
-          options[idx] = Gallery.detailData.substring(a2,e1);
+          options[idx] = Gallery.operatorList.substring(a2,e1);
         else
-          options[idx] = Gallery.detailData.substring(a2,e);
+          options[idx] = Gallery.operatorList.substring(a2,e);
         break;
       }
 	  return options;

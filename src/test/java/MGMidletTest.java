@@ -65,7 +65,7 @@ public class MGMidletTest {
 		assertEquals("MediaCanvas", phone.screens.get(0));
 		assertTrue(phone.shows("Tones (3)") && phone.shows("Graphics (3)"));
 
-		DataStores.getStateStore().writeSecondString("5a3c-" + (System.currentTimeMillis() - 16L * 24 * 3600 * 1000));
+		DataStores.getStateStore().writeSyncStamp("5a3c-" + (System.currentTimeMillis() - 16L * 24 * 3600 * 1000));
 		phone.start();
 		phone.waitScreen(Form.class, 10000);
 		assertTrue(phone.shows("New content available. Get the latest Tones, Graphics and Games now"));
@@ -108,7 +108,7 @@ public class MGMidletTest {
 		start();
 		getLatestContent();
 		assertTrue(phone.shows("New this week (1)"));
-		assertTrue(DataStores.getStateStore().readFirstString().contains("G3*W3"));
+		assertTrue(DataStores.getStateStore().readLayout().contains("G3*W3"));
 		// each preview is fetched and stored once
 		ImageCache files = DataStores.getFileStore();
 		phone.waitFor("the previews", 10000, () -> files.contains("W3") && files.nextPending() == null);

@@ -302,11 +302,11 @@ public class RulesTest {
 				events.add((type == -1 ? "end" : "" + (char) type) + " " + new String(data) + (last ? " last" : ""));
 			}
 
-			public void setValue(String key, String error) {
+			public void reportError(String key, String error) {
 				events.add("error " + key + " " + error);
 			}
 
-			public void removeItem(String key) {
+			public void reportCancelled(String key) {
 			}
 		};
 		try {
@@ -338,8 +338,8 @@ public class RulesTest {
 
 	@Test
 	public void smsOrderReadsCountriesAndOperatorAddresses() throws Exception {
-		Gallery.detailData = "Germany*Telco,5550001*Mobilfunk,5550002|France*Orange,5550003|";
-		Gallery.categoryData = null;
+		Gallery.operatorList = "Germany*Telco,5550001*Mobilfunk,5550002|France*Orange,5550003|";
+		Gallery.operatorAddress = null;
 		SmsOrderCanvas order = new SmsOrderCanvas("PT1", null, null);
 		Method names = SmsOrderCanvas.class.getDeclaredMethod("getOperatorNames");
 		names.setAccessible(true);
@@ -352,17 +352,17 @@ public class RulesTest {
 			country.set(order, "Germany");
 			assertArrayEquals(new String[] { "Telco", "Mobilfunk" }, (String[]) names.invoke(order));
 			assertTrue(order.selectOperator("Telco"));
-			assertEquals("5550001", Gallery.categoryData);
+			assertEquals("5550001", Gallery.operatorAddress);
 			assertTrue(order.selectOperator("Mobilfunk"));
-			assertEquals("5550002", Gallery.categoryData);
+			assertEquals("5550002", Gallery.operatorAddress);
 
 			country.set(order, "France");
 			assertArrayEquals(new String[] { "Orange" }, (String[]) names.invoke(order));
 			assertTrue(order.selectOperator("Orange"));
-			assertEquals("5550003", Gallery.categoryData);
+			assertEquals("5550003", Gallery.operatorAddress);
 		} finally {
-			Gallery.detailData = null;
-			Gallery.categoryData = null;
+			Gallery.operatorList = null;
+			Gallery.operatorAddress = null;
 		}
 	}
 
