@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public class GalleryMidlet extends MIDlet implements CommandListener
 {
 	public GalleryCanvas listScreen;
-	public GalleryCanvas2 categoryScreen;
+	public CategoryCanvas categoryScreen;
 	public ContentCanvas previewScreen;
 	public PurchaseCanvas imageScreen;
 	public PreviewCanvas mediaScreen;
@@ -111,7 +111,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		}
 		try { loadBackground(); } catch (Exception _e_) { }
 		this.listScreen = new GalleryCanvas(this);
-		this.categoryScreen = new GalleryCanvas2(this);
+		this.categoryScreen = new CategoryCanvas(this);
 		
 		long lastUpdate = 0;
 		String lastUpdateString = controlCache.getCachedTime();

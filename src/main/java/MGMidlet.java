@@ -884,7 +884,7 @@ public class MGMidlet extends MIDlet implements CommandListener
 		{
 			// From the terms form or an info screen, Back returns to the item detail; otherwise it
 			// returns to the list.
-			if ((owner instanceof PreviewCanvas2) || 
+			if ((owner instanceof ImagePreviewCanvas) || 
 				(owner instanceof Form))
 			{
 				Display.getDisplay (this).setCurrent (ScreenCache.createScreen (this, (PaidItem) catalog.getCurrentEntry(), catalog.getLastPage(), catalog.isSecondary()));

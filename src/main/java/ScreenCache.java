@@ -54,7 +54,7 @@ public class ScreenCache {
                 // without it.
                 ScreenCache.canvas = new PreviewCanvas(pi, midlet);
             } else {
-                ScreenCache.canvas = new PreviewCanvas2(pi.id, midlet);
+                ScreenCache.canvas = new ImagePreviewCanvas(pi.id, midlet);
                 ScreenCache.canvas.addCommand(midlet.backToSiteCommand);
             }
         }

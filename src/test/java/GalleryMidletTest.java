@@ -96,7 +96,7 @@ public class GalleryMidletTest {
 		DatabaseManager.getMenuDb().put("/more", "t", stored.getBytes(), stored.length());
 		((ContainerItem) nav().getCurrent()).clearChildren();
 		phone.key(Phone.FIRE);
-		phone.waitScreen(GalleryCanvas2.class, 2000);
+		phone.waitScreen(CategoryCanvas.class, 2000);
 		assertTrue(phone.text().contains("Stored Tune"));
 	}
 
@@ -104,7 +104,7 @@ public class GalleryMidletTest {
 	public void folderOfLinksOpensTwoByTwoGridAndLinkGoesToDevice() throws Exception {
 		start();
 		openFolder(2);
-		phone.waitScreen(GalleryCanvas2.class, 2000);
+		phone.waitScreen(CategoryCanvas.class, 2000);
 		String grid = phone.text();
 		assertTrue(grid.contains("Games") && grid.contains("Music") && grid.contains("Sport") && grid.contains("Chat"));
 		phone.key(Phone.RIGHT, Phone.DOWN);

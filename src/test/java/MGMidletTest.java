@@ -172,7 +172,7 @@ public class MGMidletTest {
 		openItem(1, 0);
 		assertTrue(phone.shows("Sunset"));
 		phone.key(Phone.FIRE);
-		phone.waitScreen(PreviewCanvas2.class, 10000);
+		phone.waitScreen(ImagePreviewCanvas.class, 10000);
 		assertFalse(phone.shows("No preview"));
 		phone.command(mg.backToSiteCommand);
 		phone.waitScreen(DownloadCanvas.class, 2000);

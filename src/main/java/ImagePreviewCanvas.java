@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 /**
  * Canvas that shows one stored image, or a "No preview" message when it cannot be loaded.
  */
-public class PreviewCanvas2 extends Canvas {
+public class ImagePreviewCanvas extends Canvas {
 	protected CommandListener commandListener = null;
 	private Image previewImage = null;
 	
-	public PreviewCanvas2(final String key, CommandListener listener) {
+	public ImagePreviewCanvas(final String key, CommandListener listener) {
 		commandListener = listener;
 		setCommandListener(listener);
 		// Any failure (missing key, undecodable bytes) is swallowed, so previewImage stays null

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen 2 by 2 icon grid over the current container. The visible window spans firstRow to
  * lastRow.
  */
-public final class GalleryCanvas2 extends FullCanvas {
+public final class CategoryCanvas extends FullCanvas {
 
     private int width;
     private int height;
@@ -47,7 +47,7 @@ public final class GalleryCanvas2 extends FullCanvas {
 
     private int colGap;
 
-    GalleryCanvas2(GalleryMidlet midlet)
+    CategoryCanvas(GalleryMidlet midlet)
     {
         this.midlet = midlet;
         // Layout is computed for a fixed 240x320 area, not the actual screen size.
