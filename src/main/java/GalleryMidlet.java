@@ -412,8 +412,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 						byte[] mediaData = previewCache.load(previewKey);
 						try
 						{
-							Image toneImage = Image.createImage(mediaData, 0, mediaData.length);
-							((ImageItem)selectedItem).image = toneImage;
+							Image image = Image.createImage(mediaData, 0, mediaData.length);
+							((ImageItem)selectedItem).image = image;
 						}
 						catch(Exception e)
 						{
@@ -1001,8 +1001,8 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 		{
 			try
 			{
-				Image toneImage = Image.createImage(imageData, 0, imageData.length);
-				item.image = toneImage;
+				Image image = Image.createImage(imageData, 0, imageData.length);
+				item.image = image;
 			}
 			catch(Exception e)
 			{

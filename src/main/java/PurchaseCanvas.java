@@ -105,14 +105,14 @@ public final class PurchaseCanvas extends FullCanvas implements CommandListener 
         buildButtons();
 
         // compile default terms and conditions
-        String terms, tempTItle = DatabaseManager.getSettings().getTerms();
-        // A non-empty settings title replaces the built-in terms text.
-        if (tempTItle == null || tempTItle.length() == 0)
+        String terms, storedTerms = DatabaseManager.getSettings().getTerms();
+        // Non-empty stored terms replace the built-in terms text.
+        if (storedTerms == null || storedTerms.length() == 0)
             terms =
                 "Mobile content provided by Northwind Media Company, including its affiliates or partners (\"Northwind\").\n" +
                 "By performing any transaction over this site or by making an order for the services/downloads, you hereby accept and agree to be bound by the terms and conditions governing this transaction/service, which are set out on your mobile operator web site";
         else
-            terms = tempTItle;
+            terms = storedTerms;
         // Mode 3 gives Ok and Cancel, and both are sent back to commandAction here. termsText uses
         // mode 2, so its Back returns to this canvas.
         wapNotice = new TextPageCanvas(midlet,

@@ -122,7 +122,7 @@ public final class RecordCache
     {
         boolean retValue = true;
         boolean mustClose = !open;
-        int unserId = -1;
+        int existingId = -1;
         int nextStart = -1;
         String existingTag = null;
         if (!open) open();
@@ -145,38 +145,38 @@ public final class RecordCache
         try
         {
             // We should always have id's saved in record #2
-            String indexz = new String(this.recordStore.getRecord(2));
+            String index = new String(this.recordStore.getRecord(2));
             // check for NULL
-            if (indexz.equals("NULL")) indexz = "";
+            if (index.equals("NULL")) index = "";
 
             // We can't have null in the tag, sorry
             if (null == tag || tag.length() == 0) tag = "NULL";
 
-            int keyStartIndexz = -1;
+            int keyStartIndex = -1;
             // A match past the start must follow a '|'. In "ab*3,NULL|b*4,NULL|", a plain search
             // for "b*" would land inside "ab*" and not on b's own entry.
-            if (indexz.startsWith(key+"*"))
+            if (index.startsWith(key+"*"))
             {
                 // we do indeed have the right place
-                keyStartIndexz = 0;
+                keyStartIndex = 0;
             }
             else
-            if ((keyStartIndexz = indexz.indexOf("|"+key+"*")) > -1)
+            if ((keyStartIndex = index.indexOf("|"+key+"*")) > -1)
             {
                 // skip the leading separator
-                keyStartIndexz ++;
+                keyStartIndex ++;
             }
 
-            // Now lest see if I have it.
-            if (keyStartIndexz > -1)
+            // Now lets see if I have it.
+            if (keyStartIndex > -1)
             {
                 try
                 {
                     // Example: for "b*4,img|" this reads id 4 and tag "img". A malformed entry
-                    // leaves unserId at -1, so the item is stored as a new entry.
-                    int recordStart = keyStartIndexz + (""+key+"*").length();
-                    unserId = Integer.parseInt(indexz.substring(recordStart, indexz.indexOf(",", recordStart)));
-                    existingTag = indexz.substring(indexz.indexOf(",", recordStart) + 1, indexz.indexOf("|", recordStart));
+                    // leaves existingId at -1, so the item is stored as a new entry.
+                    int recordStart = keyStartIndex + (""+key+"*").length();
+                    existingId = Integer.parseInt(index.substring(recordStart, index.indexOf(",", recordStart)));
+                    existingTag = index.substring(index.indexOf(",", recordStart) + 1, index.indexOf("|", recordStart));
                 }
                 catch (Exception e)
                 {
@@ -184,15 +184,15 @@ public final class RecordCache
                 }
 
                 // compute the position where the next piece of string is located. and cut it off
-                nextStart = indexz.indexOf("|", keyStartIndexz) + 1;
+                nextStart = index.indexOf("|", keyStartIndex) + 1;
             }
 
-            // Now lets see if we have a unserId, if we do, then overwrite it
-            if (unserId != -1)
+            // Now lets see if we have an existingId, if we do, then overwrite it
+            if (existingId != -1)
             {
                 // Overwriting in place keeps the id and the key's position in the index. The index
                 // is rewritten only if the tag changed.
-                this.recordStore.setRecord(unserId, bytes, 0, size);
+                this.recordStore.setRecord(existingId, bytes, 0, size);
 
                 // check if the tag is changed, if it is we must save it again
                 if (!tag.equals(existingTag))
@@ -201,15 +201,15 @@ public final class RecordCache
                     String indexTmp = "";
                     // A prefix taken from a later entry already ends in its '|'. The rebuilt entry
                     // keeps its place in the index.
-                    if (keyStartIndexz > 0)
+                    if (keyStartIndex > 0)
                     {
-                        indexTmp = indexz.substring(0, keyStartIndexz);
+                        indexTmp = index.substring(0, keyStartIndex);
                     }
 
-                    String indexEnd = indexTmp + key + "*" + unserId + "," + tag + "|";
-                    if (nextStart < indexz.length())
+                    String indexEnd = indexTmp + key + "*" + existingId + "," + tag + "|";
+                    if (nextStart < index.length())
                     {
-                        indexEnd += indexz.substring(nextStart);
+                        indexEnd += index.substring(nextStart);
                     }
                     this.recordStore.setRecord(2, indexEnd.getBytes(), 0, indexEnd.getBytes().length);
                 } 
@@ -232,17 +232,17 @@ public final class RecordCache
                 int id = this.recordStore.addRecord(bytes, 0, size);
 
                 // now save the new index record
-                String indexx2 = indexz + key + "*" +id+","+tag+"|";
+                String newIndex = index + key + "*" +id+","+tag+"|";
                 // New keys are always appended at the end of the index. That makes them the first
                 // ones ensureSpace evicts.
-                this.recordStore.setRecord(2, indexx2.getBytes(), 0, indexx2.getBytes().length);
+                this.recordStore.setRecord(2, newIndex.getBytes(), 0, newIndex.getBytes().length);
                 // return if we already had the key or did our best to save it
                 if (mustClose) close();
                 return true;
             }
             else
             {
-                // We must try to found the first unser id and put the record there
+                // We must try to find the first free id and put the record there
                 int freeId = -1;
                 try
                 {
@@ -270,8 +270,8 @@ public final class RecordCache
                     id = this.recordStore.addRecord(bytes, 0, size);
 
                     // now save the new index record
-                    String indexx2 = indexz + key + "*" +id+","+tag+"|";
-                    this.recordStore.setRecord(2, indexx2.getBytes(), 0, indexx2.getBytes().length);
+                    String newIndex = index + key + "*" +id+","+tag+"|";
+                    this.recordStore.setRecord(2, newIndex.getBytes(), 0, newIndex.getBytes().length);
                 }
                 else
                 {
@@ -279,8 +279,8 @@ public final class RecordCache
                     // just before, so it cannot be handed out twice.
                     this.recordStore.setRecord(freeId, bytes, 0, size);
                     // now save the new index record
-                    String indexx2 = indexz + key + "*" +id+","+tag+"|";
-                    this.recordStore.setRecord(2, indexx2.getBytes(), 0, indexx2.getBytes().length);
+                    String newIndex = index + key + "*" +id+","+tag+"|";
+                    this.recordStore.setRecord(2, newIndex.getBytes(), 0, newIndex.getBytes().length);
                 }
             }
         }
