@@ -29,7 +29,7 @@ public final class ContentNavigator {
      */
     private Vector visited = null;
     /**
-     * Available links, keyed by item name.
+     * Available links, keyed by item id.
      */
     private Hashtable links = null;
 
@@ -86,13 +86,13 @@ public final class ContentNavigator {
     /**
      * Registers an item as being accessed.
      */
-    public final void register(GalleryItem item, boolean fileToo) {
+    public final void register(GalleryItem item, boolean itemToo) {
         
-        // With fileToo false, only the children are registered, each one with true.
-        if (fileToo) {
+        // With itemToo false, only the children are registered, each one with true.
+        if (itemToo) {
             visited.addElement(item);
             // Paths starting with "/" are not put in links. Other paths replace any link under the
-            // same name.
+            // same id.
             if ((null != item.iconName) && (!item.iconName.startsWith("/"))) {
                 if (links.containsKey(item.id))
                     links.remove(item.id);
@@ -134,33 +134,33 @@ public final class ContentNavigator {
             for (int i = 0; i < ((ContainerItem) item).getChildCount(); i++)
                 unregister(((ContainerItem) item).getChild(i));
 
-        removeByName(item.id);
+        removeById(item.id);
     }
     
     /**
-     * Checks if the given name is already in the visited vector of objects.
+     * Checks if the given id is already in the visited vector of objects.
      */
-    public final boolean containsName(String name) {
+    public final boolean containsId(String id) {
         for (int i = 0; i < visited.size(); i++) 
-            if (((GalleryItem) visited.elementAt(i)).id.equals(name)) 
+            if (((GalleryItem) visited.elementAt(i)).id.equals(id)) 
                 return true;
         return false;
     }
     
     /**
-     * Removes the item with given name from the visited set; when no such
-     * item is visited, removes the link with that name.
+     * Removes the item with given id from the visited set; when no such
+     * item is visited, removes the link with that id.
      */
-    public final void removeByName(String name) {
-        // Only the first visited item with this name is removed. When one is found, the link under
-        // that name stays.
+    public final void removeById(String id) {
+        // Only the first visited item with this id is removed. When one is found, the link under
+        // that id stays.
         for (int i = 0; i < visited.size(); i++) 
-            if (((GalleryItem) visited.elementAt(i)).id.equals(name)) { 
+            if (((GalleryItem) visited.elementAt(i)).id.equals(id)) { 
                 visited.removeElementAt(i);
                 return;
             }
-        if (links.containsKey(name))
-            links.remove(name);
+        if (links.containsKey(id))
+            links.remove(id);
     }
     
     /**

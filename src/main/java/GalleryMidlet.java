@@ -803,7 +803,7 @@ public class GalleryMidlet extends MIDlet implements CommandListener
 			for(int i=0; i < menuItems.size(); ++i)
 			{
 				String mapKey = (String)menuItems.elementAt(i);
-				if(!this.contentModel.containsName(mapKey))
+				if(!this.contentModel.containsId(mapKey))
 				{
 					menuCache.remove(mapKey);
 					removeCacheEntries(mapKey);

@@ -23,11 +23,11 @@ public class ScreenCache {
         ScreenCache.canvas = null;
     }
 
-    public static Displayable createScreen(MGMidlet midlet, PaidItem pi, MediaItem item, boolean fullscreen) {
-        return new DownloadCanvas(midlet, pi, item, fullscreen);
+    public static Displayable createScreen(MGMidlet midlet, PaidItem pi, MediaItem item, boolean listBack) {
+        return new DownloadCanvas(midlet, pi, item, listBack);
     }
 
-    public static Displayable getScreen(MGMidlet midlet, PaidItem pi, boolean fullscreen) {
+    public static Displayable getScreen(MGMidlet midlet, PaidItem pi, boolean listBack) {
 
         // Type "2" items always get a fresh canvas; the cache is dropped before the lookup.
         if ("2".equals(pi.getType())) {

@@ -396,12 +396,12 @@ public class RulesTest {
 		assertFalse(nav.pop());
 
 		// the open tree is registered by id, with the icon store keys it uses
-		assertTrue(nav.containsName("p1"));
+		assertTrue(nav.containsId("p1"));
 		assertEquals("iconA", nav.getLinks().get("A"));
 		assertFalse(nav.getLinks().containsKey("p1"));
 		nav.unregister(folder);
-		assertFalse(nav.containsName("p1"));
-		assertFalse(nav.containsName("A"));
+		assertFalse(nav.containsId("p1"));
+		assertFalse(nav.containsId("A"));
 	}
 
 	@Test
